@@ -1,0 +1,8 @@
+package com.zenvador.zenvador.openGL;
+
+/**
+ * draw is package-private, so only classes in this package can implement it.
+ */
+public abstract class GLRenderable {
+    abstract void draw(float[] projectionMatrix, float[] viewMatrix, float[] modelMatrix);
+}
