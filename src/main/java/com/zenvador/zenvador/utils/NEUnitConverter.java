@@ -77,6 +77,10 @@ public class NEUnitConverter {
                 fractionStr = "\u00BE";
             }else if(inchesFraction == 4){
                 inchesInteger++;
+                if(inchesInteger == 12){
+                    feetsInteger++;
+                    inchesInteger = 0;
+                }
             }
 
             result = feetsInteger + "' " + inchesInteger + "\"" + fractionStr;

@@ -420,9 +420,10 @@ public class Preferences {
     }
 
     /**
-     * Always returns ProdUrl. getClient() only rebuilds its client when this value changes.
+     * Returns the base URL set in the system property zenvador.baseUrl, ProdUrl when none is set.
+     * getClient() only rebuilds its client when this value changes.
      */
     public static String getBaseUrl() {
-        return Preferences.ProdUrl;
+        return System.getProperty("zenvador.baseUrl", Preferences.ProdUrl);
     }
 }
