@@ -36,6 +36,8 @@ import androidx.core.graphics.ColorUtils;
 import com.google.gson.Gson;
 import com.zenvador.camera.camera2.PhotoSequence;
 import com.zenvador.camera.camera2.point;
+import com.zenvador.zenvador.VideoActivity;
+import com.zenvador.zenvador.utils.ProgressHUD;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -53,6 +55,7 @@ import java.util.TimerTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
@@ -61,6 +64,11 @@ import org.opencv.imgcodecs.Imgcodecs;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class NEEditPointFragment extends Fragment {
+    static {
+        // OpenCV's native library, loaded once before the first Mat or imread.
+        System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
+    }
+
     /**
      * Shared with the static saveFile, and replaced on every onViewCreated.
      */

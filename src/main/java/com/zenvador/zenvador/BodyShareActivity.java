@@ -424,11 +424,10 @@ public class BodyShareActivity extends Activity {
                     }
             );
             String shareText = getString(R.string.FACEBOOK_SHARING);
-            // %@ is removed from the description because the link goes in the content URL.
+            // %@ is removed from the quote because the link goes in the content URL.
             shareText = shareText.replace("%@", "");
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                    .setContentTitle("Zenvador")
-                    .setContentDescription(shareText)
+                    .setQuote(shareText)
                     .setContentUrl(Uri.parse(shareUrl))
                     .build();
             shareDialog.show(linkContent, ShareDialog.Mode.FEED);

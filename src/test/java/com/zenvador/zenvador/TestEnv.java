@@ -1,0 +1,65 @@
+package com.zenvador.zenvador;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.zenvador.stubserver.ApiServer;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: the stand-in server on loopback, the main looper run in real time, a screen's texts. */
+public class TestEnv {
+    private static ApiServer server;
+
+    /** Starts the stand-in server once and points the app's base-URL setting at it. */
+    public static synchronized ApiServer server() {
+        if (server == null) server = ApiServer.start(0);
+        System.setProperty("zenvador.baseUrl", server.baseUrl());
+        return server;
+    }
+
+    /** Runs the main looper until cond holds or timeoutMs passes; returns cond's last value. */
+    public static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Runs the main looper for ms of real time. */
+    public static void pump(long ms) {
+        waitFor(() -> false, ms);
+    }
+
+    /** The visible texts of an activity's screen, buttons marked as [text]. */
+    public static String screenText(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String t = ((TextView) v).getText().toString();
+            sb.append(v instanceof Button ? "[" + t + "]" : t).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+        }
+    }
+}
