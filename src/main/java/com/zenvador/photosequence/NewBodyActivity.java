@@ -101,9 +101,9 @@ public class NewBodyActivity extends Activity {
 		if (currWeight ==0){
 			currWeight = NEEditPointFragment.photoSequence.weight;
 	}
-		// Gender 2 with no stored breast type defaults to 2, and that default is written back to
-		// photoSequence.
-		if (gender == 2){
+		// A woman (gender 0) with no stored breast type defaults to 2, and that default is written
+		// back to photoSequence.
+		if (gender == 0){
 			if (NEEditPointFragment.photoSequence.breastType == 0){
 				NEEditPointFragment.photoSequence.breastType = 2;
 			}

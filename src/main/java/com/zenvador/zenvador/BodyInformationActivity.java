@@ -962,9 +962,10 @@ public class BodyInformationActivity extends BaseActivity {
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // This screen closes only when the second step reports RESULT_OK; any other result leaves
-        // it open for edits.
+        // This screen closes only when the second step reports RESULT_OK, and hands that result
+        // on; any other result leaves it open for edits.
         if (requestCode == 100 && resultCode == RESULT_OK){
+            setResult(RESULT_OK);
             finish();
         }
     }

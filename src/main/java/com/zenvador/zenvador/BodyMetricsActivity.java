@@ -807,7 +807,15 @@ public class BodyMetricsActivity extends BaseActivity
 	        }
 	        
 	        // Listeners are rebound on every call because recycled rows may now show a different
-	        // dimension.
+	        // dimension. The delete icon slides its row open to show the delete button.
+	        delete.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v)
+				{
+					deleteAnimation1((View) v.getParent());
+				}
+			});
 	        vh.getDeleteTextView().setOnClickListener(new View.OnClickListener() {
 				
 				@Override

@@ -1332,16 +1332,16 @@ public class BodyTrackingActivity extends BaseActivity {
 
         @Override
         public int compare(NEDimension2 d1, NEDimension2 d2) {
-            // Builds a sort key from two three-character flags followed by the position as decimal
-            // text. For example, a favourite application dimension at position 4 gives "0000004",
-            // and a non-favourite user dimension at 12 gives "11111112". Positions are compared as
-            // text, not as numbers.
+            // Builds a sort key from two three-character flags followed by the position as
+            // zero-padded decimal text. For example, a favourite application dimension at position 4
+            // gives "0000000000004", and a non-favourite user dimension at 12 gives "1111110000012",
+            // so positions sort as numbers.
             String v1 = (d1.isFavourite ? "000" : "111") +
                     (d1.applicationDimension ? "000" : "111") +
-                    d1.position;
+                    String.format("%07d", d1.position);
             String v2 = (d2.isFavourite ? "000" : "111") +
                     (d2.applicationDimension ? "000" : "111") +
-                    d2.position;
+                    String.format("%07d", d2.position);
 
             return v1.compareTo(v2);
         }

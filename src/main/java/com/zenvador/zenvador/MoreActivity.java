@@ -102,6 +102,8 @@ public class MoreActivity extends BaseActivity
 
         switchProdMode = (Switch) findViewById(R.id.switchProdMode);
         switchProdModeLine = (View) findViewById(R.id.switchProdModeLine);
+        switchDevMode.setOnCheckedChangeListener(new DevModeSwitchListener(this));
+        switchProdMode.setOnCheckedChangeListener(new ProdModeSwitchListener(this));
 
         // The dev switch and its separator line are hidden together so no empty row is left.
         switchDevMode.setVisibility(View.GONE);

@@ -1428,8 +1428,8 @@ public class NECamera2Fragment extends Fragment
 
                         photosequence.gender = gender;
                         photosequence.Focal = result.get(CaptureResult.LENS_FOCAL_LENGTH);
-                        photosequence.DeviceFamily = deviceInfo;
-                        photosequence.PhoneModel = deviceType;
+                        photosequence.DeviceFamily = deviceType;
+                        photosequence.PhoneModel = deviceInfo;
                         photosequence.stature = height;
 
                         // In front-only mode the sequence ends once the front image is saved, with

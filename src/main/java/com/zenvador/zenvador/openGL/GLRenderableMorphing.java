@@ -355,8 +355,8 @@ public class GLRenderableMorphing extends GLRenderable
 
         for (int i=1;i<verticesNow.length;i+=3)
         {
-            if (minYPrev>verticesPrev[i]) minYPrev=verticesPrev[i];
-            if (maxYPrev<verticesPrev[i]) maxYPrev=verticesPrev[i];
+            if (minYPrev>verticesNow[i]) minYPrev=verticesNow[i];
+            if (maxYPrev<verticesNow[i]) maxYPrev=verticesNow[i];
         }
 
         verticesPrev[42] = 1.0f;
