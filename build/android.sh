@@ -2,7 +2,7 @@
 # build/android.sh main : unpack compile/runtime AARs (copied by maven-dependency-plugin to target/aar-files),
 #                         put their classes into target/classes, run aapt1 -> R.java + target/resources.ap_
 # build/android.sh test : unpack test-scope AARs (target/test-aar-files), classes into target/test-classes
-# build/android.sh native JAVA_HOME : stubs/native/NAME.c -> target/native/libNAME.so, plus OpenCV's library
+# build/android.sh native JAVA_HOME M2_REPO : stubs/native/NAME.c -> target/native/libNAME.so, plus OpenCV's library
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -27,7 +27,7 @@ if [ "${1:-main}" = native ]; then
   done
   # the openpnp jar carries OpenCV's native library per arch: put this machine's where loadLibrary looks
   case "$(uname -m)" in aarch64|arm64) ARCH=ARMv8;; *) ARCH=x86_64;; esac
-  JAR=$(find "$HOME/.m2/repository/org/openpnp/opencv" -name 'opencv-*.jar' | head -1)
+  JAR=$(find "$3/org/openpnp/opencv" -name 'opencv-*.jar' | head -1)
   unzip -q -o -j "$JAR" "nu/pattern/opencv/linux/$ARCH/*" -d "$T/native"
   exit 0
 fi
