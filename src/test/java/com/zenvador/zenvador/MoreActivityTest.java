@@ -1,6 +1,7 @@
 package com.zenvador.zenvador;
 
 import static com.zenvador.zenvador.WelcomeActivityTest.PASSWORD;
+import static com.zenvador.zenvador.WelcomeActivityTest.WAIT;
 import static com.zenvador.zenvador.WelcomeActivityTest.dialog;
 import static com.zenvador.zenvador.WelcomeActivityTest.find;
 import static com.zenvador.zenvador.WelcomeActivityTest.finishInto;
@@ -87,7 +88,7 @@ public class MoreActivityTest {
         type(edit, R.id.first_name, "Edwina");
         edit.findViewById(R.id.create_account_button).performClick();
         confirmPassword(edit, PASSWORD);
-        assertTrue(TestEnv.waitFor(edit::isFinishing, 5000));
+        assertTrue(TestEnv.waitFor(edit::isFinishing, WAIT));
         assertEquals("Edwina", prefs().getUser().firstName);
         assertEquals("Edwina", onServer(user).FirstName);
         finishInto(more, edit);
@@ -107,7 +108,7 @@ public class MoreActivityTest {
 
         edit.findViewById(R.id.delete_account_button).performClick();
         confirmPassword(edit, PASSWORD);
-        assertTrue(TestEnv.waitFor(edit::isFinishing, 5000));
+        assertTrue(TestEnv.waitFor(edit::isFinishing, WAIT));
         assertNull(prefs().getUser());
         assertNull(onServer(user));
         WelcomeActivity welcome = follow(edit, WelcomeActivity.class);

@@ -32,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
     static final String PASSWORD = "pass-1";
+    /** Longest wait for the server's answers and the welcome animation (5.3 s), on a busy machine. */
+    static final long WAIT = 15000;
     private WelcomeActivity welcome;
 
     // ---- helpers, shared with MoreActivityTest
@@ -93,7 +95,7 @@ public class WelcomeActivityTest {
 
     /** Waits for a showing alert dialog whose texts include text. */
     static boolean waitForDialog(String text) {
-        return TestEnv.waitFor(() -> dialog() != null && find(dialog(), TextView.class, text) != null, 8000);
+        return TestEnv.waitFor(() -> dialog() != null && find(dialog(), TextView.class, text) != null, WAIT);
     }
 
     /** The first view of class cls under v, with the given text unless text is null. */
@@ -135,7 +137,7 @@ public class WelcomeActivityTest {
         prefs().setUser(null);
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         View login = welcome.findViewById(R.id.buttonCreateLogin);
-        assertTrue(TestEnv.waitFor(() -> login.getVisibility() == View.VISIBLE, 8000));
+        assertTrue(TestEnv.waitFor(() -> login.getVisibility() == View.VISIBLE, WAIT));
         assertTrue(TestEnv.screenText(welcome).contains("[Discover]\n[Create an account or log in]"));
         login.performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -148,7 +150,7 @@ public class WelcomeActivityTest {
         type(login, R.id.email, email);
         type(login, R.id.password, PASSWORD);
         login.findViewById(R.id.email_sign_in_button).performClick();
-        assertTrue(TestEnv.waitFor(login::isFinishing, 5000));
+        assertTrue(TestEnv.waitFor(login::isFinishing, WAIT));
         assertEquals(email, prefs().getUser().email);
         assertEquals(PASSWORD, prefs().getUser().password);
         finishInto(welcome, login);
@@ -185,10 +187,10 @@ public class WelcomeActivityTest {
         create.findViewById(R.id.create_account_button).performClick();
 
         // the confirm-email dialog shows the address; submitting it checks it again and posts the account
-        assertTrue(TestEnv.waitFor(() -> dialog() != null && dialog().findViewById(R.id.editTextEmail) != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> dialog() != null && dialog().findViewById(R.id.editTextEmail) != null, WAIT));
         assertEquals(email, ((TextView) dialog().findViewById(R.id.editTextEmail)).getText().toString());
         dialog().findViewById(R.id.textViewSubmit).performClick();
-        assertTrue(TestEnv.waitFor(create::isFinishing, 5000));
+        assertTrue(TestEnv.waitFor(create::isFinishing, WAIT));
         NEUser user = prefs().getUser();
         assertEquals(email, user.email);
         assertEquals("Nora", user.firstName);
@@ -215,7 +217,7 @@ public class WelcomeActivityTest {
         create.findViewById(R.id.mode_female).performClick();
         create.findViewById(R.id.create_account_button).performClick();
         TextView email = create.findViewById(R.id.email);
-        assertTrue(TestEnv.waitFor(() -> email.getError() != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> email.getError() != null, WAIT));
         assertEquals(create.getString(R.string.EMAIL_UNAVAILABLE), email.getError().toString());
         assertNull(dialog());
     }
@@ -248,7 +250,7 @@ public class WelcomeActivityTest {
     public void discoverPlaysTheHelpVideoOnceTheKeysAreLoaded() {
         Preferences.yKeys = null;
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        assertTrue(TestEnv.waitFor(() -> Preferences.yKeys != null, 5000));
+        assertTrue(TestEnv.waitFor(() -> Preferences.yKeys != null, WAIT));
         welcome.findViewById(R.id.buttonDiscover).performClick();
         Activity video = follow(welcome, VideoActivity.class);
         assertTrue(((TextView) video.findViewById(R.id.vimeoPlayer)).getText().toString().endsWith("/329403208"));
@@ -264,7 +266,7 @@ public class WelcomeActivityTest {
         welcome = Robolectric.buildActivity(WelcomeActivity.class, link).setup().get();
         View next = welcome.findViewById(R.id.textViewNext);
         ImageView logo = welcome.findViewById(R.id.imageViewLogoBase);
-        assertTrue(TestEnv.waitFor(() -> next.getVisibility() == View.VISIBLE && logo.getDrawable() != null, 8000));
+        assertTrue(TestEnv.waitFor(() -> next.getVisibility() == View.VISIBLE && logo.getDrawable() != null, WAIT));
         NEUser user = prefs().getUser();
         assertEquals("mia.keller@example.test", user.email);
         assertEquals("Atelier Nord", user.businessName);
