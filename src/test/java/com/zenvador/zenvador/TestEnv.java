@@ -19,7 +19,20 @@ public class TestEnv {
 
     /** Starts the stand-in server once and points the app's base-URL setting at it. */
     public static synchronized ApiServer server() {
-        if (server == null) server = ApiServer.start(0);
+        if (server == null) {
+            server = ApiServer.start(0);
+            // Retrofit posts its callbacks to the main looper only on a device, which it knows by
+            // java.vm.name; elsewhere they run on OkHttp's threads (no dialogs, no Picasso there).
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform", true, TestEnv.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
+        }
         System.setProperty("zenvador.baseUrl", server.baseUrl());
         return server;
     }
