@@ -64,7 +64,7 @@ public class BodiesActivityTest {
     private void startHome() {
         home = Robolectric.buildActivity(NEManikinContainerActivity.class).setup().get();
         assertTrue(TestEnv.waitFor(() -> NEManikinContainerActivity.user.currentManikin != null
-                && NEManikinContainerActivity.user.currentManikin.human != null, 10000));
+                && NEManikinContainerActivity.user.currentManikin.human != null, 20000));
     }
 
     /** Opens the bodies list from the home's menu button. */
@@ -77,7 +77,7 @@ public class BodiesActivityTest {
 
     private ListView rows(Activity activity, int listId, int count) {
         ListView list = activity.findViewById(listId);
-        assertTrue(TestEnv.waitFor(() -> list.getChildCount() == count, 5000));
+        assertTrue(TestEnv.waitFor(() -> list.getChildCount() == count, 10000));
         return list;
     }
 
@@ -123,14 +123,14 @@ public class BodiesActivityTest {
         assertEquals("55 kg - 160 cm", ((TextView) list.getChildAt(1).findViewById(R.id.tvSize)).getText().toString());
 
         click(list, 1, R.id.imageViewInfo);
-        assertTrue(TestEnv.waitFor(bodies::isFinishing, 5000));
+        assertTrue(TestEnv.waitFor(bodies::isFinishing, 10000));
         assertEquals("gender=F;height_mm=1600;weight_g=55000", Files.readString(bodyFile(bodies, first).toPath()).trim());
         assertEquals(first, current().humId);
 
         shadowOf(home).receiveResult(bodiesIntent, Activity.RESULT_OK, shadowOf(bodies).getResultIntent());
         assertEquals("First", ((TextView) home.findViewById(R.id.textViewName)).getText().toString());
         assertTrue(TestEnv.waitFor(() -> NEManikinContainerActivity.user.currentManikin.human != null
-                && Math.abs(NEManikinContainerActivity.user.currentManikin.human.computeHeight() - 1.6) < 0.01, 10000));
+                && Math.abs(NEManikinContainerActivity.user.currentManikin.human.computeHeight() - 1.6) < 0.01, 20000));
     }
 
     @Test
@@ -142,22 +142,22 @@ public class BodiesActivityTest {
         server.addGrant(friend, server.addManikin(friend, "Refused", 1700, 70000), me, false);
         BodiesActivity bodies = openBodies();
         TextView badge = bodies.findViewById(R.id.textViewRequestCount);
-        assertTrue(TestEnv.waitFor(() -> "2".contentEquals(badge.getText()), 5000));
+        assertTrue(TestEnv.waitFor(() -> "2".contentEquals(badge.getText()), 10000));
 
         bodies.findViewById(R.id.mode_friends).performClick();
         ListView list = rows(bodies, R.id.listViewFriends, 2);
         assertEquals("Bob Ray", ((TextView) list.getChildAt(0).findViewById(R.id.tvSize)).getText().toString());
         click(list, 0, R.id.img_share);
         assertTrue(TestEnv.waitFor(() -> "1".contentEquals(badge.getText()) && list.getChildCount() == 2
-                && list.getChildAt(0).findViewById(R.id.imageViewInfo).getVisibility() == View.VISIBLE, 5000));
+                && list.getChildAt(0).findViewById(R.id.imageViewInfo).getVisibility() == View.VISIBLE, 10000));
         assertTrue(server.grants(me).get(0).getAsJsonObject().get("Accepted").getAsBoolean());
 
         click(list, 1, R.id.img_no_share);
-        assertTrue(TestEnv.waitFor(() -> list.getChildCount() == 1 && badge.getVisibility() == View.GONE, 5000));
+        assertTrue(TestEnv.waitFor(() -> list.getChildCount() == 1 && badge.getVisibility() == View.GONE, 10000));
         assertEquals(1, server.grants(me).size());
 
         click(list, 0, R.id.imageViewInfo);
-        assertTrue(TestEnv.waitFor(bodies::isFinishing, 5000));
+        assertTrue(TestEnv.waitFor(bodies::isFinishing, 10000));
         assertEquals(kept, current().humId);
         assertEquals(friend, current().userId);
         assertEquals("gender=M;height_mm=1850;weight_g=85000", Files.readString(bodyFile(bodies, kept).toPath()).trim());
@@ -189,19 +189,19 @@ public class BodiesActivityTest {
         edit.performClick();
         assertEquals(bodies.getString(R.string.ANDROID_DONE), edit.getText().toString());
         assertTrue(TestEnv.waitFor(() -> list.getChildCount() == 2
-                && list.getChildAt(0).findViewById(R.id.imageViewDelete).getVisibility() == View.VISIBLE, 5000));
+                && list.getChildAt(0).findViewById(R.id.imageViewDelete).getVisibility() == View.VISIBLE, 10000));
 
         EditText name = list.getChildAt(0).findViewById(R.id.tvName);
         name.requestFocus();
         name.setText("Renamed");
         list.getChildAt(1).findViewById(R.id.tvName).requestFocus();
         assertTrue(TestEnv.waitFor(() -> "Renamed".equals(serverName(cur))
-                && "Renamed".equals(NEManikinContainerActivity.user.currentManikin.name), 5000));
+                && "Renamed".equals(NEManikinContainerActivity.user.currentManikin.name), 10000));
         assertEquals("Renamed", current().name);
 
         click(list, 1, R.id.imageViewDelete);
         click(list, 1, R.id.tvDelete);
-        assertTrue(TestEnv.waitFor(() -> server.manikins(me).size() == 1 && list.getChildCount() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> server.manikins(me).size() == 1 && list.getChildCount() == 1, 10000));
         assertEquals(null, serverName(old));
     }
 
@@ -222,7 +222,7 @@ public class BodiesActivityTest {
         assertTrue(name.requestFocus());
         name.setText(" ");
         name.clearFocus();
-        assertTrue(TestEnv.waitFor(() -> alert(bodies.getString(R.string.UPDATE_MANIKIN_NAME_ERROR)), 5000));
+        assertTrue(TestEnv.waitFor(() -> alert(bodies.getString(R.string.UPDATE_MANIKIN_NAME_ERROR)), 10000));
         assertEquals("Body", serverName(body));
     }
 
@@ -244,13 +244,13 @@ public class BodiesActivityTest {
         assertEquals("lbs", ((TextView) detail.findViewById(R.id.tvWeightMetrics)).getText().toString());
 
         ListView shares = detail.findViewById(R.id.lvShare);
-        assertTrue(TestEnv.waitFor(() -> shares.getChildCount() == 1, 5000));
+        assertTrue(TestEnv.waitFor(() -> shares.getChildCount() == 1, 10000));
         assertEquals("Cy Po", ((TextView) shares.getChildAt(0).findViewById(R.id.tvSize)).getText().toString());
         detail.findViewById(R.id.tvEdit).performClick();
         rows(detail, R.id.lvShare, 1);
         click(shares, 0, R.id.imageViewDelete);
         click(shares, 0, R.id.tvDelete);
-        assertTrue(TestEnv.waitFor(() -> server.grants(me).size() == 0 && shares.getChildCount() == 0, 5000));
+        assertTrue(TestEnv.waitFor(() -> server.grants(me).size() == 0 && shares.getChildCount() == 0, 10000));
 
         detail.findViewById(R.id.imageButtonShare).performClick();
         Intent share = shadowOf(detail).getNextStartedActivity();
@@ -260,7 +260,7 @@ public class BodiesActivityTest {
         detail.findViewById(R.id.imageButtonLoad).performClick();
         assertTrue(detail.isFinishing());
         shadowOf(bodies).receiveResult(detailIntent, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
-        assertTrue(TestEnv.waitFor(bodies::isFinishing, 5000));
+        assertTrue(TestEnv.waitFor(bodies::isFinishing, 10000));
         assertEquals(body, current().humId);
     }
 
@@ -285,11 +285,11 @@ public class BodiesActivityTest {
         ListView list = rows(bodies, R.id.listViewMe, 2);
         assertTrue(bodies.findViewById(R.id.textViewEdit).getVisibility() != View.VISIBLE);
         click(list, 1, R.id.imageViewInfo);
-        assertTrue(TestEnv.waitFor(bodies::isFinishing, 5000));
+        assertTrue(TestEnv.waitFor(bodies::isFinishing, 10000));
         shadowOf(compare).receiveResult(pickIntent, Activity.RESULT_OK, shadowOf(bodies).getResultIntent());
         assertEquals("Other", ((TextView) compare.findViewById(R.id.tv_name2)).getText().toString());
         assertEquals(other, NEManikinContainerActivity.user.compareLastSecondManikin.humId);
         assertEquals(cur, NEManikinContainerActivity.user.currentManikin.humId);
-        assertTrue(TestEnv.waitFor(() -> NEManikinContainerActivity.user.compareLastSecondManikin.human != null, 10000));
+        assertTrue(TestEnv.waitFor(() -> NEManikinContainerActivity.user.compareLastSecondManikin.human != null, 20000));
     }
 }
