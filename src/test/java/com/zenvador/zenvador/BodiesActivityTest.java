@@ -291,5 +291,6 @@ public class BodiesActivityTest {
         assertEquals(other, NEManikinContainerActivity.user.compareLastSecondManikin.humId);
         assertEquals(cur, NEManikinContainerActivity.user.currentManikin.humId);
         assertTrue(TestEnv.waitFor(() -> NEManikinContainerActivity.user.compareLastSecondManikin.human != null, 20000));
+        TestEnv.pump(200); // the compare screen's delayed work runs within this test
     }
 }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import com.zenvador.zenvador.utils.Preferences;
 
 import kankan.wheel.widget.WheelView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,13 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /** Sharing a body (issue 9): links, a contact, the wall, store and business codes, from the 3D home's Share. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +57,6 @@ public class BodyShareTest {
         email = "share" + (++count) + "." + System.nanoTime() + "@t.test";
         me = server.addUser(email, "pw", "Ada", "Lake", gender, 1990);
         server.addManikin(me, "Ada body", 1700, weightG);
-        mainThreadCallbacks(true);
         signIn(me, email, "Ada", gender);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -71,27 +64,6 @@ public class BodyShareTest {
         assertTrue(TestEnv.waitFor(() -> NEManikinContainerActivity.user.currentManikin != null
                 && NEManikinContainerActivity.user.currentManikin.human != null, 20000));
         return reopenShare();
-    }
-
-    /**
-     * On a device Retrofit hands its callbacks to the main thread; on the JVM it calls them on OkHttp's thread,
-     * where the screens cannot touch their views. The app's shared client is set up as on a device (null: as built).
-     */
-    private static void mainThreadCallbacks(boolean on) {
-        try {
-            Field client = Preferences.class.getDeclaredField("retrofit");
-            client.setAccessible(true);
-            Handler main = new Handler(Looper.getMainLooper());
-            client.set(null, !on ? null : new Retrofit.Builder().baseUrl(Preferences.getBaseUrl())
-                    .addConverterFactory(GsonConverterFactory.create()).callbackExecutor(main::post).build());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    @After
-    public void plainClient() {
-        mainThreadCallbacks(false);
     }
 
     private NEUser signIn(int id, String mail, String firstName, String gender) {

@@ -10,6 +10,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenvador.stubserver.ApiServer;
+import com.zenvador.zenvador.utils.Preferences;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +39,18 @@ public class TestEnv {
             }
         }
         System.setProperty("zenvador.baseUrl", server.baseUrl());
+        // Preferences keeps the first Context for the life of the process: each test's new
+        // application gets its own, as a new app process would.
+        try {
+            Field instance = Preferences.class.getDeclaredField("instance");
+            Field context = Preferences.class.getDeclaredField("_context");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object prefs = instance.get(null);
+            if (prefs != null && context.get(prefs) != RuntimeEnvironment.getApplication()) instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return server;
     }
 
