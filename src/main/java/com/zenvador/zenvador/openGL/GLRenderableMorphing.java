@@ -141,9 +141,9 @@ public class GLRenderableMorphing extends GLRenderable
         CEmbMeshSet mset = new CEmbMeshSet();
         mset.meshRef = meshRef;
         mset.meshDst = meshDst;
-        // The dst mesh's positions become a separate copy of the ref positions. From here on, a
-        // write to one array does not reach the other.
-        mset.meshDst.positionData = (float [])mset.meshRef.positionData.clone();
+        // The dst mesh's positions become a separate copy of its own positions, no longer shared
+        // with the body it was cloned from.
+        mset.meshDst.positionData = (float [])mset.meshDst.positionData.clone();
 
         // feetOffset is computed once, when the pair is added. Later changes to the position data
         // do not update it.
