@@ -323,6 +323,14 @@ public class NEManikinContainerActivity extends BaseActivity {
             }
         });
 
+        // The dressing view's title opens the clothes collections to try on the current body.
+        findViewById (R.id.textViewTitleView).setOnClickListener (new View.OnClickListener () {
+            @Override
+            public void onClick (View v) {
+                startActivity (new Intent (NEManikinContainerActivity.this, VirtualClothesActivity.class));
+            }
+        });
+
         imageButtonBody = (ImageButton) findViewById (R.id.imageButtonBody);
         imageButtonBody.setOnClickListener (new View.OnClickListener () {
             @Override
