@@ -1,0 +1,108 @@
+package com.zenvador.zenvador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvador.zenvador.models.NEDimension;
+import com.zenvador.zenvador.network.NEDimensionRequest;
+import com.zenvador.zenvador.network.ZenvadorAPI;
+import com.zenvador.zenvador.openGL.GLRenderable;
+import com.zenvador.zenvador.openGL.GLRenderableMorphing;
+import com.zenvador.zenvador.openGL.ManikinGLSurfaceView;
+import com.zenvador.zenvador.utils.Preferences;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Issue 10, jobs 3 to 5: the COMPARE page compares, morphs and tabulates two bodies. */
+@RunWith(RobolectricTestRunner.class)
+public class BodyTrackingActivityTest {
+
+    /** The COMPARE page of a woman whose body is 1.72 m, with both views drawn. */
+    static BodyTrackingActivity compare() throws Exception {
+        BodyMetricsActivityTest.login("F", 1720, 64000);
+        BodyTrackingActivity tracking = Robolectric.buildActivity(BodyTrackingActivity.class,
+                BodyMetricsActivityTest.openPage(4)).setup().get();
+        ManikinGLSurfaceView view2 = tracking.findViewById(R.id.glview2);
+        assertTrue(TestEnv.waitFor(() -> view2.getRendererList().size() > 0, 20000));
+        TestEnv.pump(1500);
+        return tracking;
+    }
+
+    @Test
+    public void nameTapPicksTheSlotsBodyAndOtherSexIsNotMorphed() throws Exception {
+        BodyTrackingActivity tracking = compare();
+        TextView name2 = tracking.findViewById(R.id.tv_name2);
+        assertEquals(tracking.getString(R.string.DEFAULT_FEMALE), name2.getText().toString());
+        name2.performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(tracking).getNextStartedActivityForResult();
+        assertEquals(102, pick.requestCode);
+
+        BodiesActivity bodies = Robolectric.buildActivity(BodiesActivity.class, pick.intent).setup().get();
+        ListView demos = bodies.findViewById(R.id.listViewDemo);
+        TestEnv.pump(50);
+        demos.getChildAt(2).findViewById(R.id.imageViewInfo).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(bodies).getResultCode());
+        shadowOf(tracking).receiveResult(pick.intent, Activity.RESULT_OK, null);
+        assertEquals(tracking.getString(R.string.STRONG_MALE), name2.getText().toString());
+        assertTrue(TestEnv.waitFor(() -> NEManikinContainerActivity.user.compareLastSecondManikin.human != null, 20000));
+        TestEnv.pump(1500);
+
+        tracking.findViewById(R.id.img_morphing).performClick();
+        TestEnv.pump(50);
+        assertTrue(BodyMetricsActivityTest.alert().contains(tracking.getString(R.string.MORPHING_SAME_SEX_ONLY)));
+        assertEquals(View.GONE, tracking.findViewById(R.id.glview3).getVisibility());
+    }
+
+    @Test
+    public void sameSexBodiesMorphWithTheirFeetOffsetAndPause() throws Exception {
+        BodyTrackingActivity tracking = compare();
+        tracking.findViewById(R.id.img_morphing).performClick();
+        ManikinGLSurfaceView view3 = tracking.findViewById(R.id.glview3);
+        assertTrue(TestEnv.waitFor(() -> view3.getVisibility() == View.VISIBLE, 5000));
+        GLRenderable morph = view3.getRendererList().get(1);
+        Object pair = ((List<?>) ((GLRenderableMorphing) morph).meshData).get(0);
+        Field offset = pair.getClass().getDeclaredField("feetOffset");
+        offset.setAccessible(true);
+        assertEquals((1.72f - 1.68f) / 2, offset.getFloat(pair), 1e-3f);
+
+        ImageView play = tracking.findViewById(R.id.img_play);
+        assertEquals(R.mipmap.icon_compare_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        assertEquals(R.mipmap.icon_compare_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void tableListsBothBodiesInPositionOrder() throws Exception {
+        BodyTrackingActivity tracking = compare();
+        NEDimensionRequest dim = new NEDimensionRequest();
+        dim.Name = "Collar line";
+        dim.Type = NEDimension.MeasureType.MeasureType_Circumferences.ordinal();
+        Preferences.getClient().create(ZenvadorAPI.class).addDimension("" + BodyMetricsActivityTest.user.userId, dim,
+                BodyMetricsActivityTest.user.email + ":pw").execute();
+
+        tracking.findViewById(R.id.img_metrics).performClick();
+        ListView table = tracking.findViewById(R.id.listViewMetrics);
+        assertTrue(TestEnv.waitFor(() -> table.getAdapter() != null && table.getAdapter().getCount() == 23, 10000));
+        List<String> names = new ArrayList<>();
+        for (int p = 0; p < 23; p++) names.add(BodyMetricsActivityTest.texts(table.getAdapter().getView(p, null, table)).split("\n")[0]);
+        assertEquals("Height\n172 cm\n168 cm\n", BodyMetricsActivityTest.texts(table.getAdapter().getView(0, null, table)));
+        assertTrue(names.indexOf("Hips") < names.indexOf("Bust"));
+        assertTrue(names.indexOf("Ankle") < names.indexOf("Upper arm"));
+        assertEquals("Collar line", names.get(22));
+    }
+}
