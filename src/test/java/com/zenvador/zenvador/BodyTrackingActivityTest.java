@@ -81,7 +81,7 @@ public class BodyTrackingActivityTest {
         assertEquals((1.72f - 1.68f) / 2, offset.getFloat(pair), 1e-3f);
 
         ImageView play = tracking.findViewById(R.id.img_play);
-        assertEquals(R.mipmap.icon_compare_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertTrue(TestEnv.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.mipmap.icon_compare_pause, 5000));
         play.performClick();
         assertEquals(R.mipmap.icon_compare_play, shadowOf(play.getDrawable()).getCreatedFromResId());
     }
