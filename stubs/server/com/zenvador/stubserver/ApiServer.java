@@ -208,6 +208,14 @@ public final class ApiServer {
         return list;
     }
 
+    /** The archive of the user's confirmed scan share for a code, as uploaded; null if none. */
+    public synchronized byte[] sharedScan(int userId, String code) {
+        for (Scan sc : scans.values()) {
+            if (sc.userId == userId && sc.code.equals(code) && sc.confirmed) return sc.upload;
+        }
+        return null;
+    }
+
     // ---- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
@@ -841,6 +849,7 @@ public final class ApiServer {
         if (sc == null || key == null || !key.equals(sc.key)) return error(404, "no such upload");
         if (body.length < 2 || body[0] != 'P' || body[1] != 'K') return error(400, "the scan archive is not a zip");
         sc.uploadedBytes = body.length;
+        sc.upload = body;
         return ok(new JsonObject());
     }
 
@@ -1154,6 +1163,7 @@ public final class ApiServer {
     private static final class Scan {
         int id, userId, businessUserId;
         long uploadedBytes;
+        byte[] upload;
         boolean confirmed;
         String code, type, meta, key, created;
     }
