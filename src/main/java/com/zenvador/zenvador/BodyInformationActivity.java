@@ -1297,6 +1297,7 @@ public class BodyInformationActivity extends BaseActivity {
     // SHARE THE DATA WITH THE SERVER
 
     private void share() {
+        savePhotoSequence();
         // Height is sent in millimetres and weight in grams, both truncated. Example: 1.75 m and
         // 80.5 kg give height=1750;weight=80500.
         String params = "bs=1;bust=" + this.breast + ";height=" + (int)(photoSequence.stature*1000) + ";weight=" + (int)(photoSequence.weight*1000);
