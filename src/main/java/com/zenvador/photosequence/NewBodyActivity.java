@@ -626,9 +626,9 @@ public class NewBodyActivity extends Activity {
 				return false;
 			}
 
-			// Adds 0.5 in when toggle_inch_1_2 is unchecked. For example, 5 ft 9 in unchecked is
-			// (5 + 9.5/12) * 0.3048 = 1.7653 m; checked, it is 5.75 * 0.3048 = 1.7526 m.
-			float tmpHeight = (Float.valueOf(feet) + (fInch + (toggle_inch_1_2.isChecked() ? 0f : 0.5f))/12.f ) * Unit_1FootInMeters;
+			// Adds 0.5 in when toggle_inch_1_2 (+1/2) is checked. For example, 5 ft 9 in checked is
+			// (5 + 9.5/12) * 0.3048 = 1.7653 m; unchecked, it is 5.75 * 0.3048 = 1.7526 m.
+			float tmpHeight = (Float.valueOf(feet) + (fInch + (toggle_inch_1_2.isChecked() ? 0.5f : 0f))/12.f ) * Unit_1FootInMeters;
 			// The accepted range is 1.0 to 2.4 m, the same as the metric check.
 			if (tmpHeight < 1.0f || tmpHeight > 2.4f) {
 				if (isFocus)
@@ -755,7 +755,7 @@ public class NewBodyActivity extends Activity {
 				if (TextUtils.isEmpty(inch))
 					inch = "0";
 				int inchValue = Integer.valueOf(inch);
-				height = (Float.valueOf(feet) + (Float.valueOf(inchValue) + (toggle_inch_1_2.isChecked() ? 0f : 0.5f)) / 12.f) * Unit_1FootInMeters;
+				height = (Float.valueOf(feet) + (Float.valueOf(inchValue) + (toggle_inch_1_2.isChecked() ? 0.5f : 0f)) / 12.f) * Unit_1FootInMeters;
 			} else {
 				height = currHeight;
 			}

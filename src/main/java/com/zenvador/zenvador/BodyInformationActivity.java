@@ -704,9 +704,9 @@ public class BodyInformationActivity extends BaseActivity {
                     }
                     result=false;
                 } else {
-                    // Half an inch is added when toggle_inch_1_2 is unchecked. Example: 5 ft, 10
-                    // in, unchecked gives (5 + 10.5 / 12) × 0.3048 ≈ 1.79 m.
-                    float _height = ((Float.valueOf(feetStr)+(Float.valueOf(inchInt)+(toggle_inch_1_2.isChecked()?0:0.5f))/12) * this.Unit_1FootInMeters);
+                    // Half an inch is added when toggle_inch_1_2 (+1/2) is checked. Example: 5 ft,
+                    // 10 in, checked gives (5 + 10.5 / 12) × 0.3048 ≈ 1.79 m.
+                    float _height = ((Float.valueOf(feetStr)+(Float.valueOf(inchInt)+(toggle_inch_1_2.isChecked()?0.5f:0))/12) * this.Unit_1FootInMeters);
                     // Accepted range is 1.00 m to 2.40 m inclusive.
                     if (_height < 1 ||  _height > 2.4f) {
                         if (showMessage) {
@@ -886,7 +886,7 @@ public class BodyInformationActivity extends BaseActivity {
 
                 // Same conversion as validateHeightInch, so the two always agree on the stored
                 // height.
-                height = (Float.valueOf(feetStr)+(Float.valueOf(inchInt)+(toggle_inch_1_2.isChecked()?0:0.5f))/12) * this.Unit_1FootInMeters;
+                height = (Float.valueOf(feetStr)+(Float.valueOf(inchInt)+(toggle_inch_1_2.isChecked()?0.5f:0))/12) * this.Unit_1FootInMeters;
             }
             if (changedW) {
                 weight = Float.valueOf(edit_weight.getText().toString()) * 0.45359237f;  // Convert lb to kg

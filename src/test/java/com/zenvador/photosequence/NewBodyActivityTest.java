@@ -48,4 +48,23 @@ public class NewBodyActivityTest {
         assertTrue(details.isFinishing());
         assertEquals(300f, shadowOf(details).getResultIntent().getFloatExtra("weight", 0), 0);
     }
+
+    @Test
+    public void feetAndInchesAddHalfAnInchOnlyWhenItIsChosen() {
+        NEEditPointFragment.photoSequence = new PhotoSequence();
+        // a man of 5 ft 8 in (1.7272 m), 75 kg, entering imperial units
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewBodyActivity.class)
+                .putExtra("gender", 1).putExtra("default_name", "Tom").putExtra("height", 1.7272f)
+                .putExtra("weight", 75f).putExtra(NewBodyActivity.USE_IMPERIAL_UNITS, true);
+        NewBodyActivity details = Robolectric.buildActivity(NewBodyActivity.class, intent).setup().get();
+        ((EditText) details.findViewById(R.id.edit_height_i)).setText("8");
+        details.findViewById(R.id.btn_create).performClick();
+        assertEquals(1.7272f, shadowOf(details).getResultIntent().getFloatExtra("height", 0), 1e-3f);
+
+        details = Robolectric.buildActivity(NewBodyActivity.class, intent).setup().get();
+        details.findViewById(R.id.toggle_inch_1_2).performClick();
+        ((EditText) details.findViewById(R.id.edit_height_i)).setText("8");
+        details.findViewById(R.id.btn_create).performClick();
+        assertEquals(1.7399f, shadowOf(details).getResultIntent().getFloatExtra("height", 0), 1e-3f);
+    }
 }
