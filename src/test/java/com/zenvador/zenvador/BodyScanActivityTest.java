@@ -148,8 +148,10 @@ public class BodyScanActivityTest {
 
         // "continue to menu" (result 1) drops the sharing and leaves the scan screen
         prefs.setOnlineSharingParams("1|Atelier Nord");
-        shadowOf(scan).receiveResult(newScan(scan).intent, 1, null);
-        assertTrue(scan.isFinishing());
+        BodyScanActivity menu = open().get();
+        IntentForResult camera = newScan(menu);
+        shadowOf(menu).receiveResult(camera.intent, 1, null);
+        assertTrue(menu.isFinishing());
         assertNull(prefs.getOnlineSharingParams());
     }
 
