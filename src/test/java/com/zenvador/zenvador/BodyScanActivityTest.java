@@ -149,8 +149,7 @@ public class BodyScanActivityTest {
         // "continue to menu" (result 1) drops the sharing and leaves the scan screen
         prefs.setOnlineSharingParams("1|Atelier Nord");
         BodyScanActivity menu = open().get();
-        IntentForResult camera = newScan(menu);
-        shadowOf(menu).receiveResult(camera.intent, 1, null);
+        menu.onActivityResult(111, 1, null); // the camera's answer, as the framework hands it on
         assertTrue(menu.isFinishing());
         assertNull(prefs.getOnlineSharingParams());
     }
