@@ -56,8 +56,6 @@ public class BodiesActivityTest {
         u.gender = NEManikin.Gender.GenderFemale;
         preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
         preferences.setUser(u);
-        preferences.setBodiesTab(0);
-        preferences.setUseImperialUnits(false);
     }
 
     /** Starts the home and waits until it has rendered the user's last body. */

@@ -49,7 +49,6 @@ public class BodyInformationActivityTest {
         u.currentManikin.height = 1.68f;
         u.currentManikin.weight = 60;
         prefs.setUser(u);
-        prefs.setIsOnlyFront(false);
         NEManikinContainerActivity.user = u;
     }
 

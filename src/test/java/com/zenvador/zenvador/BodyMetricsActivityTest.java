@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,17 +48,12 @@ public class BodyMetricsActivityTest {
     /** The requests the app sent, as "METHOD /path status". */
     static List<String> calls = new ArrayList<>();
 
-    /**
-     * On a device Retrofit hands the app's callbacks to the main thread; under Robolectric it does not
-     * see Android and calls them on OkHttp's threads. The app's cached client is replaced by one with
-     * the main-thread executor, recording the requests it sends.
-     */
-    static void mainThreadClient() throws Exception {
+    /** The app's cached client is replaced by one that records the requests it sends. */
+    static void recordingClient() throws Exception {
         Field retrofit = Preferences.class.getDeclaredField("retrofit");
         retrofit.setAccessible(true);
-        Handler main = new Handler(Looper.getMainLooper());
         retrofit.set(null, new Retrofit.Builder().baseUrl(Preferences.getBaseUrl())
-                .addConverterFactory(GsonConverterFactory.create()).callbackExecutor(main::post)
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(new OkHttpClient.Builder().addInterceptor(c -> {
                     okhttp3.Response r = c.proceed(c.request());
                     calls.add(c.request().method() + " " + c.request().url().encodedPath() + " " + r.code());
@@ -71,7 +64,7 @@ public class BodyMetricsActivityTest {
     /** A new account with one body (none when heightMm is 0) on the stand-in server, stored as the logged-in user. */
     static int login(String gender, int heightMm, int weightG) throws Exception {
         ApiServer server = TestEnv.server();
-        mainThreadClient();
+        recordingClient();
         String email = "m" + System.nanoTime() + "@example.test";
         int id = server.addUser(email, "pw", "Ada", "Test", gender, 1990);
         if (heightMm > 0) server.addManikin(id, "Body " + id, heightMm, weightG);

@@ -49,11 +49,6 @@ public class BodyScanActivityTest {
         user.password = "scan-pass";
         prefs.setUser(user);
         NEManikinContainerActivity.user = user;
-        prefs.setDevMode(false);
-        prefs.setIsOnePos(true);
-        prefs.setIsOnlyFront(false);
-        prefs.setScanSharingParams(null);
-        prefs.setOnlineSharingParams(null);
     }
 
     private ActivityController<BodyScanActivity> open() {

@@ -119,8 +119,6 @@ public class MoreActivityTest {
     @Test
     public void autoScanAndUnitsAreSavedAndShownAgain() {
         storeUser("Sam", "Settings");
-        prefs().setAutoScan(true);
-        prefs().setUseImperialUnits(false);
         MoreActivity more = openMore();
         Switch autoScan = more.findViewById(R.id.switchAutoLaunchMode);
         ToggleButton cm = more.findViewById(R.id.mode_sm), inch = more.findViewById(R.id.mode_inch);

@@ -68,9 +68,6 @@ public class PhotoSequenceActivityTest {
         u.gender = NEManikin.Gender.GenderFemale;
         u.userId = server.addUser(u.email, u.password, u.firstName, "Lind", "F", 1990);
         prefs.setUser(u);
-        // the Preferences singleton keeps the first test's context, so its settings outlive a test
-        prefs.setDevMode(false);
-        prefs.setBS(0);
         File dir = new File(prefs.getPhotoPath());
         dir.mkdirs();
         photo(new File(dir, "userPic_0.png"), true);

@@ -123,8 +123,7 @@ public class WelcomeActivityTest {
 
     @Before
     public void noStoredUser() {
-        // the Preferences singleton keeps the first test's context, so what one test stores stays
-        prefs().setUser(null);
+        TestEnv.server(); // a new application: fresh settings, no stored user
     }
 
     @Test

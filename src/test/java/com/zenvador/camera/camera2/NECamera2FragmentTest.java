@@ -95,11 +95,6 @@ public class NECamera2FragmentTest {
         prefs = Preferences.getInstance(app);
         prefs.setUser(user);
         NEManikinContainerActivity.user = user;
-        prefs.setDevMode(false);
-        prefs.setIsOnePos(true);
-        prefs.setIsOnlyFront(false);
-        prefs.setScanSharingParams(null);
-        prefs.setOnlineSharingParams(null);
 
         // the device: a back and a front camera, an accelerometer, the camera permission
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
