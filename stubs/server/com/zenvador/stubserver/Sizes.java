@@ -118,20 +118,18 @@ final class Sizes {
                 templates.add(template(1, region, trousers(b, region, 1)[0]));
                 break;
             }
-            case 7: { // men shirts, by neck (and sleeve for UK and US)
+            case 7: { // men shirts, by neck (and sleeve for UK and US); one note, the next size up
                 if (inches) {
                     double neck = Math.round(b.neck / 2.54 * 2) / 2.0;
                     sizes.add(half(neck));
                     sizes.add(half(neck + 0.5));
                     sizes.add(String.valueOf(Math.round(b.sleeve / 2.54)));
                     templates.add(template(1, region, half(neck + 0.5)));
-                    templates.add(template(2, region, half(neck)));
                 } else {
                     long neck = Math.round(b.neck);
                     sizes.add(String.valueOf(neck));
                     sizes.add(String.valueOf(neck + 1));
                     templates.add(template(1, region, String.valueOf(neck + 1)));
-                    templates.add(template(2, region, String.valueOf(neck)));
                 }
                 break;
             }

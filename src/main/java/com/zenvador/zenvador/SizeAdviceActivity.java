@@ -247,7 +247,7 @@ public class SizeAdviceActivity extends BaseActivity {
                     }
                     if (countrySizeGroup.Templates != null) {
                         for (NESizeInfoTemplate sizeInfo : countrySizeGroup.Templates) {
-                            array.add(createTextViewAddInfo(descriptionForAdditionalInfo(sizeInfo, region, NEClothesCategory.NEClothesCategory_MenShirts)));
+                            array.add(createTextViewAddInfo(descriptionForAdditionalInfo(sizeInfo, region, NEClothesCategory.NEClothesCategory_MenTrousers)));
                         }
                     }
                     break;

@@ -1,7 +1,6 @@
 package com.zenvador.zenvador;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
@@ -33,11 +32,11 @@ public class SizeAdviceActivityTest {
         return Robolectric.buildActivity(SizeAdviceActivity.class, BodyMetricsActivityTest.openPage(3)).setup().get();
     }
 
-    /** The server's sizes for the body, the category and the region, as the app asks for them. */
-    static List<String> serverSizes(int userId, int humId, int category, int region) throws Exception {
+    /** The server's sizes and notes for the body, the category and the region, as the app asks for them. */
+    static NECountrySizeGroup serverSizes(int userId, int humId, int category, int region) throws Exception {
         List<NECountrySizeGroup> groups = Preferences.getClient().create(ZenvadorAPI.class).getSizes("" + userId, "" + humId,
                 "" + category, BodyMetricsActivityTest.user.email + ":pw").execute().body().CountrySizes;
-        return groups.get(region).Sizes;
+        return groups.get(region);
     }
 
     static boolean answered(String call) {
@@ -55,10 +54,11 @@ public class SizeAdviceActivityTest {
         TestEnv.pump(100);
         regions.getChildAt(1).performClick();
 
-        List<String> uk = serverSizes(BodyMetricsActivityTest.user.userId, NEManikinContainerActivity.user.currentManikin.humId, 7, 1);
-        String shown = BodyMetricsActivityTest.texts(sizes);
-        assertTrue(shown.startsWith(uk.get(0) + "\n" + uk.get(0) + " - " + uk.get(1) + "\n" + uk.get(2) + " - " + uk.get(0) + "\n"));
-        assertFalse(shown.contains(size.getString(R.string.SLIM_OR_ELASTIC_FABRIC)));
+        NECountrySizeGroup group = serverSizes(BodyMetricsActivityTest.user.userId, NEManikinContainerActivity.user.currentManikin.humId, 7, 1);
+        List<String> uk = group.Sizes;
+        assertEquals(uk.get(0) + "\n" + uk.get(0) + " - " + uk.get(1) + "\n" + uk.get(2) + " - " + uk.get(0) + "\n"
+                + size.getString(R.string.SLIM_OR_ELASTIC_FABRIC) + " " + group.Templates.get(0).Sizes.get(0) + "\n",
+                BodyMetricsActivityTest.texts(sizes));
         Preferences prefs = Preferences.getInstance(RuntimeEnvironment.getApplication());
         assertEquals(2, prefs.getSizeCategory());
         assertEquals(1, prefs.getSizeCountry());
@@ -72,7 +72,7 @@ public class SizeAdviceActivityTest {
         int joe = TestEnv.server().manikins(4).get(0).getAsJsonObject().get("Id").getAsInt();
         assertTrue(answered("GET /api/v1/demos/ 200"));
         assertTrue(answered("GET /api/v1/users/4/manikins/" + joe + "/dress/5 200"));
-        List<String> eu = serverSizes(4, joe, 5, 0);
+        List<String> eu = serverSizes(4, joe, 5, 0).Sizes;
         assertTrue(BodyMetricsActivityTest.texts(sizes).startsWith(eu.get(0) + "\n" + eu.get(1) + "\n"));
     }
 }
