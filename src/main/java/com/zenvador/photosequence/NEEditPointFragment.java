@@ -106,6 +106,7 @@ public class NEEditPointFragment extends Fragment {
     private static String defaultName;
 
     private static CPPSnakeHelper snake;
+    static boolean isAttractMode = true;
     boolean flagEditPoints1 = false;//таким образом - если делали переход между фото то вторую уже не генерируем зановро, а если не тронули 1-ю то пересчитываеь 2-ю ;)
     private static int gender;
     private static float weight;
@@ -134,7 +135,6 @@ public class NEEditPointFragment extends Fragment {
     private int bmpW1;
     private int bmpW2;
     private Bitmap bitmapBase;
-    boolean isAttractMode = true;
     boolean isStartedObserveScale2 = false;
     boolean isStartedObserveScale1 = false;
     private Timer timer;
@@ -358,8 +358,8 @@ public class NEEditPointFragment extends Fragment {
      */
     private void setEditMode(int editMode) {
         // changeRepelDirection is called only when the mode actually switches between 0 and 1.
-        // isAttractMode mirrors that state, so both must change together, and the snake must
-        // already exist.
+        // isAttractMode mirrors that state and is static like the snake, so both must change
+        // together, in every fragment instance, and the snake must already exist.
         if (editMode == 0 && !isAttractMode || editMode == 1 && isAttractMode) {
             isAttractMode = !isAttractMode;
             snake.changeRepelDirection();

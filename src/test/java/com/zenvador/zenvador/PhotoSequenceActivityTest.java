@@ -113,16 +113,7 @@ public class PhotoSequenceActivityTest {
     @Test
     public void improvedScanBecomesTheCurrentBody() throws Exception {
         NEManikinContainerActivity home = Robolectric.buildActivity(NEManikinContainerActivity.class).setup().get();
-        assertTrue(TestEnv.waitFor(() -> NEManikinContainerActivity.user.currentManikin != null
-                && NEManikinContainerActivity.user.currentManikin.human != null, 10000));
-        for (int i = 0; ; i++) {
-            TextView menu = NEManikinContainerActivity.pager.getChildAt(i).findViewById(R.id.textViewMenu);
-            if (menu.getText().equals(prefs.getMenuNames()[0])) {
-                menu.performClick();
-                break;
-            }
-        }
-        ShadowActivity.IntentForResult toScan = shadowOf(home).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult toScan = createBody(home);
         BodyScanActivity scan = Robolectric.buildActivity(BodyScanActivity.class, toScan.intent).setup().get();
         scan.findViewById(R.id.btn_improve).performClick();
         ShadowActivity.IntentForResult toEdit = shadowOf(scan).getNextStartedActivityForResult();
@@ -145,24 +136,11 @@ public class PhotoSequenceActivityTest {
         touch(marker, MotionEvent.ACTION_UP, c, c + 12, 300);
 
         // screen 2: the contour through the points; push it away from the brush
-        View next = edit.findViewById(R.id.textViewMenu);
-        next.performClick();
-        assertTrue(TestEnv.waitFor(() -> NEEditPointFragment.photoSequence.savedSilhouetteMatchedPOI != null, 5000));
-        TestEnv.pump(600);
-        edit.findViewById(R.id.img_mode_repeal).performClick();
-        PointF[] curve = NEEditPointFragment.photoSequence.curveFrontPoints;
-        PointF brush = new PointF(curve[5].x + 2, curve[5].y);
-        View lines = edit.findViewById(R.id.imd_lines2);
-        float zoom = lines.getWidth() / 90f;
-        // the brush works on the edit timer's ticks, every 100 ms while the finger is down
-        touch(lines, MotionEvent.ACTION_DOWN, brush.x * zoom, brush.y * zoom, -1);
-        Thread.sleep(250);
-        touch(lines, MotionEvent.ACTION_UP, brush.x * zoom, brush.y * zoom, 100);
+        assertTrue(brushed(edit, R.id.img_mode_repeal) < 0);
         PointF[] edited = NEEditPointFragment.photoSequence.curveFrontPoints;
-        assertTrue(dist(edited[5], brush) > dist(curve[5], brush));
 
         // the body's details: a woman's breast type defaults to medium
-        next.performClick();
+        edit.findViewById(R.id.textViewMenu).performClick();
         ShadowActivity.IntentForResult toNew = shadowOf(edit).getNextStartedActivityForResult();
         NewBodyActivity details = Robolectric.buildActivity(NewBodyActivity.class, toNew.intent).setup().get();
         ((EditText) details.findViewById(R.id.edit_name)).setText("Eva scan");
@@ -207,6 +185,56 @@ public class PhotoSequenceActivityTest {
         assertEquals(1.69f, NEManikinContainerActivity.user.currentManikin.height, 1e-4);
         assertEquals(61f, NEManikinContainerActivity.user.currentManikin.weight, 1e-4);
         assertEquals("Eva scan", ((TextView) home.findViewById(R.id.textViewName)).getText().toString());
+    }
+
+    @Test
+    public void pullDrawsTheContourInAnEditingAfterAPush() throws Exception {
+        NEManikinContainerActivity home = Robolectric.buildActivity(NEManikinContainerActivity.class).setup().get();
+        BodyScanActivity scan = Robolectric.buildActivity(BodyScanActivity.class, createBody(home).intent).setup().get();
+        for (int tool : new int[]{R.id.img_mode_repeal, R.id.img_mode_pull}) {
+            scan.findViewById(R.id.btn_improve).performClick();
+            PhotoSequenceActivity edit = Robolectric.buildActivity(PhotoSequenceActivity.class,
+                    shadowOf(scan).getNextStartedActivityForResult().intent).setup().get();
+            assertTrue(TestEnv.waitFor(() -> ((ViewGroup) edit.findViewById(R.id.points_container1)).getChildCount() == 10, 5000));
+            TestEnv.pump(300);
+            double nearer = brushed(edit, tool);
+            assertTrue(tool == R.id.img_mode_pull ? nearer > 0 : nearer < 0);
+        }
+    }
+
+    /** Once the home shows the latest body, picks its Create body page; returns the scan screen's start. */
+    private ShadowActivity.IntentForResult createBody(NEManikinContainerActivity home) {
+        assertTrue(TestEnv.waitFor(() -> NEManikinContainerActivity.user.currentManikin != null
+                && NEManikinContainerActivity.user.currentManikin.human != null, 10000));
+        for (int i = 0; ; i++) {
+            TextView menu = NEManikinContainerActivity.pager.getChildAt(i).findViewById(R.id.textViewMenu);
+            if (menu.getText().equals(prefs.getMenuNames()[0])) {
+                menu.performClick();
+                break;
+            }
+        }
+        return shadowOf(home).getNextStartedActivityForResult();
+    }
+
+    /**
+     * Goes on to the editing's contour screen and brushes there with the tool, 2 px beside
+     * contour point 5; returns how much nearer to the brush the point came.
+     */
+    private static double brushed(PhotoSequenceActivity edit, int tool) throws Exception {
+        Object saved = NEEditPointFragment.photoSequence.savedSilhouetteMatchedPOI;
+        edit.findViewById(R.id.textViewMenu).performClick();
+        assertTrue(TestEnv.waitFor(() -> NEEditPointFragment.photoSequence.savedSilhouetteMatchedPOI != saved, 5000));
+        TestEnv.pump(600);
+        edit.findViewById(tool).performClick();
+        PointF[] curve = NEEditPointFragment.photoSequence.curveFrontPoints;
+        PointF brush = new PointF(curve[5].x + 2, curve[5].y);
+        View lines = edit.findViewById(R.id.imd_lines2);
+        float zoom = lines.getWidth() / 90f;
+        // the brush works on the edit timer's ticks, every 100 ms while the finger is down
+        touch(lines, MotionEvent.ACTION_DOWN, brush.x * zoom, brush.y * zoom, -1);
+        Thread.sleep(250);
+        touch(lines, MotionEvent.ACTION_UP, brush.x * zoom, brush.y * zoom, 100);
+        return dist(curve[5], brush) - dist(NEEditPointFragment.photoSequence.curveFrontPoints[5], brush);
     }
 
     private static double dist(PointF a, PointF b) {
