@@ -6,12 +6,14 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -796,6 +798,17 @@ public class BodyMetricsActivity extends BaseActivity
 		        	delete.setVisibility(View.VISIBLE);
 		        	name.setTextColor(getResources().getColor(R.color.colorButtonBG));
 		        	name.setEnabled(true);
+		        	// The keyboard's Done sends the typed name; the server's answer decides.
+		        	name.setOnEditorActionListener(new TextView.OnEditorActionListener()
+		        	{
+						@Override
+						public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+						{
+							if(actionId == EditorInfo.IME_ACTION_DONE)
+								renameDimension(data, v.getText().toString());
+							return false;
+						}
+					});
 		        }
 	        }
 	        else

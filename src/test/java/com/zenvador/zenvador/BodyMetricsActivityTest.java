@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-/** Issue 10, jobs 1 and 2: the METRICS page lists, shows and deletes measurements; a new one is saved. */
+/** Issue 10, jobs 1 and 2: the METRICS page lists, shows, renames and deletes measurements; a new one is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class BodyMetricsActivityTest {
     static NEUser user;
@@ -125,7 +126,7 @@ public class BodyMetricsActivityTest {
     }
 
     @Test
-    public void serverMeasurementIsListedShownMadeFavouriteAndDeleted() throws Exception {
+    public void serverMeasurementIsListedShownMadeFavouriteRenamedAndDeleted() throws Exception {
         int id = login("F", 1720, 64000);
         NEDimensionRequest dim = new NEDimensionRequest();
         dim.Name = "Collar line";
@@ -146,12 +147,26 @@ public class BodyMetricsActivityTest {
 
         metrics.findViewById(R.id.textViewEdit).performClick();
         TestEnv.pump(50);
-        View delete = row(list, "Collar line").findViewById(R.id.imageViewDelete);
+        TextView name = row(list, "Collar line").findViewById(R.id.textViewName);
+        name.setText("");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && alert().contains(metrics.getString(R.string.SAVE_DIMENSION_WS_ERROR)), 10000));
+        assertEquals("Collar line", TestEnv.server().dimensions(id).get(0).getAsJsonObject().get("Name").getAsString());
+        name.setText("Neck line");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(TestEnv.waitFor(() -> TestEnv.server().dimensions(id).get(0).getAsJsonObject().get("Name").getAsString().equals("Neck line"), 10000));
+        metrics.findViewById(R.id.textViewEdit).performClick();
+        assertTrue(TestEnv.waitFor(() -> row(list, "Neck line") != null, 10000));
+
+        metrics.findViewById(R.id.textViewEdit).performClick();
+        TestEnv.pump(50);
+        View delete = row(list, "Neck line").findViewById(R.id.imageViewDelete);
         delete.performClick();
         TestEnv.pump(600);
         assertTrue(((LinearLayout.LayoutParams) ((View) delete.getParent()).getLayoutParams()).leftMargin < 0);
-        row(list, "Collar line").findViewById(R.id.tvDelete).performClick();
-        assertTrue(TestEnv.waitFor(() -> TestEnv.server().dimensions(id).size() == 0 && row(list, "Collar line") == null, 10000));
+        row(list, "Neck line").findViewById(R.id.tvDelete).performClick();
+        assertTrue(TestEnv.waitFor(() -> TestEnv.server().dimensions(id).size() == 0 && row(list, "Neck line") == null, 10000));
     }
 
     @Test
