@@ -228,7 +228,7 @@ public class BodyEditActivity extends BaseActivity {
 		 
 		DateFormat fromFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		
-		DateFormat toFormat = new SimpleDateFormat("MMM d, yyyy, HH:mm aaa");
+		DateFormat toFormat = new SimpleDateFormat("MMM d, yyyy, hh:mm aaa");
 
 		String mCreateDate;
 
