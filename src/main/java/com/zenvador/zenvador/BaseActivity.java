@@ -26,8 +26,6 @@ import com.zenvador.zenvador.utils.ProgressHUD;
 public class BaseActivity extends AppCompatActivity {
     // Progress Hud Modal
     private ProgressHUD pg;
-    // Alert Popup
-    private static AlertDialog alert;
     public static Preferences preferences;
 
     // BaseActivity Create
@@ -44,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
         try {
             stopProgress();
 
-            pg = ProgressHUD.show(this, null, true, false, new DialogInterface.OnCancelListener() {
+            pg = ProgressHUD.show(this, message, true, false, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                 }
@@ -123,18 +121,18 @@ public class BaseActivity extends AppCompatActivity {
                 btn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
                 btn.setBackgroundColor(Color.parseColor("#00000000"));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
+
+                main.addView(btn);
+
+                builder.setView(main);
+
+                final AlertDialog alert = builder.create();
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         alert.dismiss();
                     }
                 });
-
-                main.addView(btn);
-
-                builder.setView(main);
-
-                alert = builder.create();
                 alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
                 alert.setCancelable(false);
                 alert.show();
@@ -196,6 +194,12 @@ public class BaseActivity extends AppCompatActivity {
                 btn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
                 btn.setBackgroundColor(Color.parseColor("#00000000"));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
+
+                main.addView(btn);
+
+                builder.setView(main);
+
+                final AlertDialog alert = builder.create();
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -203,12 +207,6 @@ public class BaseActivity extends AppCompatActivity {
                         alertCallback.onCompleted();
                     }
                 });
-
-                main.addView(btn);
-
-                builder.setView(main);
-
-                alert = builder.create();
                 alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
                 alert.setCancelable(false);
                 alert.show();
@@ -270,6 +268,12 @@ public class BaseActivity extends AppCompatActivity {
                 btn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
                 btn.setBackgroundColor(Color.parseColor("#00000000"));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
+
+                main.addView(btn);
+
+                builder.setView(main);
+
+                final AlertDialog alert = builder.create();
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -277,12 +281,6 @@ public class BaseActivity extends AppCompatActivity {
                         alertCallback.onCompleted();
                     }
                 });
-
-                main.addView(btn);
-
-                builder.setView(main);
-
-                alert = builder.create();
                 alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
                 alert.setCancelable(false);
                 alert.show();
@@ -344,6 +342,12 @@ public class BaseActivity extends AppCompatActivity {
                 btn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
                 btn.setBackgroundColor(Color.parseColor("#00000000"));
                 btn.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
+
+                main.addView(btn);
+
+                builder.setView(main);
+
+                final AlertDialog alert = builder.create();
                 btn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -351,12 +355,6 @@ public class BaseActivity extends AppCompatActivity {
                         alertCallback.onCompleted();
                     }
                 });
-
-                main.addView(btn);
-
-                builder.setView(main);
-
-                alert = builder.create();
                 alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
                 alert.setCancelable(false);
                 alert.show();

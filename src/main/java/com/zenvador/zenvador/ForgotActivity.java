@@ -166,9 +166,6 @@ public class ForgotActivity extends BaseActivity {
                         showAlert(ForgotActivity.this, getString(R.string.LOST_PASSWD_ERROR_TITLE), getString(R.string.LOST_PASSWD_ERROR_MESSAGE), getString(R.string.OK));
                     }
                 });
-        // enqueue returns at once, so this runs before either callback. The callbacks call
-        // stopProgress again when the response arrives.
-        stopProgress();
     }
     //endregion
 

@@ -284,50 +284,46 @@ public class NewAccountActivity extends BaseActivity {
         boolean cancel = false;
         View focusView = null;
 
-        // mode 0: create a new account
-        if (mode == 0) {
+        // the gender is chosen only when a new account is created (mode 0)
+        if (mode == 0 && !mFemaleView.isChecked() && !mMaleView.isChecked()) {
+            mFemaleView.setError("This field is required");
+            mMaleView.setError("This field is required");
+            cancel = true;
+        }
 
-            if (!mFemaleView.isChecked() && !mMaleView.isChecked()) {
-                mFemaleView.setError("This field is required");
-                mMaleView.setError("This field is required");
-                cancel = true;
-            }
+        if (TextUtils.isEmpty(age)) {
+            mAgeView.setError("This field is required");
+            focusView = mAgeView;
+            cancel = true;
+        }
 
-            if (TextUtils.isEmpty(age)) {
-                mAgeView.setError("This field is required");
-                focusView = mAgeView;
-                cancel = true;
-            }
+        if (TextUtils.isEmpty(password) || !isPasswordValid(password)) {
+            mPasswordView.setError(getString(R.string.EMPTY_PASSWORD));
+            focusView = mPasswordView;
+            cancel = true;
+        }
 
-            if (TextUtils.isEmpty(password) || !isPasswordValid(password)) {
-                mPasswordView.setError(getString(R.string.EMPTY_PASSWORD));
-                focusView = mPasswordView;
-                cancel = true;
-            }
+        // Check for a valid email address.
+        if (TextUtils.isEmpty(email)) {
+            mEmailView.setError(getString(R.string.EMPTY_LOGIN));
+            focusView = mEmailView;
+            cancel = true;
+        } else if (!isEmailValid(email)) {
+            mEmailView.setError(getString(R.string.LOST_PASSWD_ERROR_MESSAGE));
+            focusView = mEmailView;
+            cancel = true;
+        }
 
-            // Check for a valid email address.
-            if (TextUtils.isEmpty(email)) {
-                mEmailView.setError(getString(R.string.EMPTY_LOGIN));
-                focusView = mEmailView;
-                cancel = true;
-            } else if (!isEmailValid(email)) {
-                mEmailView.setError(getString(R.string.LOST_PASSWD_ERROR_MESSAGE));
-                focusView = mEmailView;
-                cancel = true;
-            }
+        if (TextUtils.isEmpty(lastName)) {
+            mLastNameView.setError("This field is required");
+            focusView = mLastNameView;
+            cancel = true;
+        }
 
-            if (TextUtils.isEmpty(lastName)) {
-                mLastNameView.setError("This field is required");
-                focusView = mLastNameView;
-                cancel = true;
-            }
-
-            if (TextUtils.isEmpty(firstName)) {
-                mFirstNameView.setError("This field is required");
-                focusView = mFirstNameView;
-                cancel = true;
-            }
-
+        if (TextUtils.isEmpty(firstName)) {
+            mFirstNameView.setError("This field is required");
+            focusView = mFirstNameView;
+            cancel = true;
         }
 
         if (cancel) {
@@ -580,7 +576,7 @@ public class NewAccountActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 alert.dismiss();
-                if (editText == null || editText.getText() == null || !editText.getText().toString().equals(mPasswordView.getText().toString())) {
+                if (editText == null || editText.getText() == null || !editText.getText().toString().equals(preferences.getUser().password)) {
                     showAlert(NewAccountActivity.this, getString(R.string.MODIFY_ACCOUNT_WRONG_PASSWORD), null, getString(R.string.OK));
                 } else {
                     if (isDelete) {
@@ -683,7 +679,7 @@ public class NewAccountActivity extends BaseActivity {
         }
         NEUser neUser = preferences.getUser();
         // check value: first three letters of the first name, birth year (if age known), first three letters of the last name
-        String check = neUser.firstName.substring(0, neUser.firstName.length() > 2 ? 3 : neUser.firstName.length()) + (neUser.age != null ? (Calendar.getInstance().get(Calendar.YEAR) - Integer.valueOf(neUser.age)) : "") + neUser.lastName.substring(0, neUser.lastName.length() > 2 ? 3 : neUser.lastName.length());
+        String check = neUser.firstName.substring(0, neUser.firstName.length() > 2 ? 3 : neUser.firstName.length()) + (!TextUtils.isEmpty(neUser.age) ? (Calendar.getInstance().get(Calendar.YEAR) - Integer.valueOf(neUser.age)) : "") + neUser.lastName.substring(0, neUser.lastName.length() > 2 ? 3 : neUser.lastName.length());
         service.deleteUser(String.valueOf(preferences.getUser().userId), check, getAuthHeader()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -85,7 +85,18 @@ public class MoreActivityTest {
         more.findViewById(R.id.textViewInfo).performClick();
         NewAccountActivity edit = follow(more, NewAccountActivity.class);
         assertEquals("Edith", text(edit, R.id.first_name));
+        // a cleared field is refused, as when the account is created
+        type(edit, R.id.first_name, "");
+        edit.findViewById(R.id.create_account_button).performClick();
+        assertNotNull(((TextView) edit.findViewById(R.id.first_name)).getError());
+        // the dialog asks for the account's password, not the one just typed in the form
         type(edit, R.id.first_name, "Edwina");
+        type(edit, R.id.password, "new-pass");
+        edit.findViewById(R.id.create_account_button).performClick();
+        confirmPassword(edit, "new-pass");
+        assertTrue(waitForDialog(edit.getString(R.string.MODIFY_ACCOUNT_WRONG_PASSWORD)));
+        find(dialog(), TextView.class, edit.getString(R.string.OK)).performClick();
+        type(edit, R.id.password, PASSWORD);
         edit.findViewById(R.id.create_account_button).performClick();
         confirmPassword(edit, PASSWORD);
         assertTrue(TestEnv.waitFor(edit::isFinishing, WAIT));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The welcome screen's jobs: start, log in, create an account, reset a password, help video, invite link. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,6 +255,21 @@ public class WelcomeActivityTest {
         welcome.findViewById(R.id.buttonDiscover).performClick();
         Activity video = follow(welcome, VideoActivity.class);
         assertTrue(((TextView) video.findViewById(R.id.vimeoPlayer)).getText().toString().endsWith("/329403208"));
+    }
+
+    @Test
+    public void anAlertsButtonClosesThatAlertWhenAnotherOneShowsAbove() {
+        welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        BaseActivity.showAlert(welcome, "First", "one", "OK 1");
+        BaseActivity.showAlert(welcome, "Second", "two", "OK 2");
+        Dialog first = null, second = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (find(d.getWindow().getDecorView(), TextView.class, "OK 1") != null) first = d;
+            if (find(d.getWindow().getDecorView(), TextView.class, "OK 2") != null) second = d;
+        }
+        find(first.getWindow().getDecorView(), TextView.class, "OK 1").performClick();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
     }
 
     @Test
