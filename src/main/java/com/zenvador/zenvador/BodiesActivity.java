@@ -338,7 +338,7 @@ public class BodiesActivity extends BaseActivity {
 
     private void getManikinList() {
         llEmptyMeBodies.setVisibility(View.GONE);
-        if (!isHideEdit) this.textViewEdit.setVisibility(View.VISIBLE);
+        if (!isHideEdit && textViewTitle.getText().toString().equalsIgnoreCase(getString(R.string.MANIKINS_LIST))) this.textViewEdit.setVisibility(View.VISIBLE);
         if (manikins == null) {
             manikins = new ArrayList<>();
         }
@@ -433,7 +433,7 @@ public class BodiesActivity extends BaseActivity {
 
     private void getFriendsList() {
         tvEmptyFriends.setVisibility(View.GONE);
-        if (!isHideEdit) this.textViewEdit.setVisibility(View.VISIBLE);
+        if (!isHideEdit && textViewTitle.getText().toString().equalsIgnoreCase(getString(R.string.MANIKINS_LIST))) this.textViewEdit.setVisibility(View.VISIBLE);
         if (friends == null) {
             friends = new ArrayList<>();
         }
@@ -605,7 +605,8 @@ public class BodiesActivity extends BaseActivity {
 
                 boolean writeSuccess = writeResponseBodyToDisk(response.body(), hairFile);
 
-                manikin.hcfFilePath = hairFile.getAbsolutePath();
+                // A hair file that could not be written is left out, as when the header is missing.
+                if (writeSuccess) manikin.hcfFilePath = hairFile.getAbsolutePath();
 
                 if (textViewTitle.getText().toString().equalsIgnoreCase(getString(R.string.MANIKINS_LIST)) || textViewTitle.getText().toString().equalsIgnoreCase(TITLE1)) {
                     setCurrentManikin(manikin);
@@ -765,7 +766,8 @@ public class BodiesActivity extends BaseActivity {
 
             // Blue marks the current manikin. Red marks the second manikin, but only outside the
             // MANIKINS_LIST screen. Any other row is grey and is the only kind that gets a select
-            // handler.
+            // handler, so a recycled row's earlier handler is dropped first.
+            imageViewInfo.setOnClickListener(null);
             if (manikin.humId == NEManikinContainerActivity.user.currentManikin.humId)
                 imageViewInfo.setImageResource(R.mipmap.manikin_list_blue);
             else {
@@ -884,6 +886,8 @@ public class BodiesActivity extends BaseActivity {
             });
 
             // Shared rows are matched against the current and second manikins by ManikinId.
+            // A recycled row may carry another grant's select listener.
+            image.setOnClickListener(null);
             if (data.ManikinId == NEManikinContainerActivity.user.currentManikin.humId)
                 image.setImageResource(R.mipmap.manikin_list_blue);
             else {
@@ -1058,6 +1062,8 @@ public class BodiesActivity extends BaseActivity {
 
             ImageView image = holder.getImage();
 
+            // A recycled row may carry another manikin's select listener.
+            image.setOnClickListener(null);
             if (data.humId == NEManikinContainerActivity.user.currentManikin.humId)
                 image.setImageResource(R.mipmap.manikin_list_blue);
             else {

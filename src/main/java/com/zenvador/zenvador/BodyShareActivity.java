@@ -780,8 +780,9 @@ public class BodyShareActivity extends Activity {
                         JSONObject object = new JSONObject(jsonResult);
                         int userId = object.getInt("UserId");
                         businessName = object.optString("BusinessName", null);
-                        String scanType = object.optString("ScanType", null);
-                        String action = object.optString("Action", null);
+                        // A missing ScanType or Action is read as empty, which is not supported.
+                        String scanType = object.optString("ScanType", "");
+                        String action = object.optString("Action", "");
                         boolean newScanRequest = object.optBoolean("NewScanRequest", false);
                         // UserId values -2, 0 and -1 map to the unknown, expired and used-code
                         // messages. Any other value is taken as the code owner's user id. The

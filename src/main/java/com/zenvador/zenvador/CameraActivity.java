@@ -16,9 +16,10 @@ import com.zenvador.zenvador.utils.Preferences;
 
 /**
  * Hosts the camera capture fragment. The screen is kept on and a partial wake lock is taken so
- * that capture continues without the device sleeping.
+ * that capture continues without the device sleeping; the lock is released when the screen goes.
  */
 public class CameraActivity extends Activity {
+    private PowerManager.WakeLock wl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +27,7 @@ public class CameraActivity extends Activity {
         setContentView(R.layout.activity_camera);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         wl.acquire();
         // Runs only on first creation. After recreation the fragment manager restores the fragment
         // itself, so replacing it again would start a second capture.
@@ -62,6 +63,12 @@ public class CameraActivity extends Activity {
                         }
                     })).commit();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        wl.release();
     }
 
     /**

@@ -860,9 +860,10 @@ public class NEManikinContainerActivity extends BaseActivity {
 
                 File mediaStorageDir = new File (cartella);
 
-                NEManikinContainerActivity.this.writeResponseBodyToDisk (response.body (), mediaStorageDir);
+                // A hair file that could not be written is passed on as no hair, as when the header is missing.
+                boolean written = NEManikinContainerActivity.this.writeResponseBodyToDisk (response.body (), mediaStorageDir);
 
-                getManikinInfo (HumId, hcdFilePath, mediaStorageDir.getAbsolutePath (), false);
+                getManikinInfo (HumId, hcdFilePath, written ? mediaStorageDir.getAbsolutePath () : null, false);
 
 
             }
@@ -1030,6 +1031,9 @@ public class NEManikinContainerActivity extends BaseActivity {
                         setDemoManikin ();
                         e.printStackTrace ();
                     } catch (IOException e) {
+                        setDemoManikin ();
+                        e.printStackTrace ();
+                    } catch (NumberFormatException e) {
                         setDemoManikin ();
                         e.printStackTrace ();
                     }
@@ -1773,7 +1777,7 @@ public class NEManikinContainerActivity extends BaseActivity {
 
         boolean hasPhotos = false;
 
-        if (TextUtils.isEmpty (user.Action) && newScan == false) {
+        if (newScan == false) {
             if (file.exists ()) {
                 if (file.listFiles () != null) {
                     if (file.listFiles ().length > 2) {

@@ -435,8 +435,9 @@ public class WelcomeActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(response.body().string());
                         int userId = jsonObject.optInt("UserId", -100);
                         String businessName = jsonObject.optString("BusinessName", null);
-                        String action = jsonObject.optString("Action", null);
-                        String scanType = jsonObject.optString("ScanType", null);
+                        // A missing Action or ScanType is read as empty, which is not supported.
+                        String action = jsonObject.optString("Action", "");
+                        String scanType = jsonObject.optString("ScanType", "");
                         String expired = jsonObject.optString("Expired", null);
                         String logoUrl = jsonObject.optString("LogoUrl", null);
                         boolean newScanRequest = jsonObject.optBoolean("NewScanRequest", false);
@@ -452,7 +453,7 @@ public class WelcomeActivity extends BaseActivity {
                         int code = jsonObject.optInt("Code", 0);
 
                         if (userId == -100 || businessName == null) {
-                            showAlert(WelcomeActivity.this, WelcomeActivity.this.getString(R.string.TXT_OUPS), "Security token is invalid or expired.\nPlease contact " + businessName, WelcomeActivity.this.getString(R.string.OK), new BaseActivity.AlertCallback() {
+                            showAlert(WelcomeActivity.this, WelcomeActivity.this.getString(R.string.TXT_OUPS), "Security token is invalid or expired.\nPlease contact " + (businessName != null ? businessName : "your Vendor"), WelcomeActivity.this.getString(R.string.OK), new BaseActivity.AlertCallback() {
                                 @Override
                                 public void onCompleted() {
                                     WelcomeActivity.this.finish();

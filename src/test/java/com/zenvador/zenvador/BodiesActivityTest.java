@@ -1,6 +1,7 @@
 package com.zenvador.zenvador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,10 @@ public class BodiesActivityTest {
         ListView list = rows(bodies, R.id.listViewMe, 2);
         assertEquals("Second", name(list, 0));
         assertEquals("First", name(list, 1));
+        // the row of a body one can pick, recycled for the current body, picks nothing
+        View recycled = list.getAdapter().getView(0, list.getChildAt(1), list);
+        assertFalse(recycled.findViewById(R.id.imageViewInfo).performClick());
+        list.getAdapter().getView(1, recycled, list);
         assertEquals("55 kg - 160 cm", ((TextView) list.getChildAt(1).findViewById(R.id.tvSize)).getText().toString());
 
         click(list, 1, R.id.imageViewInfo);
@@ -160,6 +165,15 @@ public class BodiesActivityTest {
         assertEquals(friend, current().userId);
         assertEquals("gender=M;height_mm=1850;weight_g=85000", Files.readString(bodyFile(bodies, kept).toPath()).trim());
         assertEquals(1, preferences.getBodiesTab());
+
+        // a shared row one can pick, recycled for the now current shared body, picks nothing
+        server.addGrant(friend, server.addManikin(friend, "Other", 1700, 70000), me, false);
+        bodies = Robolectric.buildActivity(BodiesActivity.class, bodiesIntent).setup().get();
+        bodies.findViewById(R.id.mode_friends).performClick();
+        ListView again = rows(bodies, R.id.listViewFriends, 2);
+        int keptRow = name(again, 0).equals("Kept") ? 0 : 1;
+        View recycled = again.getAdapter().getView(keptRow, again.getChildAt(1 - keptRow), again);
+        assertFalse(recycled.findViewById(R.id.imageViewInfo).performClick());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,11 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -76,6 +79,7 @@ public class NECamera2FragmentTest {
     private SensorManager sensors;
     private BodyScanActivity scan;
     private IntentForResult cameraRequest;
+    private ActivityController<CameraActivity> cameraScreen;
     private CameraActivity camera;
     private NECamera2Fragment fragment;
 
@@ -113,7 +117,8 @@ public class NECamera2FragmentTest {
         scan.findViewById(R.id.btn_new_scan).performClick();
         TestEnv.waitFor(() -> shadowOf(scan).peekNextStartedActivityForResult() != null, 5000);
         cameraRequest = shadowOf(scan).getNextStartedActivityForResult();
-        camera = Robolectric.buildActivity(CameraActivity.class, cameraRequest.intent).setup().get();
+        cameraScreen = Robolectric.buildActivity(CameraActivity.class, cameraRequest.intent).setup();
+        camera = cameraScreen.get();
         fragment = (NECamera2Fragment) camera.getFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -170,6 +175,12 @@ public class NECamera2FragmentTest {
         assertEquals(View.INVISIBLE, count.getVisibility());
         assertFalse(launch.isSelected());
         assertTrue(shows(ShadowDialog.getLatestDialog(), camera.getString(R.string.DEVICE_VERTICALITY_WARNING), false));
+
+        // the screen keeps the CPU awake while it is open, and no longer
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        cameraScreen.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test
