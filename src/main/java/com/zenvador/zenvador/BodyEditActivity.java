@@ -473,9 +473,12 @@ public class BodyEditActivity extends BaseActivity {
 		if (friends == null) {
 			friends = new ArrayList<NESharingGrant>();
 		}
-		// The shared list is emptied before the request. If the client cannot be created, the
-		// method returns silently and the list stays empty.
+		// The shared list is emptied before the request, and the list view is told so. If the
+		// client cannot be created, the method returns silently and the list stays empty.
 		friends.clear();
+		if (friendsAdapter != null) {
+			friendsAdapter.notifyDataSetChanged();
+		}
         ZenvadorAPI apiService;
 		try {
 			apiService = Preferences.getClient().create(ZenvadorAPI.class);

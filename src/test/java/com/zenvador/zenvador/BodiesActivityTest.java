@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -235,7 +236,8 @@ public class BodiesActivityTest {
         ListView list = rows(bodies, R.id.listViewMe, 2);
         list.getChildAt(1).performClick();
         Intent detailIntent = shadowOf(bodies).getNextStartedActivityForResult().intent;
-        BodyEditActivity detail = Robolectric.buildActivity(BodyEditActivity.class, detailIntent).setup().get();
+        ActivityController<BodyEditActivity> detailScreen = Robolectric.buildActivity(BodyEditActivity.class, detailIntent).setup();
+        BodyEditActivity detail = detailScreen.get();
         assertEquals("Detail", ((TextView) detail.findViewById(R.id.tvName)).getText().toString());
         assertEquals("5' 11\"", ((TextView) detail.findViewById(R.id.tvHeight)).getText().toString());
         assertEquals("159", ((TextView) detail.findViewById(R.id.tvWeight)).getText().toString());
@@ -244,6 +246,10 @@ public class BodiesActivityTest {
         ListView shares = detail.findViewById(R.id.lvShare);
         assertTrue(TestEnv.waitFor(() -> shares.getChildCount() == 1, 10000));
         assertEquals("Cy Po", ((TextView) shares.getChildAt(0).findViewById(R.id.tvSize)).getText().toString());
+        // back on the screen, the list view is told that its rows were emptied for the reload
+        detailScreen.pause().resume();
+        assertEquals(shares.getAdapter().getCount(), shares.getCount());
+        assertTrue(TestEnv.waitFor(() -> shares.getChildCount() == 1, 10000));
         detail.findViewById(R.id.tvEdit).performClick();
         rows(detail, R.id.lvShare, 1);
         click(shares, 0, R.id.imageViewDelete);
