@@ -337,6 +337,8 @@ public class BodyMetricsActivity extends BaseActivity
 			dim.defaultViewAngle = appDim.defaultViewAngle;
 			dimensions.add(dim);
 		}
+		// The live adapter wraps this list, so the list view is told that it changed.
+		if(dimensionAdapter != null) dimensionAdapter.notifyDataSetChanged();
 		
 		ZenvadorAPI networkService;
 		try

@@ -209,5 +209,9 @@ public class BodyMetricsActivityTest {
         assertEquals(NEDimension.MeasureType.MeasureType_Circumferences.ordinal(), saved.get("Type").getAsInt());
         metrics.pause().resume();
         assertTrue(TestEnv.waitFor(() -> row(list, "Hip line") != null, 10000));
+        // back again while it is listed: the list view is told of the reload's shorter list
+        metrics.pause().resume();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        assertTrue(TestEnv.waitFor(() -> row(list, "Hip line") != null, 10000));
     }
 }
