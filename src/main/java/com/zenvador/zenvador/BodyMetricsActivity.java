@@ -373,6 +373,11 @@ public class BodyMetricsActivity extends BaseActivity
 						textViewEdit.setVisibility(View.VISIBLE);
 					}
 					
+					// A load that overlapped this one may have appended its user dimensions
+					// already; they are replaced by this answer's.
+					for(int i = dimensions.size() - 1; i >= 0; i--)
+						if(!dimensions.get(i).applicationDimension) dimensions.remove(i);
+					
 					// User dimensions continue numbering after the application dimensions, so
 					// within a group they keep server order after the sort.
 					int pos = dimensions.size();
