@@ -282,6 +282,18 @@ public class BodyInformation2Activity extends BaseActivity {
 
                 final Gson gson = new Gson();
                 final PhotoSequence tempPhotoSequence = gson.fromJson(ficTemp, PhotoSequence.class);
+                // A missing or unreadable file gives "", which parses to null: the share ends with
+                // the sending error.
+                if (tempPhotoSequence == null) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopProgress();
+                            showAlert(BodyInformation2Activity.this, getString(R.string.GENERIC_ERROR_TITLE), getString(R.string.PHOTOSEQ_ERROR_SENDING_DATA), getString(R.string.OK));
+                        }
+                    });
+                    return;
+                }
                 // The original userPicCount is kept so the JSON on disk can be rewritten after
                 // zipping. The copy packed into the archive always claims exactly one user
                 // picture.

@@ -24,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -112,5 +114,18 @@ public class BodyInformationActivityTest {
         shadowOf(info).receiveResult(toType.intent, Activity.RESULT_OK, null);
         assertTrue(info.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
+    }
+
+    @Test
+    public void aMissingPhotoSequenceFileEndsTheShareWithTheSendingError() throws Exception {
+        BodyInformationActivity info = open(true);
+        info.findViewById(R.id.textViewNext).performClick();
+        Intent toType = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertTrue(new File(prefs.getPhotoPath(), "photoSequenceData.json").delete());
+        BodyInformation2Activity type = Robolectric.buildActivity(BodyInformation2Activity.class, toType).setup().get();
+        type.findViewById(R.id.btn_agree).performClick();
+        type.findViewById(R.id.btn_share).performClick();
+        assertTrue(TestEnv.waitFor(() -> BodyScanActivityTest.shows(ShadowDialog.getLatestDialog(),
+                type.getString(R.string.PHOTOSEQ_ERROR_SENDING_DATA)), 10000));
     }
 }
