@@ -776,6 +776,15 @@ public class BodyTrackingActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timers run on threads of their own, so they stop with the screen.
+        attemptStop = 3;
+        stopRotate();
+        stopMorphing();
+    }
+
     /**
      * Does the heavy renderer update on a worker thread and posts UI work back. compareNumber 0
      * reloads glview1, 1 reloads glview2, and -1 reloads both. Every path ends by stopping the
@@ -926,11 +935,11 @@ public class BodyTrackingActivity extends BaseActivity {
     }
 
     /**
-     * Guarded so repeated calls do not start a second timer. attemptStop is reset so stopRotate
-     * again needs three calls.
+     * Guarded so repeated calls do not start a second timer, nor one after the screen is gone.
+     * attemptStop is reset so stopRotate again needs three calls.
      */
     private void startRotate() {
-        if (timerAngle != null) return;
+        if (timerAngle != null || isDestroyed()) return;
 
         attemptStop = 0;
         timerAngle = new Timer();
@@ -968,7 +977,7 @@ public class BodyTrackingActivity extends BaseActivity {
      * A non-null timerMorphing is also how the play button knows auto-play is running.
      */
     private void startAutoMorphing() {
-        if (timerMorphing != null) return;
+        if (timerMorphing != null || isDestroyed()) return;
 
         timerMorphing = new Timer();
         timerMorphing.scheduleAtFixedRate(new TimerMorphingTask(), 0, 33);

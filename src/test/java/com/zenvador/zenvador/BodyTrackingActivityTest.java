@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 10, jobs 3 to 5: the COMPARE page compares, morphs and tabulates two bodies. */
@@ -33,10 +34,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class BodyTrackingActivityTest {
 
     /** The COMPARE page of a woman whose body is 1.72 m, with both views drawn. */
+    static ActivityController<BodyTrackingActivity> screen;
+
     static BodyTrackingActivity compare() throws Exception {
         BodyMetricsActivityTest.login("F", 1720, 64000);
-        BodyTrackingActivity tracking = Robolectric.buildActivity(BodyTrackingActivity.class,
-                BodyMetricsActivityTest.openPage(4)).setup().get();
+        screen = Robolectric.buildActivity(BodyTrackingActivity.class, BodyMetricsActivityTest.openPage(4)).setup();
+        BodyTrackingActivity tracking = screen.get();
         ManikinGLSurfaceView view2 = tracking.findViewById(R.id.glview2);
         assertTrue(TestEnv.waitFor(() -> view2.getRendererList().size() > 0, 20000));
         TestEnv.pump(1500);
@@ -84,6 +87,21 @@ public class BodyTrackingActivityTest {
         assertTrue(TestEnv.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.mipmap.icon_compare_pause, 5000));
         play.performClick();
         assertEquals(R.mipmap.icon_compare_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void menuLeavesTheScreenWithItsRotationStopped() throws Exception {
+        BodyTrackingActivity tracking = compare();
+        ManikinGLSurfaceView view1 = tracking.findViewById(R.id.glview1);
+        float turning = view1.getRenderer().getAnglePhi();
+        assertTrue(TestEnv.waitFor(() -> view1.getRenderer().getAnglePhi() != turning, 2000));
+        tracking.findViewById(R.id.textViewMenu).performClick();
+        assertTrue(tracking.isFinishing());
+        screen.pause().stop().destroy();
+        Thread.sleep(50);
+        float left = view1.getRenderer().getAnglePhi();
+        Thread.sleep(200);
+        assertEquals(left, view1.getRenderer().getAnglePhi(), 0f);
     }
 
     @Test
