@@ -232,13 +232,14 @@ public class BodyEditActivity extends BaseActivity {
 
 		String mCreateDate;
 
-		Date date = new Date();
+		// A date in another form is shown as the server sent it.
+		Date date = null;
 		try {
 			date = fromFormat.parse(manikin.creationDate);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		mCreateDate = toFormat.format(date);
+		mCreateDate = date != null ? toFormat.format(date) : manikin.creationDate;
 		if (manikin.BusinessName != null) {
 			mCreateDate += "\nby " + manikin.BusinessName;
 		}
