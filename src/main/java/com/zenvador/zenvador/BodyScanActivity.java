@@ -382,7 +382,13 @@ public class BodyScanActivity extends BaseActivity {
 
                     if (!dirHum.isDirectory()) dirHum.mkdir();
 
-                    writeResponseBodyToDisk(response.body(), tempHcdFile);
+                    // A body file that could not be written ends the flow with an alert; the
+                    // current manikin stays as it was.
+                    if (!writeResponseBodyToDisk(response.body(), tempHcdFile)) {
+                        stopProgress();
+                        showAlert(BodyScanActivity.this, getString(R.string.GENERIC_ERROR_TITLE), getString(R.string.GET_HCD_OTHER), getString(R.string.OK));
+                        return;
+                    }
 
                     manikin.hcdFilePath = tempHcdFile.getAbsolutePath();
                     getHairWithPath(manikin);
@@ -497,9 +503,9 @@ public class BodyScanActivity extends BaseActivity {
                 if (!dirHum.isDirectory()) dirHum.mkdir();
 
                 File tempHcfFile = new File(dirHum.getAbsolutePath() + "/hair_" + manikin.humId + ".hcf");
-                writeResponseBodyToDisk(response.body(), tempHcfFile);
-
-                manikin.hcfFilePath = tempHcfFile.getAbsolutePath();
+                // A hair file that could not be written is left out, as when none is sent.
+                if (writeResponseBodyToDisk(response.body(), tempHcfFile))
+                    manikin.hcfFilePath = tempHcfFile.getAbsolutePath();
                 setCurrentManikin(manikin);
                 stopProgress();
 
