@@ -741,6 +741,7 @@ public class BodyScanActivity extends BaseActivity {
                         @Override
                         public void run() {
                             stopProgress();
+                            showAlert(BodyScanActivity.this, getString(R.string.GENERIC_ERROR_TITLE), getString(R.string.PHOTOSEQ_ERROR_SENDING_DATA), getString(R.string.OK));
                         }
                     });
                 }
@@ -792,6 +793,7 @@ public class BodyScanActivity extends BaseActivity {
                         @Override
                         public void run() {
                             stopProgress();
+                            showAlert(BodyScanActivity.this, getString(R.string.GENERIC_ERROR_TITLE), getString(R.string.PHOTOSEQ_ERROR_SENDING_DATA), getString(R.string.OK));
                         }
                     });
                 }
