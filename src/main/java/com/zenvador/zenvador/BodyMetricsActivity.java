@@ -556,6 +556,7 @@ public class BodyMetricsActivity extends BaseActivity
 			{
 				if(response.body() != null)
 				{
+					response.body().close();
 					// After a delete the whole list is reloaded from the server rather than having
 					// one item removed.
 					loadMetrics();
@@ -605,6 +606,7 @@ public class BodyMetricsActivity extends BaseActivity
 			{
 				if(response.body() != null)
 				{
+					response.body().close();
 					// The local name changes only after a non-null response body.
 					dimension.name = newName;
 				}
