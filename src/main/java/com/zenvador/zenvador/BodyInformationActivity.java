@@ -1032,11 +1032,15 @@ public class BodyInformationActivity extends BaseActivity {
         double frac = inchFloat - inch;
 
         // A fraction from 0.25 to 0.75 becomes a half inch; above 0.75 it rounds up to the next
-        // inch; below 0.25 it is dropped.
+        // inch, and a 12th inch is carried to the feet; below 0.25 it is dropped.
         if (frac >= 0.25 && frac <= 0.75) {
             val[2] = 1;
         }else if (frac > 0.75) {
             inch = inch + 1;
+            if (inch == 12) {
+                feet = feet + 1;
+                inch = 0;
+            }
         }
 
         val[0] = feet;
