@@ -437,9 +437,13 @@ public class BodyInformationActivity extends BaseActivity {
             }
         });
 
+        // These fields keep the listeners set above (divider colour, cursor to the end) and run
+        // them first.
+        final View.OnFocusChangeListener feetFocus = edit_height_f.getOnFocusChangeListener();
         edit_height_f.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                feetFocus.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     validateHeightInch(true);
                 } else {
@@ -450,9 +454,11 @@ public class BodyInformationActivity extends BaseActivity {
             }
         });
 
+        final View.OnFocusChangeListener inchFocus = edit_height_i.getOnFocusChangeListener();
         edit_height_i.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                inchFocus.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     validateHeightInch(true);
                 } else {
@@ -463,9 +469,11 @@ public class BodyInformationActivity extends BaseActivity {
             }
         });
 
+        final View.OnFocusChangeListener weightFocus = edit_weight.getOnFocusChangeListener();
         edit_weight.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                weightFocus.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     validateWeight(true);
                 } else {
