@@ -232,13 +232,14 @@ public class BodyEditActivity extends BaseActivity {
 
 		String mCreateDate;
 
-		Date date = new Date();
+		// A date in another form is shown as the server sent it.
+		Date date = null;
 		try {
 			date = fromFormat.parse(manikin.creationDate);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		mCreateDate = toFormat.format(date);
+		mCreateDate = date != null ? toFormat.format(date) : manikin.creationDate;
 		if (manikin.BusinessName != null) {
 			mCreateDate += "\nby " + manikin.BusinessName;
 		}
@@ -473,9 +474,12 @@ public class BodyEditActivity extends BaseActivity {
 		if (friends == null) {
 			friends = new ArrayList<NESharingGrant>();
 		}
-		// The shared list is emptied before the request. If the client cannot be created, the
-		// method returns silently and the list stays empty.
+		// The shared list is emptied before the request, and the list view is told so. If the
+		// client cannot be created, the method returns silently and the list stays empty.
 		friends.clear();
+		if (friendsAdapter != null) {
+			friendsAdapter.notifyDataSetChanged();
+		}
         ZenvadorAPI apiService;
 		try {
 			apiService = Preferences.getClient().create(ZenvadorAPI.class);

@@ -437,9 +437,13 @@ public class BodyInformationActivity extends BaseActivity {
             }
         });
 
+        // These fields keep the listeners set above (divider colour, cursor to the end) and run
+        // them first.
+        final View.OnFocusChangeListener feetFocus = edit_height_f.getOnFocusChangeListener();
         edit_height_f.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                feetFocus.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     validateHeightInch(true);
                 } else {
@@ -450,9 +454,11 @@ public class BodyInformationActivity extends BaseActivity {
             }
         });
 
+        final View.OnFocusChangeListener inchFocus = edit_height_i.getOnFocusChangeListener();
         edit_height_i.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                inchFocus.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     validateHeightInch(true);
                 } else {
@@ -463,9 +469,11 @@ public class BodyInformationActivity extends BaseActivity {
             }
         });
 
+        final View.OnFocusChangeListener weightFocus = edit_weight.getOnFocusChangeListener();
         edit_weight.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                weightFocus.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     validateWeight(true);
                 } else {
@@ -780,13 +788,13 @@ public class BodyInformationActivity extends BaseActivity {
             edit_weight.setError(null);
         }
         if (edit_height.getError() != null && edit_height.getError().toString().equalsIgnoreCase("")){
-            edit_weight.setError(null);
+            edit_height.setError(null);
         }
         if (edit_height_f.getError() != null && edit_height_f.getError().toString().equalsIgnoreCase("")){
-            edit_weight.setError(null);
+            edit_height_f.setError(null);
         }
         if (edit_height_i.getError() != null && edit_height_i.getError().toString().equalsIgnoreCase("")){
-            edit_weight.setError(null);
+            edit_height_i.setError(null);
         }
 
         // Both checks run with showMessage false, but a valid changed value is still stored in
@@ -1032,11 +1040,15 @@ public class BodyInformationActivity extends BaseActivity {
         double frac = inchFloat - inch;
 
         // A fraction from 0.25 to 0.75 becomes a half inch; above 0.75 it rounds up to the next
-        // inch; below 0.25 it is dropped.
+        // inch, and a 12th inch is carried to the feet; below 0.25 it is dropped.
         if (frac >= 0.25 && frac <= 0.75) {
             val[2] = 1;
         }else if (frac > 0.75) {
             inch = inch + 1;
+            if (inch == 12) {
+                feet = feet + 1;
+                inch = 0;
+            }
         }
 
         val[0] = feet;

@@ -337,6 +337,8 @@ public class BodyMetricsActivity extends BaseActivity
 			dim.defaultViewAngle = appDim.defaultViewAngle;
 			dimensions.add(dim);
 		}
+		// The live adapter wraps this list, so the list view is told that it changed.
+		if(dimensionAdapter != null) dimensionAdapter.notifyDataSetChanged();
 		
 		ZenvadorAPI networkService;
 		try
@@ -370,6 +372,11 @@ public class BodyMetricsActivity extends BaseActivity
 						isEdit = true;
 						textViewEdit.setVisibility(View.VISIBLE);
 					}
+					
+					// A load that overlapped this one may have appended its user dimensions
+					// already; they are replaced by this answer's.
+					for(int i = dimensions.size() - 1; i >= 0; i--)
+						if(!dimensions.get(i).applicationDimension) dimensions.remove(i);
 					
 					// User dimensions continue numbering after the application dimensions, so
 					// within a group they keep server order after the sort.
@@ -549,6 +556,7 @@ public class BodyMetricsActivity extends BaseActivity
 			{
 				if(response.body() != null)
 				{
+					response.body().close();
 					// After a delete the whole list is reloaded from the server rather than having
 					// one item removed.
 					loadMetrics();
@@ -598,6 +606,7 @@ public class BodyMetricsActivity extends BaseActivity
 			{
 				if(response.body() != null)
 				{
+					response.body().close();
 					// The local name changes only after a non-null response body.
 					dimension.name = newName;
 				}
