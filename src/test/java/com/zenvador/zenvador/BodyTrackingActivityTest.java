@@ -1,5 +1,6 @@
 package com.zenvador.zenvador;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvador.zenvador.integrationCPP.CPPHuman;
 import com.zenvador.zenvador.models.NEDimension;
+import com.zenvador.zenvador.models.NEManikin;
 import com.zenvador.zenvador.network.NEDimensionRequest;
 import com.zenvador.zenvador.network.ZenvadorAPI;
 import com.zenvador.zenvador.openGL.GLRenderable;
 import com.zenvador.zenvador.openGL.GLRenderableMorphing;
 import com.zenvador.zenvador.openGL.ManikinGLSurfaceView;
+import com.zenvador.zenvador.utils.FileUtils;
 import com.zenvador.zenvador.utils.Preferences;
 
 import java.lang.reflect.Field;
@@ -79,6 +83,11 @@ public class BodyTrackingActivityTest {
         Field offset = pair.getClass().getDeclaredField("feetOffset");
         offset.setAccessible(true);
         assertEquals((1.72f - 1.68f) / 2, offset.getFloat(pair), 1e-3f);
+        // the morph leaves the body's own mesh as the engine built it
+        NEManikin body = NEManikinContainerActivity.user.currentManikin;
+        CPPHuman fresh = new CPPHuman(FileUtils.getResManikinPath(tracking), body.hcdFilePath, body.hcfFilePath, tracking);
+        fresh.compute();
+        assertArrayEquals(fresh.meshData[0].positionData, body.human.meshData[0].positionData, 0f);
 
         ImageView play = tracking.findViewById(R.id.img_play);
         assertTrue(TestEnv.waitFor(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.mipmap.icon_compare_pause, 5000));

@@ -359,8 +359,6 @@ public class GLRenderableMorphing extends GLRenderable
             if (maxYPrev<verticesNow[i]) maxYPrev=verticesNow[i];
         }
 
-        verticesPrev[42] = 1.0f;
-
         return (maxY -minY -(maxYPrev-minYPrev))*0.5f;
     }
 
