@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -26,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -90,6 +94,23 @@ public class BodyInformationActivityTest {
         assertEquals(1.69f, record(entries).stature, 1e-4);
         assertEquals(74f, record(entries).weight, 1e-4);
         assertTrue(TestEnv.waitFor(() -> shadowOf(info).getResultCode() == Activity.RESULT_OK, 2000));
+    }
+
+    @Test
+    public void faceTheDetectorMissesIsCoveredWhereTheCaptureFoundIt() throws Exception {
+        // a front photo in grey tones, in which the detector finds no face
+        int grey = Color.rgb(150, 150, 150);
+        Bitmap photo = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(40, 60, 90));
+        for (int y = 10; y < 136; y++) for (int x = 30; x < 60; x++) photo.setPixel(x, y, y < 34 && x >= 35 && x < 55 ? grey : Color.DKGRAY);
+        try (FileOutputStream out = new FileOutputStream(new File(prefs.getPhotoPath(), "userPic_0.png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BodyInformationActivity info = open(false);
+        info.findViewById(R.id.btn_agree).performClick();
+        info.findViewById(R.id.btn_share).performClick();
+        byte[] front = shared().get("userPic_0.png");
+        assertNotEquals(grey, BitmapFactory.decodeByteArray(front, 0, front.length).getPixel(45, 22));
     }
 
     @Test

@@ -325,7 +325,7 @@ public class FileUtils {
                 return;
             }
 
-            // The descriptor is parsed before detection so the failure callback can use its face
+            // The descriptor is parsed before detection so the callbacks can use its face
             // position. A missing descriptor lands in the outer catch.
             InputStream is = new FileInputStream(descriptorPath);
             InputStreamReader isr = new InputStreamReader(is);
@@ -359,9 +359,8 @@ public class FileUtils {
                         @Override
                         public void onSuccess(List<FirebaseVisionFace> faces) {
 
-                            // When no face is found, get(0) throws, and the catch reports
-                            // completion without drawing or saving. The descriptor fallback is
-                            // used only when detection itself fails.
+                            // When no face is found, the descriptor's face position is covered,
+                            // as when detection itself fails.
                             try {
                                 Paint paint = new Paint();
                                 Canvas canvas = new Canvas(bitmapCopy);
@@ -372,14 +371,22 @@ public class FileUtils {
 
                                 RectF r = new RectF();
 
-                                // Narrows the box by a tenth of its width on each side. A 200 px
-                                // wide box gives aux 20 and a 160 px wide ellipse at full height.
-                                int aux = (faces.get(0).getBoundingBox().right - faces.get(0).getBoundingBox().left)/10;
+                                if (faces.isEmpty()) {
+                                    r.set(tempPhotoSequence.facePosition.x + (tempPhotoSequence.facePosition.width * 0.1f),
+                                            tempPhotoSequence.facePosition.y + (tempPhotoSequence.facePosition.height * 0.2f),
+                                            tempPhotoSequence.facePosition.x + (tempPhotoSequence.facePosition.width * 0.9f),
+                                            tempPhotoSequence.facePosition.y + tempPhotoSequence.facePosition.height);
+                                } else {
+                                    // Narrows the box by a tenth of its width on each side. A 200
+                                    // px wide box gives aux 20 and a 160 px wide ellipse at full
+                                    // height.
+                                    int aux = (faces.get(0).getBoundingBox().right - faces.get(0).getBoundingBox().left)/10;
 
-                                r.set(faces.get(0).getBoundingBox().left + aux,
-                                        faces.get(0).getBoundingBox().top,
-                                        faces.get(0).getBoundingBox().right - aux,
-                                        faces.get(0).getBoundingBox().bottom);
+                                    r.set(faces.get(0).getBoundingBox().left + aux,
+                                            faces.get(0).getBoundingBox().top,
+                                            faces.get(0).getBoundingBox().right - aux,
+                                            faces.get(0).getBoundingBox().bottom);
+                                }
 
                                 // A full 360° sweep with useCenter fills the whole ellipse
                                 // inscribed in r.
