@@ -322,6 +322,7 @@ public class FileUtils {
             // Canvas needs a mutable bitmap, and the decoded one may not be mutable.
             final Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             if(bitmapCopy == null){
+                listener.onCompletion();
                 return;
             }
 
