@@ -133,8 +133,10 @@ public class GLDataSolid extends GLData
                 this.shouldBeDisplayed = false;
                 return false;
             }
-            // Generate Textures, if more needed, alter these numbers.
-            glGenTextures(1, mTextureHandle, 0);
+            // Generate Textures, if more needed, alter these numbers. A later bitmap is uploaded
+            // into the texture already generated, so the old one is not left behind.
+            if (mTextureHandle[0] == 0)
+                glGenTextures(1, mTextureHandle, 0);
             ManikinGLRenderer.checkGlError("glGenTextures");
             // Zero is never a valid texture name, so it means generation failed.
             if (mTextureHandle[0] == 0) {
