@@ -242,14 +242,14 @@ public class GLRenderableMorphing extends GLRenderable
             GLDataSolid asset = mset.meshRef ;
             GLDataSolid assetDst = mset.meshDst ;
 
-            if (asset.shouldBeDisplayed)
+            if (asset.shouldBeDisplayed && assetDst.shouldBeDisplayed)
             {
 
-                boolean isReady = asset.hasBeenInit;
+                boolean isReady = asset.hasBeenInit && assetDst.hasBeenInit;
 
-                // Only the ref mesh's flag is checked for readiness. Otherwise both are
-                // initialised, dst only if ref succeeds. If either init fails, the mesh is skipped
-                // this frame.
+                // Both meshes' flags are checked for readiness. Otherwise both are initialised,
+                // dst only if ref succeeds. A failed init hides its mesh, so the pair is skipped
+                // from then on.
                 if (isReady || (asset.init() && assetDst.init()) )
                 {
                     // Stride is 3 floats x 4 bytes = 12 bytes. Normals also have 3 components, so
