@@ -332,11 +332,9 @@ public class CPPHuman {
             pDimension.meshLines[0] = pLine1;
         }
 
-        // When both lines carry index data, this replaces the array holding pLine1, so only pLine2
-        // is kept.
+        // When both lines carry index data, the array holds pLine1 and then pLine2.
         if (pLine2.indexData != null) {
-            pDimension.meshLines = new GLDataLine[1];
-            pDimension.meshLines[0] = pLine2;
+            pDimension.meshLines = (pDimension.meshLines == null) ? new GLDataLine[] {pLine2} : new GLDataLine[] {pLine1, pLine2};
         }
 
         return pDimension;
