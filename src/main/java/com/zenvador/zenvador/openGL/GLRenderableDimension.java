@@ -132,7 +132,8 @@ public class GLRenderableDimension extends GLRenderable
 
     public GLRenderableDimension(Bitmap b)
     {
-        // The bitmap is only stored here. It reaches the solid meshes in init, on the first draw.
+        // The bitmap is only stored here. It reaches the solid meshes in init, on the first draw,
+        // or in push after that.
         hasBeenInit = false;
 
         dimData      = new ArrayList<NEDimension>();
@@ -141,11 +142,14 @@ public class GLRenderableDimension extends GLRenderable
     }
 
     /**
-     * A dimension pushed after the first draw is still drawn, but its solid meshes never get the
-     * tape bitmap, because that is handed out only in init.
+     * A dimension pushed after the first draw gets the tape bitmap here, as init gave it to the
+     * dimensions present then.
      */
     public void push(NEDimension dt) {
         dimData.add(dt);
+        if (hasBeenInit && dt.meshSolid != null)
+            for (GLDataSolid m : dt.meshSolid)
+                m.setBitmap(mBitmapTape);
     }
 
     /**
@@ -198,8 +202,8 @@ public class GLRenderableDimension extends GLRenderable
         GLES20.glGenTextures(1, mTextureHandleTape, 0);
         ManikinGLRenderer.checkGlError("glGenTextures");
 
-        // Only the dimensions present at this moment get the tape bitmap. Null solid lists are
-        // skipped.
+        // The dimensions present at this moment get the tape bitmap; later ones get it in push.
+        // Null solid lists are skipped.
         for(NEDimension rd : dimData)
             if (rd.meshSolid != null)
                 for (GLDataSolid m : rd.meshSolid)
