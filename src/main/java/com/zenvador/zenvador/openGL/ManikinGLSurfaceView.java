@@ -94,10 +94,11 @@ public class ManikinGLSurfaceView extends GLSurfaceView {
                 mode = NONE;
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                // Fingers closer than 10 pixels do not start a zoom. oldDist is overwritten at the
-                // end of every event, so this spacing only decides the mode, and zoom ratios
-                // compare consecutive move events.
+                // Fingers closer than 10 pixels do not start a zoom. oldDist takes newDist at the
+                // end of every event, so newDist gets this spacing too and the first move compares
+                // with it; later zoom ratios compare consecutive move events.
                 oldDist = spacing(e);
+                newDist = oldDist;
                 if (oldDist > 10f) {
                     midPoint(mid, e);
                     mode = ZOOM;
@@ -120,8 +121,8 @@ public class ManikinGLSurfaceView extends GLSurfaceView {
                 } else if (mode == ZOOM) {
                     newDist = spacing(e);
                     if (newDist > 10f) {
-                        // 1 is the initial value of newDist, so oldDist can still be 1 on the
-                        // first zoom move. That move is treated as no change.
+                        // 1 is the initial value of newDist; an oldDist of 1 is taken as no
+                        // earlier spacing, and that move is treated as no change.
                         if (oldDist == 1f) {
                             oldDist = newDist;
                         }
