@@ -137,14 +137,16 @@ public class ManikinGLRenderer implements GLSurfaceView.Renderer {
 
 
         // The loop iterates a snapshot, so renderables added or removed meanwhile are seen on the
-        // next frame. An exception from one renderable is dropped and the others still draw.
+        // next frame. An exception from one renderable is logged and the others still draw.
         List<GLRenderable> dl = new ArrayList<GLRenderable>(drawableList);
         for (GLRenderable x : dl)
         {
             try
             {
                 x.draw(mvMatrix, mvpMatrix, normalMatrix);
-            }catch (Exception ignored) {}
+            }catch (Exception e) {
+                Log.e(TAG, "Could not draw " + x.getClass().getSimpleName(), e);
+            }
         }
     }
 
