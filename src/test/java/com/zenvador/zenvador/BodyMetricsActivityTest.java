@@ -26,8 +26,8 @@ import com.zenvador.zenvador.network.ZenvadorAPI;
 import com.zenvador.zenvador.utils.Preferences;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
 
@@ -46,8 +46,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 @RunWith(RobolectricTestRunner.class)
 public class BodyMetricsActivityTest {
     static NEUser user;
-    /** The requests the app sent, as "METHOD /path status". */
-    static List<String> calls = new ArrayList<>();
+    /** The requests the app sent, as "METHOD /path status"; OkHttp's threads add while a test reads. */
+    static List<String> calls = new CopyOnWriteArrayList<>();
 
     /** The app's cached client is replaced by one that records the requests it sends. */
     static void recordingClient() throws Exception {
