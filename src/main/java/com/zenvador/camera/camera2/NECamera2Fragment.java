@@ -345,10 +345,11 @@ public class NECamera2Fragment extends Fragment
     private static final boolean isLog = false;
     /**
      * Handshake flag. ImageSaver raises it; the waiter threads in takeNextPicture and
-     * captureStillPicture poll it every 10 ms and clear it after the shutter tone. It stays true
-     * after the background image, since that branch never clears it.
+     * captureStillPicture poll it every 10 ms and clear it after the shutter tone. Each capture
+     * screen starts with it false; it stays true after the background image, since that branch
+     * never clears it.
      */
-    private static boolean isImageSaved = false;
+    private boolean isImageSaved = false;
     private boolean isTakeFrontPhoto = false;
 
     /**

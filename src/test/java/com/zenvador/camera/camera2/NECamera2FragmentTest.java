@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -76,6 +77,7 @@ public class NECamera2FragmentTest {
     private SensorManager sensors;
     private BodyScanActivity scan;
     private IntentForResult cameraRequest;
+    private ActivityController<CameraActivity> cameraController;
     private CameraActivity camera;
     private NECamera2Fragment fragment;
 
@@ -113,7 +115,8 @@ public class NECamera2FragmentTest {
         scan.findViewById(R.id.btn_new_scan).performClick();
         TestEnv.waitFor(() -> shadowOf(scan).peekNextStartedActivityForResult() != null, 5000);
         cameraRequest = shadowOf(scan).getNextStartedActivityForResult();
-        camera = Robolectric.buildActivity(CameraActivity.class, cameraRequest.intent).setup().get();
+        cameraController = Robolectric.buildActivity(CameraActivity.class, cameraRequest.intent).setup();
+        camera = cameraController.get();
         fragment = (NECamera2Fragment) camera.getFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -146,6 +149,42 @@ public class NECamera2FragmentTest {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(target, value);
+    }
+
+    /** A black JPEG as the camera writes it, w x h. */
+    private byte[] jpeg(int w, int h) throws Exception {
+        File jpeg = new File(app.getCacheDir(), "shot.jpg");
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        return Files.readAllBytes(jpeg.toPath());
+    }
+
+    /**
+     * What captureStillPicture sets for image imgID taken with camera cameraId, then the camera's
+     * JPEG to the fragment's saver.
+     */
+    private void save(NECamera2Fragment target, String cameraId, int imgID, File file, byte[] bytes) throws Exception {
+        Image picture = new Image() {
+            public int getFormat() { return 256; }
+            public int getWidth() { return 640; }
+            public int getHeight() { return 480; }
+            public long getTimestamp() { return 0; }
+            public int getTransform() { return 0; }
+            public int getScalingMode() { return 0; }
+            public void close() { }
+            public Plane[] getPlanes() {
+                return new Plane[]{new Plane() {
+                    public int getRowStride() { return 0; }
+                    public int getPixelStride() { return 0; }
+                    public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
+                }};
+            }
+        };
+        set(target, "mCamCharac", ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics(cameraId));
+        set(target, "imgID", imgID);
+        set(target, "mFilePng", file);
+        Constructor<?> saver = Class.forName(NECamera2Fragment.class.getName() + "$ImageSaver").getDeclaredConstructors()[0];
+        saver.setAccessible(true);
+        ((Runnable) saver.newInstance(target, picture, file)).run();
     }
 
     @Test
@@ -191,35 +230,13 @@ public class NECamera2FragmentTest {
         exif.setAttribute(ExifInterface.TAG_MAKE, "Acme");
         exif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM, "28");
         exif.saveAttributes();
-        byte[] bytes = Files.readAllBytes(jpeg.toPath());
-        Image picture = new Image() {
-            public int getFormat() { return 256; }
-            public int getWidth() { return 640; }
-            public int getHeight() { return 480; }
-            public long getTimestamp() { return 0; }
-            public int getTransform() { return 0; }
-            public int getScalingMode() { return 0; }
-            public void close() { }
-            public Plane[] getPlanes() {
-                return new Plane[]{new Plane() {
-                    public int getRowStride() { return 0; }
-                    public int getPixelStride() { return 0; }
-                    public ByteBuffer getBuffer() { return ByteBuffer.wrap(bytes); }
-                }};
-            }
-        };
 
-        // what captureStillPicture sets for the front shot, then the picture to the fragment's saver
+        // the front shot with the face found, to the fragment's saver
         File dir = new File(prefs.getPhotoPath());
         dir.mkdirs();
         File front = new File(dir, "userPic_0.png");
-        set(fragment, "mCamCharac", ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics("1"));
-        set(fragment, "imgID", 1);
-        set(fragment, "mFilePng", front);
         set(fragment, "thisFace", face);
-        Constructor<?> saver = Class.forName(NECamera2Fragment.class.getName() + "$ImageSaver").getDeclaredConstructors()[0];
-        saver.setAccessible(true);
-        ((Runnable) saver.newInstance(fragment, picture, front)).run();
+        save(fragment, "1", 1, front, Files.readAllBytes(jpeg.toPath()));
         Method end = NECamera2Fragment.class.getDeclaredMethod("endPhotoSequence");
         end.setAccessible(true);
         end.invoke(fragment);
@@ -254,5 +271,25 @@ public class NECamera2FragmentTest {
         IntentForResult points = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(PhotoSequenceActivity.class.getName(), points.intent.getComponent().getClassName());
         assertEquals(222, points.requestCode);
+    }
+
+    @Test
+    public void aSecondScanWaitsForItsOwnFrontPicture() throws Exception {
+        introSpoken();
+        File dir = new File(prefs.getPhotoPath());
+        dir.mkdirs();
+        byte[] shot = jpeg(640, 480);
+        save(fragment, "1", 3, new File(dir, "background.png"), shot); // the first scan's last picture
+
+        CameraActivity second = Robolectric.buildActivity(CameraActivity.class, cameraRequest.intent).setup().get();
+        NECamera2Fragment next = (NECamera2Fragment) second.getFragmentManager().findFragmentById(R.id.container);
+        ShadowTextToSpeech tts = introSpoken();
+        String background = camera.getString(R.string.ANDROID_BACKGROUND_PICTURE_SPEECH_ANR);
+        Method take = NECamera2Fragment.class.getDeclaredMethod("takeNextPicture", int.class);
+        take.setAccessible(true);
+        take.invoke(next, 1); // the countdown ends: the front picture is asked for
+        assertFalse(TestEnv.waitFor(() -> tts.getSpokenTextList().contains(background), 1500));
+        save(next, "1", 1, new File(dir, "userPic_0.png"), shot);
+        assertTrue(TestEnv.waitFor(() -> tts.getSpokenTextList().contains(background), 3000));
     }
 }
