@@ -443,7 +443,7 @@ public class NECamera2Fragment extends Fragment
                     // Landscape decodes are turned upright: 270 degrees for the camera at index 1
                     // of the id list, 90 degrees otherwise.
                     if (bitmap.getHeight() < bitmap.getWidth()) {
-                        if (mCameraId.equals(mCameras.get(1)))
+                        if (mCameras.size() > 1 && mCameraId.equals(mCameras.get(1)))
                             vms.postRotate(270);
                         else
                             vms.postRotate(90);
@@ -1876,7 +1876,7 @@ public class NECamera2Fragment extends Fragment
                 // Pitch sign is flipped for the camera at index 1 of the id list. Exceptions from
                 // the marker math, such as a null sensor size in getHFOV, are dropped so the angle
                 // check still completes.
-                setMarkerPitch(mCameraId.equals(mCameras.get(1)) ? -pitch : pitch, getHFOV(mCamCharac));
+                setMarkerPitch(mCameras.size() > 1 && mCameraId.equals(mCameras.get(1)) ? -pitch : pitch, getHFOV(mCamCharac));
             } catch (Exception e) {
             }
             try {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Sensor;
@@ -291,5 +292,19 @@ public class NECamera2FragmentTest {
         assertFalse(TestEnv.waitFor(() -> tts.getSpokenTextList().contains(background), 1500));
         save(next, "1", 1, new File(dir, "userPic_0.png"), shot);
         assertTrue(TestEnv.waitFor(() -> tts.getSpokenTextList().contains(background), 3000));
+    }
+
+    @Test
+    public void aLandscapePictureOnAOneCameraDeviceIsSavedUpright() throws Exception {
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).removeCamera("1");
+        CameraActivity backOnly = Robolectric.buildActivity(CameraActivity.class, cameraRequest.intent).setup().get();
+        NECamera2Fragment only = (NECamera2Fragment) backOnly.getFragmentManager().findFragmentById(R.id.container);
+        File dir = new File(prefs.getPhotoPath());
+        dir.mkdirs();
+        File side = new File(dir, "userPic_1.png");
+        save(only, "0", 2, side, jpeg(640, 480));
+        Bitmap saved = BitmapFactory.decodeFile(side.getAbsolutePath());
+        assertEquals(480, saved.getWidth());
+        assertEquals(640, saved.getHeight());
     }
 }
