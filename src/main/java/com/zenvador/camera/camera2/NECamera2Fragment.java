@@ -578,6 +578,10 @@ public class NECamera2Fragment extends Fragment
                     e.printStackTrace();
                 }
             }
+            // The background image ends the sequence once it is written and copied.
+            if (imgID == IMAGE_BACKGROUND) {
+                endPhotoSequence();
+            }
         }
     }
 
@@ -1465,7 +1469,6 @@ public class NECamera2Fragment extends Fragment
                             mSensorManager.unregisterListener(NECamera2Fragment.this);
                         } catch (Exception e) {
                         }
-                        endPhotoSequence();
                     }
 
                     // Always restarts the repeating preview that stopRepeating halted, still in

@@ -307,4 +307,16 @@ public class NECamera2FragmentTest {
         assertEquals(480, saved.getWidth());
         assertEquals(640, saved.getHeight());
     }
+
+    @Test
+    public void theSavedBackgroundPictureEndsTheScan() throws Exception {
+        introSpoken();
+        File dir = new File(prefs.getPhotoPath());
+        dir.mkdirs();
+        File background = new File(dir, "background.png");
+        save(fragment, "1", 3, background, jpeg(640, 480));
+        assertTrue(background.length() > 0);
+        assertTrue(new File(dir, "photoSequenceData.json").exists());
+        assertTrue(TestEnv.waitFor(() -> shows(ShadowDialog.getLatestDialog(), camera.getString(R.string.PICTURES_DONE_ALERT), false), 3000));
+    }
 }
