@@ -258,7 +258,8 @@ public class NECamera2Fragment extends Fragment
     };
     /**
      * One permit. openCamera takes it before asking CameraManager, and onOpened, onDisconnected or
-     * onError gives it back. closeCamera therefore blocks until a pending open has settled.
+     * onError gives it back, or openCamera itself when CameraManager refuses the open. closeCamera
+     * therefore blocks until a pending open has settled.
      */
     private Semaphore mCameraOpenCloseLock = new Semaphore(1);
     private Timer mTimer;
@@ -1105,6 +1106,8 @@ public class NECamera2Fragment extends Fragment
 
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // No callback follows a refused open, so the permit is given back here.
+            mCameraOpenCloseLock.release();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         }
