@@ -2059,8 +2059,9 @@ public class NECamera2Fragment extends Fragment
     private boolean flagMarkerAnimation = false;
 
     /**
-     * Runs until isTakeFrontPhoto is set, polling every 50 ms. isStartFind keeps at most one
-     * detection in flight; the one-element array lets the listeners change it.
+     * Runs until isTakeFrontPhoto is set or the fragment leaves its activity, polling every 50 ms.
+     * isStartFind keeps at most one detection in flight; the one-element array lets the listeners
+     * change it.
      */
     private void faceDetectTask() {
         isStartedSpeak = true;
@@ -2076,7 +2077,7 @@ public class NECamera2Fragment extends Fragment
         faceThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!isTakeFrontPhoto) {
+                while (!isTakeFrontPhoto && isAdded()) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {

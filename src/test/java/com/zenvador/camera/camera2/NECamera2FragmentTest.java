@@ -319,4 +319,17 @@ public class NECamera2FragmentTest {
         assertTrue(new File(dir, "photoSequenceData.json").exists());
         assertTrue(TestEnv.waitFor(() -> shows(ShadowDialog.getLatestDialog(), camera.getString(R.string.PICTURES_DONE_ALERT), false), 3000));
     }
+
+    @Test
+    public void closingTheScreenBeforeTheFrontPictureEndsFaceDetection() throws Exception {
+        introSpoken();
+        Field face = NECamera2Fragment.class.getDeclaredField("faceThread");
+        face.setAccessible(true);
+        assertTrue(TestEnv.waitFor(() -> { try { return face.get(fragment) != null; } catch (IllegalAccessException e) { return false; } }, 3000));
+        Thread detection = (Thread) face.get(fragment);
+        assertTrue(detection.isAlive());
+        cameraController.pause().stop().destroy();
+        detection.join(3000);
+        assertFalse(detection.isAlive());
+    }
 }
