@@ -348,9 +348,10 @@ public class NECamera2Fragment extends Fragment
      * Handshake flag. ImageSaver raises it; the waiter threads in takeNextPicture and
      * captureStillPicture poll it every 10 ms and clear it after the shutter tone. Each capture
      * screen starts with it false; it stays true after the background image, since that branch
-     * never clears it.
+     * never clears it, and after the front image in front-only mode, whose second waiter still
+     * polls it.
      */
-    private boolean isImageSaved = false;
+    private volatile boolean isImageSaved = false;
     private boolean isTakeFrontPhoto = false;
 
     /**
@@ -1624,8 +1625,8 @@ public class NECamera2Fragment extends Fragment
                     });
                     shutter();
                     // Cleared after the tone so the next picture's waiter blocks until its own
-                    // ImageSaver runs.
-                    isImageSaved = false;
+                    // ImageSaver runs. Front-only mode has no next picture.
+                    if (!isOnlyFront) isImageSaved = false;
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
