@@ -498,7 +498,7 @@ public class NECamera2Fragment extends Fragment
                                     stringBuilder.append(tag.getTagName() + "=  " + tag.getDescription() + "\n");
                                 }
                             }
-                            FileOutputStream fosTxt = new FileOutputStream(new File(mFilePng.getAbsolutePath().replace(".png", ".txt")));
+                            FileOutputStream fosTxt = new FileOutputStream(new File(mFilePng.getAbsolutePath().replaceFirst("\\.(png|jpg)$", ".txt")));
                             try {
                                 fosTxt.write(stringBuilder.toString().getBytes());
                             } finally {
