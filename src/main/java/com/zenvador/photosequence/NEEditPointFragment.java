@@ -877,7 +877,7 @@ public class NEEditPointFragment extends Fragment {
                             point after = photoSequence.frontPoints.get(i);
                             if (after.id != p.id) {
                                 for (point tmpAware : photoSequence.frontPoints) {
-                                    if (tmpAware.id != p.id) {
+                                    if (tmpAware.id == p.id) {
                                         after = tmpAware;
                                         break;
                                     }
