@@ -2041,10 +2041,10 @@ public class NEEditPointFragment extends Fragment {
             float weight = data.getFloatExtra("weight", 0f);
             // breast defaults to 1 when the extra is absent.
             int breast = data.getIntExtra("breast", 1);
-            // saveFile runs before createHCDB updates weight, stature and breastType, so the JSON
-            // keeps the earlier values while the HCDB gets the new ones.
-            saveFile();
+            // createHCDB sets weight, stature and breastType first, so the JSON that saveFile
+            // writes then keeps the new values as the HCDB does.
             createHCDB(name, height, weight, breast);
+            saveFile();
 
             Intent i = new Intent();
             i.putExtra("name", name);
