@@ -50,9 +50,9 @@ public class NEHCDBWriter {
                     // Creates the file if it is missing. Every call then opens the file in append
                     // mode and closes it after writing.
                     writeFilehandle.createNewFile();
-                    Writer NEHCDBWriter = new BufferedWriter(new FileWriter(writeFilehandle, true), 4096);
-                    NEHCDBWriter.write(inputString);
-                    NEHCDBWriter.close();
+                    try (Writer NEHCDBWriter = new BufferedWriter(new FileWriter(writeFilehandle, true), 4096)) {
+                        NEHCDBWriter.write(inputString);
+                    }
                 } else {
                     return false;
                 }
