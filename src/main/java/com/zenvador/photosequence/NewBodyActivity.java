@@ -370,9 +370,13 @@ public class NewBodyActivity extends Activity {
 			}
 		});
 
+		// The feet, inch and weight listeners set above (divider highlight, cursor at the end)
+		// still run first.
+		final View.OnFocusChangeListener feetFocus = edit_height_f.getOnFocusChangeListener();
 		edit_height_f.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
+				feetFocus.onFocusChange(v, hasFocus);
 				if (!hasFocus) {
 					validateHeightInch(true);
 				}
@@ -384,9 +388,11 @@ public class NewBodyActivity extends Activity {
 			}
 		});
 
+		final View.OnFocusChangeListener inchFocus = edit_height_i.getOnFocusChangeListener();
 		edit_height_i.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
+				inchFocus.onFocusChange(v, hasFocus);
 				if (!hasFocus) {
 					validateHeightInch(true);
 				}
@@ -398,9 +404,11 @@ public class NewBodyActivity extends Activity {
 			}
 		});
 
+		final View.OnFocusChangeListener weightFocus = edit_weight.getOnFocusChangeListener();
 		edit_weight.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
+				weightFocus.onFocusChange(v, hasFocus);
 				if (!hasFocus) {
 					validateWeight(true);
 				}
