@@ -694,13 +694,13 @@ public class NewBodyActivity extends Activity {
 			edit_weight.setError(null);
 		}
 		if (edit_height.getError()!=null &&  edit_height.getError().toString().equalsIgnoreCase("")){
-			edit_weight.setError(null);
+			edit_height.setError(null);
 		}
 		if (edit_height_f.getError()!=null &&  edit_height_f.getError().toString().equalsIgnoreCase("")){
-			edit_weight.setError(null);
+			edit_height_f.setError(null);
 		}
 		if (edit_height_i.getError()!=null &&  edit_height_i.getError().toString().equalsIgnoreCase("")){
-			edit_weight.setError(null);
+			edit_height_i.setError(null);
 		}
 		if (validateName(false) &&
 				validateHeight(false) &&
