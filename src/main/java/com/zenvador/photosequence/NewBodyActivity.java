@@ -823,9 +823,9 @@ public class NewBodyActivity extends Activity {
 
 	/**
 	 * Splits metres into {feet, whole inches, flag}. A fractional inch from 0.25 to 0.75 sets the
-	 * flag to 1; above 0.75 it rounds the inch up. For example, 1.765 m is 5.7907 ft, giving 5 ft
-	 * and 9.488 in, so the result is {5, 9, 1}. And 1.80 m gives 10.866 in, so the result is {5,
-	 * 11, 0}.
+	 * flag to 1; above 0.75 it rounds the inch up, and a 12th inch carries into the feet. For
+	 * example, 1.765 m is 5.7907 ft, giving 5 ft and 9.488 in, so the result is {5, 9, 1}. And
+	 * 1.80 m gives 10.866 in, so the result is {5, 11, 0}.
 	 */
 	private int[] convertMeters(float m){
 		int[] heightData = new int[3];
@@ -840,6 +840,10 @@ public class NewBodyActivity extends Activity {
 		}
 		else if (decimal > 0.75) {
 			in+=1;
+			if (in == 12) {
+				ft+=1;
+				in = 0;
+			}
 		}
 		heightData[0] = ft;
 		heightData[1] = in;
