@@ -370,9 +370,13 @@ public class NewBodyActivity extends Activity {
 			}
 		});
 
+		// The feet, inch and weight listeners set above (divider highlight, cursor at the end)
+		// still run first.
+		final View.OnFocusChangeListener feetFocus = edit_height_f.getOnFocusChangeListener();
 		edit_height_f.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
+				feetFocus.onFocusChange(v, hasFocus);
 				if (!hasFocus) {
 					validateHeightInch(true);
 				}
@@ -384,9 +388,11 @@ public class NewBodyActivity extends Activity {
 			}
 		});
 
+		final View.OnFocusChangeListener inchFocus = edit_height_i.getOnFocusChangeListener();
 		edit_height_i.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
+				inchFocus.onFocusChange(v, hasFocus);
 				if (!hasFocus) {
 					validateHeightInch(true);
 				}
@@ -398,9 +404,11 @@ public class NewBodyActivity extends Activity {
 			}
 		});
 
+		final View.OnFocusChangeListener weightFocus = edit_weight.getOnFocusChangeListener();
 		edit_weight.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
+				weightFocus.onFocusChange(v, hasFocus);
 				if (!hasFocus) {
 					validateWeight(true);
 				}
@@ -686,13 +694,13 @@ public class NewBodyActivity extends Activity {
 			edit_weight.setError(null);
 		}
 		if (edit_height.getError()!=null &&  edit_height.getError().toString().equalsIgnoreCase("")){
-			edit_weight.setError(null);
+			edit_height.setError(null);
 		}
 		if (edit_height_f.getError()!=null &&  edit_height_f.getError().toString().equalsIgnoreCase("")){
-			edit_weight.setError(null);
+			edit_height_f.setError(null);
 		}
 		if (edit_height_i.getError()!=null &&  edit_height_i.getError().toString().equalsIgnoreCase("")){
-			edit_weight.setError(null);
+			edit_height_i.setError(null);
 		}
 		if (validateName(false) &&
 				validateHeight(false) &&
@@ -815,9 +823,9 @@ public class NewBodyActivity extends Activity {
 
 	/**
 	 * Splits metres into {feet, whole inches, flag}. A fractional inch from 0.25 to 0.75 sets the
-	 * flag to 1; above 0.75 it rounds the inch up. For example, 1.765 m is 5.7907 ft, giving 5 ft
-	 * and 9.488 in, so the result is {5, 9, 1}. And 1.80 m gives 10.866 in, so the result is {5,
-	 * 11, 0}.
+	 * flag to 1; above 0.75 it rounds the inch up, and a 12th inch carries into the feet. For
+	 * example, 1.765 m is 5.7907 ft, giving 5 ft and 9.488 in, so the result is {5, 9, 1}. And
+	 * 1.80 m gives 10.866 in, so the result is {5, 11, 0}.
 	 */
 	private int[] convertMeters(float m){
 		int[] heightData = new int[3];
@@ -832,6 +840,10 @@ public class NewBodyActivity extends Activity {
 		}
 		else if (decimal > 0.75) {
 			in+=1;
+			if (in == 12) {
+				ft+=1;
+				in = 0;
+			}
 		}
 		heightData[0] = ft;
 		heightData[1] = in;

@@ -258,7 +258,8 @@ public class NECamera2Fragment extends Fragment
     };
     /**
      * One permit. openCamera takes it before asking CameraManager, and onOpened, onDisconnected or
-     * onError gives it back. closeCamera therefore blocks until a pending open has settled.
+     * onError gives it back, or openCamera itself when CameraManager refuses the open. closeCamera
+     * therefore blocks until a pending open has settled.
      */
     private Semaphore mCameraOpenCloseLock = new Semaphore(1);
     private Timer mTimer;
@@ -345,10 +346,12 @@ public class NECamera2Fragment extends Fragment
     private static final boolean isLog = false;
     /**
      * Handshake flag. ImageSaver raises it; the waiter threads in takeNextPicture and
-     * captureStillPicture poll it every 10 ms and clear it after the shutter tone. It stays true
-     * after the background image, since that branch never clears it.
+     * captureStillPicture poll it every 10 ms and clear it after the shutter tone. Each capture
+     * screen starts with it false; it stays true after the background image, since that branch
+     * never clears it, and after the front image in front-only mode, whose second waiter still
+     * polls it.
      */
-    private static boolean isImageSaved = false;
+    private volatile boolean isImageSaved = false;
     private boolean isTakeFrontPhoto = false;
 
     /**
@@ -442,7 +445,7 @@ public class NECamera2Fragment extends Fragment
                     // Landscape decodes are turned upright: 270 degrees for the camera at index 1
                     // of the id list, 90 degrees otherwise.
                     if (bitmap.getHeight() < bitmap.getWidth()) {
-                        if (mCameraId.equals(mCameras.get(1)))
+                        if (mCameras.size() > 1 && mCameraId.equals(mCameras.get(1)))
                             vms.postRotate(270);
                         else
                             vms.postRotate(90);
@@ -495,7 +498,7 @@ public class NECamera2Fragment extends Fragment
                                     stringBuilder.append(tag.getTagName() + "=  " + tag.getDescription() + "\n");
                                 }
                             }
-                            FileOutputStream fosTxt = new FileOutputStream(new File(mFilePng.getAbsolutePath().replace(".png", ".txt")));
+                            FileOutputStream fosTxt = new FileOutputStream(new File(mFilePng.getAbsolutePath().replaceFirst("\\.(png|jpg)$", ".txt")));
                             try {
                                 fosTxt.write(stringBuilder.toString().getBytes());
                             } finally {
@@ -576,6 +579,10 @@ public class NECamera2Fragment extends Fragment
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            // The background image ends the sequence once it is written and copied.
+            if (imgID == IMAGE_BACKGROUND) {
+                endPhotoSequence();
             }
         }
     }
@@ -1100,6 +1107,8 @@ public class NECamera2Fragment extends Fragment
 
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            // No callback follows a refused open, so the permit is given back here.
+            mCameraOpenCloseLock.release();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
         }
@@ -1464,7 +1473,6 @@ public class NECamera2Fragment extends Fragment
                             mSensorManager.unregisterListener(NECamera2Fragment.this);
                         } catch (Exception e) {
                         }
-                        endPhotoSequence();
                     }
 
                     // Always restarts the repeating preview that stopRepeating halted, still in
@@ -1617,8 +1625,8 @@ public class NECamera2Fragment extends Fragment
                     });
                     shutter();
                     // Cleared after the tone so the next picture's waiter blocks until its own
-                    // ImageSaver runs.
-                    isImageSaved = false;
+                    // ImageSaver runs. Front-only mode has no next picture.
+                    if (!isOnlyFront) isImageSaved = false;
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -1875,7 +1883,7 @@ public class NECamera2Fragment extends Fragment
                 // Pitch sign is flipped for the camera at index 1 of the id list. Exceptions from
                 // the marker math, such as a null sensor size in getHFOV, are dropped so the angle
                 // check still completes.
-                setMarkerPitch(mCameraId.equals(mCameras.get(1)) ? -pitch : pitch, getHFOV(mCamCharac));
+                setMarkerPitch(mCameras.size() > 1 && mCameraId.equals(mCameras.get(1)) ? -pitch : pitch, getHFOV(mCamCharac));
             } catch (Exception e) {
             }
             try {
@@ -2052,8 +2060,9 @@ public class NECamera2Fragment extends Fragment
     private boolean flagMarkerAnimation = false;
 
     /**
-     * Runs until isTakeFrontPhoto is set, polling every 50 ms. isStartFind keeps at most one
-     * detection in flight; the one-element array lets the listeners change it.
+     * Runs until isTakeFrontPhoto is set or the fragment leaves its activity, polling every 50 ms.
+     * isStartFind keeps at most one detection in flight; the one-element array lets the listeners
+     * change it.
      */
     private void faceDetectTask() {
         isStartedSpeak = true;
@@ -2069,7 +2078,7 @@ public class NECamera2Fragment extends Fragment
         faceThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (!isTakeFrontPhoto) {
+                while (!isTakeFrontPhoto && isAdded()) {
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
