@@ -181,6 +181,12 @@ public class SizeAdviceActivity extends BaseActivity {
     //COLORIZE COUNTRY
     private void colorizeCountry(int index) {
         preferences.setSizeCountry(index);
+        // The stored country preference is reused when the category changes and a new region list
+        // arrives. Past the end of a shorter list the first region shows, and the saved choice
+        // stays for the categories that have it.
+        if (index >= countrySizes.size()) {
+            index = 0;
+        }
         // The children are the region TextViews built in getSizes, in the same order as
         // countrySizes, so a child position is also the list index.
         for (int i = 0; i < country_container.getChildCount(); i++) {
@@ -195,11 +201,13 @@ public class SizeAdviceActivity extends BaseActivity {
             }
         }
 
-        // index must be below countrySizes.size(). The stored country preference is reused when
-        // the category changes and a new region list arrives.
-        NECountrySizeGroup countrySizeGroup =  countrySizes.get(index);
-        // Old rows are removed first so that repeated taps do not stack lists.
+        // Old rows are removed first so that repeated taps do not stack lists. A list with no
+        // region shows no sizes.
         sizes_container.removeAllViews();
+        if (countrySizes.isEmpty()) {
+            return;
+        }
+        NECountrySizeGroup countrySizeGroup =  countrySizes.get(index);
         ArrayList<View> array = new ArrayList<>();
         ArrayList<String> sizes = countrySizeGroup.Sizes;
         String region = countrySizeGroup.RegionGroup;
