@@ -433,7 +433,7 @@ public class SizeAdviceActivity extends BaseActivity {
 
                 int startSize2 = mySpannableString.length();
                 mySpannableString.append(size2);
-                mySpannableString.setSpan(bold, startSize2, mySpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                mySpannableString.setSpan(new StyleSpan(Typeface.BOLD), startSize2, mySpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else if (category == NEClothesCategory.NEClothesCategory_WomenLowerBody) {
             size1 = info.Sizes.get(0);
@@ -466,7 +466,7 @@ public class SizeAdviceActivity extends BaseActivity {
 
                 int startSize2 = mySpannableString.length();
                 mySpannableString.append(size2);
-                mySpannableString.setSpan(bold, startSize2, mySpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                mySpannableString.setSpan(new StyleSpan(Typeface.BOLD), startSize2, mySpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else if (category == NEClothesCategory.NEClothesCategory_WomenDresses || category == NEClothesCategory.NEClothesCategory_WomenSkirts) {
             size1 = info.Sizes.get(0);
@@ -503,7 +503,7 @@ public class SizeAdviceActivity extends BaseActivity {
 
                 int startSize2 = mySpannableString.length();
                 mySpannableString.append(size2);
-                mySpannableString.setSpan(bold, startSize2, mySpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                mySpannableString.setSpan(new StyleSpan(Typeface.BOLD), startSize2, mySpannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
