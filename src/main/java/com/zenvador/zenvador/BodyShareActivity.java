@@ -749,6 +749,7 @@ public class BodyShareActivity extends Activity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 409) {
+                    stopProgress();
                     // For HTTP 409 the message names the gender opposite the user's: a male user
                     // sees "female" in place of XXXX.
                     String gender = (NEManikinContainerActivity.user.gender == NEManikin.Gender.GenderMale) ? "female" : "male";
