@@ -134,6 +134,11 @@ public class BodyShareSearchContactsActivity extends BaseActivity {
         call.enqueue(new Callback<List<SearchUserResponse>>() {
             @Override
             public void onResponse(Call<List<SearchUserResponse>>call, Response<List<SearchUserResponse>> response) {
+                // An answer for a term that is no longer the search text is dropped, so the list
+                // always matches what is typed.
+                if (!searchTerm.equals(editTextSearch.getText().toString())) {
+                    return;
+                }
                 // Retrofit leaves the body null for non-2xx responses, which shows an alert. An
                 // empty list still installs a new adapter, so earlier results disappear.
                 if (response.body() != null) {
