@@ -221,6 +221,7 @@ public class CollectionActivity extends BaseActivity {
                 try {
                     InputStream in = new URL(urldisplay).openConnection().getInputStream();
                     mIcon11 = BitmapFactory.decodeStream(in, null, options);
+                    in.close();
                 } catch (OutOfMemoryError e) {
                     // Each retry opens a fresh connection, because the earlier stream was already
                     // consumed.
@@ -231,6 +232,7 @@ public class CollectionActivity extends BaseActivity {
                         options.inSampleSize = 6;
                         InputStream in = new URL(urldisplay).openConnection().getInputStream();
                         mIcon11 = BitmapFactory.decodeStream(in, null, options);
+                        in.close();
                     } catch (OutOfMemoryError e1) {
                         try {
                             // With inJustDecodeBounds only the size is read and decodeStream
@@ -238,6 +240,7 @@ public class CollectionActivity extends BaseActivity {
                             options.inJustDecodeBounds = true;
                             InputStream in = new URL(urldisplay).openConnection().getInputStream();
                             mIcon11 = BitmapFactory.decodeStream(in, null, options);
+                            in.close();
                         } catch (OutOfMemoryError e2) {
                         }
                     }
