@@ -67,7 +67,7 @@ public class BaseActivity extends AppCompatActivity {
         return "";
     }
 
-    protected static void showAlert(final Activity context, final String titlestr1, final String titlestr2, final String title3) {
+    protected static void showAlert(final Activity context, final String title, final String message, final String buttonText) {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -87,9 +87,9 @@ public class BaseActivity extends AppCompatActivity {
                     main.setBackground(context.getResources().getDrawable(R.drawable.round));
                 }
 
-                if (titlestr1 != null) {
+                if (title != null) {
                     TextView txt1 = new TextView(context);
-                    txt1.setText(titlestr1);
+                    txt1.setText(title);
                     txt1.setPadding(10, 10, 10, 10);
                     txt1.setGravity(Gravity.CENTER);
                     txt1.setTextColor(Color.BLACK);
@@ -103,7 +103,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
 
                 TextView txt2 = new TextView(context);
-                txt2.setText(titlestr2);
+                txt2.setText(message);
                 txt2.setPadding(10, 10, 10, 10);
                 txt2.setGravity(Gravity.CENTER);
                 txt2.setTextColor(Color.GRAY);
@@ -111,7 +111,7 @@ public class BaseActivity extends AppCompatActivity {
                 main.addView(txt2);
 
                 TextView btn = new TextView(context);
-                btn.setText(title3);
+                btn.setText(buttonText);
                 btn.setPadding(20, 20, 20, 20);
 
                 LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -140,7 +140,7 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    protected static void showAlert(final Activity context, final String titlestr1, final String titlestr2, final String title3, final AlertCallback alertCallback) {
+    protected static void showAlert(final Activity context, final String title, final String message, final String buttonText, final AlertCallback alertCallback) {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -160,9 +160,9 @@ public class BaseActivity extends AppCompatActivity {
                     main.setBackground(context.getResources().getDrawable(R.drawable.round));
                 }
 
-                if (titlestr1 != null) {
+                if (title != null) {
                     TextView txt1 = new TextView(context);
-                    txt1.setText(titlestr1);
+                    txt1.setText(title);
                     txt1.setPadding(10, 10, 10, 10);
                     txt1.setGravity(Gravity.CENTER);
                     txt1.setTextColor(Color.BLACK);
@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
 
                 TextView txt2 = new TextView(context);
-                txt2.setText(titlestr2);
+                txt2.setText(message);
                 txt2.setPadding(10, 10, 10, 10);
                 txt2.setGravity(Gravity.CENTER);
                 txt2.setTextColor(Color.GRAY);
@@ -184,81 +184,7 @@ public class BaseActivity extends AppCompatActivity {
                 main.addView(txt2);
 
                 TextView btn = new TextView(context);
-                btn.setText(title3);
-                btn.setPadding(20, 20, 20, 20);
-
-                LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                btnlp.setMargins(20, 30, 20, 30);
-                btn.setLayoutParams(btnlp);
-                btn.setGravity(Gravity.CENTER);
-                btn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
-                btn.setBackgroundColor(Color.parseColor("#00000000"));
-                btn.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
-
-                main.addView(btn);
-
-                builder.setView(main);
-
-                final AlertDialog alert = builder.create();
-                btn.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        alert.dismiss();
-                        alertCallback.onCompleted();
-                    }
-                });
-                alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
-                alert.setCancelable(false);
-                alert.show();
-            }
-        });
-    }
-
-    protected static void showAlert(final Activity context, final String titlestr1, final SpannableString titlestr2, final String title3, final AlertCallback alertCallback) {
-        context.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setCancelable(false);
-
-                LinearLayout main = new LinearLayout(context);
-                LinearLayout.LayoutParams mainparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                mainparam.gravity = Gravity.CENTER;
-                mainparam.setMargins(0,0,0,0);
-                main.setLayoutParams(mainparam);
-
-                main.setOrientation(LinearLayout.VERTICAL);
-                main.setPadding(100, 50, 100, 50);
-
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    main.setBackground(context.getResources().getDrawable(R.drawable.round));
-                }
-
-                if (titlestr1 != null) {
-                    TextView txt1 = new TextView(context);
-                    txt1.setText(titlestr1);
-                    txt1.setPadding(10, 10, 10, 10);
-                    txt1.setGravity(Gravity.CENTER);
-                    txt1.setTextColor(Color.BLACK);
-                    txt1.setTypeface(null, Typeface.BOLD);
-                    txt1.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
-
-                    LinearLayout.LayoutParams ltxt1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    ltxt1.setMargins(0, 20, 0, 10);
-                    txt1.setLayoutParams(ltxt1);
-                    main.addView(txt1);
-                }
-
-                TextView txt2 = new TextView(context);
-                txt2.setText(titlestr2);
-                txt2.setPadding(10, 10, 10, 10);
-                txt2.setGravity(Gravity.CENTER);
-                txt2.setTextColor(Color.GRAY);
-                txt2.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
-                main.addView(txt2);
-
-                TextView btn = new TextView(context);
-                btn.setText(title3);
+                btn.setText(buttonText);
                 btn.setPadding(20, 20, 20, 20);
 
                 LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -288,7 +214,7 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    protected static void showAlert(final Activity context, final String titlestr1, final Spanned titlestr2, final String title3, final AlertCallback alertCallback) {
+    protected static void showAlert(final Activity context, final String title, final SpannableString message, final String buttonText, final AlertCallback alertCallback) {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -308,9 +234,9 @@ public class BaseActivity extends AppCompatActivity {
                     main.setBackground(context.getResources().getDrawable(R.drawable.round));
                 }
 
-                if (titlestr1 != null) {
+                if (title != null) {
                     TextView txt1 = new TextView(context);
-                    txt1.setText(titlestr1);
+                    txt1.setText(title);
                     txt1.setPadding(10, 10, 10, 10);
                     txt1.setGravity(Gravity.CENTER);
                     txt1.setTextColor(Color.BLACK);
@@ -324,7 +250,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
 
                 TextView txt2 = new TextView(context);
-                txt2.setText(titlestr2);
+                txt2.setText(message);
                 txt2.setPadding(10, 10, 10, 10);
                 txt2.setGravity(Gravity.CENTER);
                 txt2.setTextColor(Color.GRAY);
@@ -332,7 +258,81 @@ public class BaseActivity extends AppCompatActivity {
                 main.addView(txt2);
 
                 TextView btn = new TextView(context);
-                btn.setText(title3);
+                btn.setText(buttonText);
+                btn.setPadding(20, 20, 20, 20);
+
+                LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                btnlp.setMargins(20, 30, 20, 30);
+                btn.setLayoutParams(btnlp);
+                btn.setGravity(Gravity.CENTER);
+                btn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
+                btn.setBackgroundColor(Color.parseColor("#00000000"));
+                btn.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
+
+                main.addView(btn);
+
+                builder.setView(main);
+
+                final AlertDialog alert = builder.create();
+                btn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        alert.dismiss();
+                        alertCallback.onCompleted();
+                    }
+                });
+                alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+                alert.setCancelable(false);
+                alert.show();
+            }
+        });
+    }
+
+    protected static void showAlert(final Activity context, final String title, final Spanned message, final String buttonText, final AlertCallback alertCallback) {
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setCancelable(false);
+
+                LinearLayout main = new LinearLayout(context);
+                LinearLayout.LayoutParams mainparam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                mainparam.gravity = Gravity.CENTER;
+                mainparam.setMargins(0,0,0,0);
+                main.setLayoutParams(mainparam);
+
+                main.setOrientation(LinearLayout.VERTICAL);
+                main.setPadding(100, 50, 100, 50);
+
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    main.setBackground(context.getResources().getDrawable(R.drawable.round));
+                }
+
+                if (title != null) {
+                    TextView txt1 = new TextView(context);
+                    txt1.setText(title);
+                    txt1.setPadding(10, 10, 10, 10);
+                    txt1.setGravity(Gravity.CENTER);
+                    txt1.setTextColor(Color.BLACK);
+                    txt1.setTypeface(null, Typeface.BOLD);
+                    txt1.setTextSize(TypedValue.COMPLEX_UNIT_SP,17);
+
+                    LinearLayout.LayoutParams ltxt1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    ltxt1.setMargins(0, 20, 0, 10);
+                    txt1.setLayoutParams(ltxt1);
+                    main.addView(txt1);
+                }
+
+                TextView txt2 = new TextView(context);
+                txt2.setText(message);
+                txt2.setPadding(10, 10, 10, 10);
+                txt2.setGravity(Gravity.CENTER);
+                txt2.setTextColor(Color.GRAY);
+                txt2.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
+                main.addView(txt2);
+
+                TextView btn = new TextView(context);
+                btn.setText(buttonText);
                 btn.setPadding(20, 20, 20, 20);
 
                 LinearLayout.LayoutParams btnlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
