@@ -174,7 +174,7 @@ public class NewAccountActivity extends BaseActivity {
 
         mFemaleView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttomView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mMaleView.setChecked(!mFemaleView.isChecked());
                 ColorizeToggle();
             }
@@ -182,7 +182,7 @@ public class NewAccountActivity extends BaseActivity {
 
         mMaleView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttomView, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mFemaleView.setChecked(!mMaleView.isChecked());
                 ColorizeToggle();
             }
@@ -192,11 +192,11 @@ public class NewAccountActivity extends BaseActivity {
         mPasswordView = (EditText) findViewById(R.id.password);
 
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.create_account_button);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button mCreateAccountButton = (Button) findViewById(R.id.create_account_button);
+        mCreateAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                attemptLogin();
+                attemptSaveAccount();
             }
         });
 
@@ -219,7 +219,7 @@ public class NewAccountActivity extends BaseActivity {
             mEmailView.setEnabled(false);
             mFemaleView.setEnabled(false);
             mMaleView.setEnabled(false);
-            mEmailSignInButton.setText(getString(R.string.ACCOUNT_CREATION_MODIFY_BUTTON));
+            mCreateAccountButton.setText(getString(R.string.ACCOUNT_CREATION_MODIFY_BUTTON));
             Button mDeleteButton = (Button) findViewById(R.id.delete_account_button);
             mDeleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -263,7 +263,7 @@ public class NewAccountActivity extends BaseActivity {
      * or modification. If there are form errors (invalid email, missing fields,
      * etc.), the errors are presented and nothing is sent.
      */
-    private void attemptLogin() {
+    private void attemptSaveAccount() {
 
         // Reset errors.
         mEmailView.setError(null);
@@ -480,14 +480,14 @@ public class NewAccountActivity extends BaseActivity {
     }
 
 
-    private void getUserInfo(final String userId, final String u, final String p) {
+    private void getUserInfo(final String userId, final String userEmail, final String userPassword) {
         ZenvadorAPI service;
         try {
             service = Preferences.getClient().create(ZenvadorAPI.class);
         } catch (Exception e) {
             return;
         }
-        final String authToken = u + ":" + p;
+        final String authToken = userEmail + ":" + userPassword;
         Call<User> userInfo = service.getUserInfo(userId, authToken);
         userInfo.enqueue(new Callback<User>() {
             @Override
@@ -495,7 +495,7 @@ public class NewAccountActivity extends BaseActivity {
                 stopProgress();
                 if (response.body() != null) {
                     response.body().userId = userId;
-                    response.body().Password = p;
+                    response.body().Password = userPassword;
                     preferences.setUser(new NEUser(response.body()));
                     setResult(Activity.RESULT_OK);
                     finish();
