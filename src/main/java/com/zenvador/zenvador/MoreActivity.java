@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -201,7 +202,7 @@ public class MoreActivity extends BaseActivity
 
         final EditText input = new EditText(this);
         // 0x81 is TYPE_CLASS_TEXT (0x01) combined with TYPE_TEXT_VARIATION_PASSWORD (0x80).
-        input.setInputType(0x00000081); // text password
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); // text password
         alert.setView(input);
         // Not cancellable, so the switch is always settled by OK or Cancel.
         alert.setCancelable(false);

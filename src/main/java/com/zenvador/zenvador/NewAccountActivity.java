@@ -525,7 +525,7 @@ public class NewAccountActivity extends BaseActivity {
 
         linearLayout.setLayoutParams(layoutParams);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             linearLayout.setBackground(getResources().getDrawable(R.drawable.round));
 
         TextView textView = new TextView(this);
