@@ -1444,7 +1444,7 @@ public class NEManikinContainerActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 int scan = 0;
                 if (data != null) {
-                    scan = data.getIntExtra ("start_scan", 0);
+                    scan = data.getIntExtra (BodiesActivity.START_SCAN, 0);
                 }
                 // A start_scan value of 1 re-sets the adapter and clicks the first menu page's
                 // textViewMenu. If that child is not laid out yet, the exception is swallowed and
@@ -1816,8 +1816,8 @@ public class NEManikinContainerActivity extends BaseActivity {
 
         if (hasPhotos) {
             Intent intent = new Intent (this, BodyInformationActivity.class);
-            intent.putExtra ("code", code);
-            intent.putExtra ("business_name", name);
+            intent.putExtra (BodyInformationActivity.CODE, code);
+            intent.putExtra (BodyInformationActivity.BUSINESS_NAME, name);
             startActivityForResult (intent, BodyShareActivity.SHARE_SCAN_REQUEST);
         } else {
             try {
