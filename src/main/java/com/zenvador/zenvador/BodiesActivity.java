@@ -678,7 +678,7 @@ public class BodiesActivity extends BaseActivity {
      * Copies the body to the file in 4 KB chunks, replacing any existing file. It returns true
      * after a full copy and false on any read, write or close IOException.
      */
-    private boolean writeResponseBodyToDisk(ResponseBody body, File futureStudioIconFile) {
+    private boolean writeResponseBodyToDisk(ResponseBody body, File file) {
         try {
 
             InputStream inputStream = null;
@@ -692,7 +692,7 @@ public class BodiesActivity extends BaseActivity {
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(file);
 
                 byte[] bytes = new byte[2];
                 boolean isFirst = false;

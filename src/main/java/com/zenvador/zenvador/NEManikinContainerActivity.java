@@ -799,11 +799,11 @@ public class NEManikinContainerActivity extends BaseActivity {
                 // For a HumId of 42 this gives .../hum_42/manikin_42.hcd.
                 cartella = fileHum.getAbsolutePath () + "/manikin_" + HumId + ".hcd";
 
-                File mediaStorageDir = new File (cartella);
+                File manikinFile = new File (cartella);
 
-                NEManikinContainerActivity.this.writeResponseBodyToDisk (response.body (), mediaStorageDir);
+                NEManikinContainerActivity.this.writeResponseBodyToDisk (response.body (), manikinFile);
 
-                getLastHairWithPath (HumId, mediaStorageDir.getAbsolutePath ());
+                getLastHairWithPath (HumId, manikinFile.getAbsolutePath ());
 
 
             }
@@ -858,12 +858,12 @@ public class NEManikinContainerActivity extends BaseActivity {
                 // The hair file sits beside the manikin file as hair_<HumId>.hcf.
                 cartella = fileHum.getAbsolutePath () + "/hair_" + HumId + ".hcf";
 
-                File mediaStorageDir = new File (cartella);
+                File hairFile = new File (cartella);
 
                 // A hair file that could not be written is passed on as no hair, as when the header is missing.
-                boolean written = NEManikinContainerActivity.this.writeResponseBodyToDisk (response.body (), mediaStorageDir);
+                boolean written = NEManikinContainerActivity.this.writeResponseBodyToDisk (response.body (), hairFile);
 
-                getManikinInfo (HumId, hcdFilePath, written ? mediaStorageDir.getAbsolutePath () : null, false);
+                getManikinInfo (HumId, hcdFilePath, written ? hairFile.getAbsolutePath () : null, false);
 
 
             }
@@ -1056,12 +1056,12 @@ public class NEManikinContainerActivity extends BaseActivity {
      */
     private void setDemoManikin () {
         int index = this.user.gender == NEManikin.Gender.GenderFemale ? 0 : 1;
-        final NEManikin mannequinoDemo = NEManikin.demoManikin (this, NEManikin.DemoManikinEnum.values ()[index]);
+        final NEManikin demoManikin = NEManikin.demoManikin (this, NEManikin.DemoManikinEnum.values ()[index]);
 
         NEUser user = preferences.getUser();
-        user.currentManikin = mannequinoDemo;
+        user.currentManikin = demoManikin;
         preferences.setUser(user);
-        this.user.currentManikin = mannequinoDemo;
+        this.user.currentManikin = demoManikin;
 
         setNameManikin ();
         CPPHelper.UpdateGLRendererView(NEManikinContainerActivity.this, glview, true, false, null, false);
@@ -1072,7 +1072,7 @@ public class NEManikinContainerActivity extends BaseActivity {
         }
     }
 
-    private boolean writeResponseBodyToDisk (ResponseBody body, File myPath) {
+    private boolean writeResponseBodyToDisk (ResponseBody body, File file) {
         try {
             InputStream inputStream = null;
 			OutputStream outputStream = null;
@@ -1083,7 +1083,7 @@ public class NEManikinContainerActivity extends BaseActivity {
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream ();
-                outputStream = new FileOutputStream (myPath);
+                outputStream = new FileOutputStream (file);
 
                 byte checkHeader[]=new byte[2];
                 boolean lastHeader=false;
@@ -1661,9 +1661,9 @@ public class NEManikinContainerActivity extends BaseActivity {
             }
         });
 
-        TextView buttonDismiss = (TextView) dialogView.findViewById (R.id.textViewSubmit);
-        buttonDismiss.setText (getResources ().getString (R.string.OK));
-        buttonDismiss.setOnClickListener (new View.OnClickListener () {
+        TextView buttonSubmit = (TextView) dialogView.findViewById (R.id.textViewSubmit);
+        buttonSubmit.setText (getResources ().getString (R.string.OK));
+        buttonSubmit.setOnClickListener (new View.OnClickListener () {
             @Override
             public void onClick (View view) {
                 alert.dismiss ();

@@ -48,11 +48,11 @@ public class WebViewActivity extends BaseActivity {
             // other title, including a translated one, goes to the URL branch.
             if (title.equalsIgnoreCase("About")) {
                 StringBuilder buf = new StringBuilder();
-                InputStream json = null;
+                InputStream htmlStream = null;
                 try {
-                    json = getAssets().open("AboutNew.htm");
+                    htmlStream = getAssets().open("AboutNew.htm");
                     BufferedReader in =
-                            new BufferedReader(new InputStreamReader(json, "UTF-8"));
+                            new BufferedReader(new InputStreamReader(htmlStream, "UTF-8"));
                     String str;
 
                     // readLine drops line breaks, so the lines are joined directly. "Hello"
