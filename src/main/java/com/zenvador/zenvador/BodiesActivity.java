@@ -529,7 +529,7 @@ public class BodiesActivity extends BaseActivity {
                     hum.mkdir();
                 }
 
-                boolean writeSuccess = writeResponseBodyToDisk(response.body(), manikinFile);
+                writeResponseBodyToDisk(response.body(), manikinFile);
 
                 manikin.hcdFilePath = manikinFile.getAbsolutePath();
 
@@ -1198,10 +1198,9 @@ public class BodiesActivity extends BaseActivity {
      * Slides the given row open to show its delete control, after closing any row that is already
      * open.
      */
-    private void deleteAnimation1(View currRow){
+    private void deleteAnimation1(final View row){
         // Closes any row that is already open first, so at most one row is slid open at a time.
         deleteAnimation2();
-        final View row = currRow;
         final LinearLayout.LayoutParams params =  (LinearLayout.LayoutParams)row.getLayoutParams() ;
         Animation a = new Animation() {
             @Override

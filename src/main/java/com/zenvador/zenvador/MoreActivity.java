@@ -102,7 +102,7 @@ public class MoreActivity extends BaseActivity
         switchDevMode = (Switch) findViewById(R.id.switchDevMode);
 
         switchProdMode = (Switch) findViewById(R.id.switchProdMode);
-        switchProdModeLine = (View) findViewById(R.id.switchProdModeLine);
+        switchProdModeLine = findViewById(R.id.switchProdModeLine);
         switchDevMode.setOnCheckedChangeListener(new DevModeSwitchListener(this));
         switchProdMode.setOnCheckedChangeListener(new ProdModeSwitchListener(this));
 

@@ -278,8 +278,6 @@ public class NEManikinContainerActivity extends BaseActivity {
             }
         });
 
-        DisplayMetrics metrics = new DisplayMetrics ();
-        getWindowManager ().getDefaultDisplay ().getMetrics (metrics);
         // Each side gets 23.5% of the width as padding, and with clipping off the neighbouring
         // pages peek in. For example, on a 1080 px screen that is 253 px per side, leaving 574 px
         // for the centre page.
