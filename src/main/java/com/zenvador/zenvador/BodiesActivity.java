@@ -529,7 +529,7 @@ public class BodiesActivity extends BaseActivity {
                     hum.mkdir();
                 }
 
-                boolean writeSuccess = writeResponseBodyToDisk(response.body(), manikinFile);
+                writeResponseBodyToDisk(response.body(), manikinFile);
 
                 manikin.hcdFilePath = manikinFile.getAbsolutePath();
 
@@ -678,7 +678,7 @@ public class BodiesActivity extends BaseActivity {
      * Copies the body to the file in 4 KB chunks, replacing any existing file. It returns true
      * after a full copy and false on any read, write or close IOException.
      */
-    private boolean writeResponseBodyToDisk(ResponseBody body, File futureStudioIconFile) {
+    private boolean writeResponseBodyToDisk(ResponseBody body, File file) {
         try {
 
             InputStream inputStream = null;
@@ -692,7 +692,7 @@ public class BodiesActivity extends BaseActivity {
                 long fileSizeDownloaded = 0;
 
                 inputStream = body.byteStream();
-                outputStream = new FileOutputStream(futureStudioIconFile);
+                outputStream = new FileOutputStream(file);
 
                 byte[] bytes = new byte[2];
                 boolean isFirst = false;
@@ -1198,10 +1198,9 @@ public class BodiesActivity extends BaseActivity {
      * Slides the given row open to show its delete control, after closing any row that is already
      * open.
      */
-    private void deleteAnimation1(View currRow){
+    private void deleteAnimation1(final View row){
         // Closes any row that is already open first, so at most one row is slid open at a time.
         deleteAnimation2();
-        final View row = currRow;
         final LinearLayout.LayoutParams params =  (LinearLayout.LayoutParams)row.getLayoutParams() ;
         Animation a = new Animation() {
             @Override
