@@ -147,7 +147,7 @@ public class BodyEditActivity extends BaseActivity {
 			del.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					deleteAnimation1(r.findViewById(R.id.container));
+					slideRowOpen(r.findViewById(R.id.container));
 				}
 			});
 			
@@ -330,7 +330,7 @@ public class BodyEditActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
                 // Tapping any row closes whichever row is slid open.
-                deleteAnimation2();
+                closeOpenRow();
             }
 
         });
@@ -372,9 +372,9 @@ public class BodyEditActivity extends BaseActivity {
 
 	TextView textViewEdit;
 
-	private void deleteAnimation1(final View row) {
+	private void slideRowOpen(final View row) {
 		// Any row that is already open is closed first, so at most one row stays slid open.
-		deleteAnimation2();
+		closeOpenRow();
 		final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) row
 				.getLayoutParams();
 		Animation a = new Animation() {
@@ -406,7 +406,7 @@ public class BodyEditActivity extends BaseActivity {
 		row.startAnimation(a);
 	}
 	
-	private void deleteAnimation2() {
+	private void closeOpenRow() {
 		if (currRow != null) {
 			final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) currRow.getLayoutParams();
 			Animation a = new Animation() {

@@ -625,10 +625,10 @@ public class BodyMetricsActivity extends BaseActivity
 	}
 	
 	private View currRow;
-	private void deleteAnimation1(final View row)
+	private void slideRowOpen(final View row)
 	{
 		// Any row already slid open is closed first, so at most one row shows its delete control.
-		deleteAnimation2();
+		closeOpenRow();
 		final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) row.getLayoutParams();
 		Animation a = new Animation() 
 		{
@@ -658,7 +658,7 @@ public class BodyMetricsActivity extends BaseActivity
 			@Override
 			public void onAnimationEnd(Animation animation) 
 			{
-				// The row is remembered only once fully open, so deleteAnimation2 knows what to
+				// The row is remembered only once fully open, so closeOpenRow knows what to
 				// close.
 				currRow = row;
 			}
@@ -666,7 +666,7 @@ public class BodyMetricsActivity extends BaseActivity
 		row.startAnimation(a);
 	}
 	
-	private void deleteAnimation2()
+	private void closeOpenRow()
 	{
 		if(currRow != null)
 		{
@@ -835,7 +835,7 @@ public class BodyMetricsActivity extends BaseActivity
 				@Override
 				public void onClick(View v)
 				{
-					deleteAnimation1((View) v.getParent());
+					slideRowOpen((View) v.getParent());
 				}
 			});
 	        vh.getDeleteTextView().setOnClickListener(new View.OnClickListener() {
