@@ -230,7 +230,7 @@ public class BodyEditActivity extends BaseActivity {
 		
 		DateFormat toFormat = new SimpleDateFormat("MMM d, yyyy, hh:mm aaa");
 
-		String mCreateDate;
+		String createDate;
 
 		// A date in another form is shown as the server sent it.
 		Date date = null;
@@ -239,44 +239,44 @@ public class BodyEditActivity extends BaseActivity {
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		mCreateDate = date != null ? toFormat.format(date) : manikin.creationDate;
+		createDate = date != null ? toFormat.format(date) : manikin.creationDate;
 		if (manikin.BusinessName != null) {
-			mCreateDate += "\nby " + manikin.BusinessName;
+			createDate += "\nby " + manikin.BusinessName;
 		}
 		
 
 		TextView tvDate = (TextView) findViewById(R.id.tvDate);
-		tvDate.setText(getString(R.string.CREATED) + " " + mCreateDate);
+		tvDate.setText(getString(R.string.CREATED) + " " + createDate);
 
 		
-		TextView mHeightMetrics = (TextView) findViewById(R.id.tvHeightMetrics);
-		TextView mWeightMetrics = (TextView) findViewById(R.id.tvWeightMetrics);
+		TextView heightUnit = (TextView) findViewById(R.id.tvHeightMetrics);
+		TextView weightUnit = (TextView) findViewById(R.id.tvWeightMetrics);
 		
-		String mHeightV = "";
-		String mWeightV = "";
+		String heightValue = "";
+		String weightValue = "";
 
 		// A weight of zero or less leaves the value empty and the unit label as it is in the
 		// layout; height is handled the same way below.
 		if (manikin.weight > 0) {
 			if (preferences.useImperialUnits()) {
-				mWeightV += NEUnitConverter.poundsValueForKilograms(manikin.weight);
-				mWeightMetrics.setText("lbs");
+				weightValue += NEUnitConverter.poundsValueForKilograms(manikin.weight);
+				weightUnit.setText("lbs");
 			} else {
-				mWeightV += Math.round(manikin.weight);
-				mWeightMetrics.setText("kg");
+				weightValue += Math.round(manikin.weight);
+				weightUnit.setText("kg");
 			}
 		}
 			
 		if (manikin.height > 0) {
 			if (preferences.useImperialUnits()) {
-				mHeightV = NEUnitConverter.imperialLengthDescriptionFromMeters(manikin.height,
+				heightValue = NEUnitConverter.imperialLengthDescriptionFromMeters(manikin.height,
 						NEUnitConverter.NEImperialLengthFormat.NEImperialLengthFormat_InchesAndFeets);
-				mHeightMetrics.setText("");
+				heightUnit.setText("");
 			} else {
 				// Metres become whole centimetres with the fraction dropped, so 1.757 m becomes
 				// 175.
-				mHeightV = "" + (int) (manikin.height * 100);
-				mHeightMetrics.setText("cm");
+				heightValue = "" + (int) (manikin.height * 100);
+				heightUnit.setText("cm");
 			}
 		}
 
@@ -285,8 +285,8 @@ public class BodyEditActivity extends BaseActivity {
 
 		tvHeight.setTypeface(FontManager.getInstance(getApplicationContext()).getHelveticaNeueFont());
 		tvWeight.setTypeface(FontManager.getInstance(getApplicationContext()).getHelveticaNeueFont());
-		tvHeight.setText(mHeightV);
-		tvWeight.setText(mWeightV);
+		tvHeight.setText(heightValue);
+		tvWeight.setText(weightValue);
 
 		imageButtonLoad = (ImageButton) findViewById(R.id.imageButtonLoad);
 
@@ -450,8 +450,8 @@ public class BodyEditActivity extends BaseActivity {
 			return;
 		}
 		
-		Call<ResponseBody> logoutResp = apiService.deleteGrant(String.valueOf(manikin.userId),String.valueOf(data.Id), getAuthHeader());
-		logoutResp.enqueue(new Callback<ResponseBody>() {
+		Call<ResponseBody> deleteCall = apiService.deleteGrant(String.valueOf(manikin.userId),String.valueOf(data.Id), getAuthHeader());
+		deleteCall.enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 				// Any non-null body counts as success, and the list is then reloaded from the
@@ -490,8 +490,8 @@ public class BodyEditActivity extends BaseActivity {
         String userId = String.valueOf(NEManikinContainerActivity.user.userId);
         String manikinId = String.valueOf(manikin.humId);
         startProgress("getFriendsList...");
-        Call<List<NESharingGrant>> logoutResp = apiService.getManikinsSharedInfo(userId, manikinId, getAuthHeader());
-        logoutResp.enqueue(new Callback<List<NESharingGrant>>() {
+        Call<List<NESharingGrant>> grantsCall = apiService.getManikinsSharedInfo(userId, manikinId, getAuthHeader());
+        grantsCall.enqueue(new Callback<List<NESharingGrant>>() {
             @Override
             public void onResponse(Call<List<NESharingGrant>> call, Response<List<NESharingGrant>> response) {
             	stopProgress();
