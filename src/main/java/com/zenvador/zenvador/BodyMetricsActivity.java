@@ -62,10 +62,10 @@ public class BodyMetricsActivity extends BaseActivity
 	    	// favourite flag leads the key, so it outweighs the application flag. A favourite user
 	    	// dimension ("000111") therefore comes before a non-favourite application one
 	    	// ("111000").
-	    	String lhgs = (lhs.isFavourite?"000":"111")+(lhs.applicationDimension?"000":"111");
-	    	String rhgs = (rhs.isFavourite?"000":"111")+(rhs.applicationDimension?"000":"111");
+	    	String lhsKey = (lhs.isFavourite?"000":"111")+(lhs.applicationDimension?"000":"111");
+	    	String rhsKey = (rhs.isFavourite?"000":"111")+(rhs.applicationDimension?"000":"111");
 	    	
-	    	int ret = lhgs.compareTo(rhgs);
+	    	int ret = lhsKey.compareTo(rhsKey);
 	    	if(ret != 0) return ret;
 	        // Ties fall back to load order. Positions are small sequential counts, so the
 	        // subtraction cannot overflow.
@@ -589,16 +589,16 @@ public class BodyMetricsActivity extends BaseActivity
 		
 		// The update sends the whole dimension with only the name changed. Type goes back as its
 		// ordinal, matching how it is parsed in loadMetrics.
-		NEDimensionRequest castedDimension = new NEDimensionRequest();
-		castedDimension.Name = newName;
-		castedDimension.Axis = dimension.axis;
-		castedDimension.Convex = dimension.convex;
-		castedDimension.GroupId = dimension.groupe;
-		castedDimension.Subtype = dimension.subType;
-		castedDimension.Type = dimension.type.ordinal();
-		castedDimension.MPoints = dimension.MPoints;
+		NEDimensionRequest dimensionRequest = new NEDimensionRequest();
+		dimensionRequest.Name = newName;
+		dimensionRequest.Axis = dimension.axis;
+		dimensionRequest.Convex = dimension.convex;
+		dimensionRequest.GroupId = dimension.groupe;
+		dimensionRequest.Subtype = dimension.subType;
+		dimensionRequest.Type = dimension.type.ordinal();
+		dimensionRequest.MPoints = dimension.MPoints;
 		
-		Call<ResponseBody> call = networkService.updateDimension(String.valueOf(NEManikinContainerActivity.user.userId), dimension.code, castedDimension, getAuthHeader());
+		Call<ResponseBody> call = networkService.updateDimension(String.valueOf(NEManikinContainerActivity.user.userId), dimension.code, dimensionRequest, getAuthHeader());
 		call.enqueue(new Callback<ResponseBody>() 
 		{
 			@Override
