@@ -470,7 +470,7 @@ public class BodyTrackingActivity extends BaseActivity {
     private void reViews(int mode , int nCompare){
 
         int colorWhite = Color.parseColor("#ffffff");
-        int colorGrey = ContextCompat.getColor(BodyTrackingActivity.this, R.color.colorButtonBG);
+        int colorButton = ContextCompat.getColor(BodyTrackingActivity.this, R.color.colorButtonBG);
 
         attemptStop = 3;
         stopRotate();
@@ -501,8 +501,8 @@ public class BodyTrackingActivity extends BaseActivity {
             img_metrics.setBackgroundResource(R.drawable.shape_menu_body_white);
 
             img_compare_two.setColorFilter(colorWhite);
-            img_morphing.setColorFilter(colorGrey);
-            img_metrics.setColorFilter(colorGrey);
+            img_morphing.setColorFilter(colorButton);
+            img_metrics.setColorFilter(colorButton);
 
             view_separator.setVisibility(View.VISIBLE);
 
@@ -638,9 +638,9 @@ public class BodyTrackingActivity extends BaseActivity {
             img_morphing.setBackgroundResource(R.drawable.shape_menu_green);
             img_metrics.setBackgroundResource(R.drawable.shape_menu_body_white);
 
-            img_compare_two.setColorFilter(colorGrey);
+            img_compare_two.setColorFilter(colorButton);
             img_morphing.setColorFilter(colorWhite);
-            img_metrics.setColorFilter(colorGrey);
+            img_metrics.setColorFilter(colorButton);
 
 
             ll_play.setVisibility(View.VISIBLE);
@@ -683,8 +683,8 @@ public class BodyTrackingActivity extends BaseActivity {
             img_morphing.setBackgroundResource(R.drawable.shape_menu_body_white);
             img_metrics.setBackgroundResource(R.drawable.shape_menu_green);
 
-            img_compare_two.setColorFilter(colorGrey);
-            img_morphing.setColorFilter(colorGrey);
+            img_compare_two.setColorFilter(colorButton);
+            img_morphing.setColorFilter(colorButton);
             img_metrics.setColorFilter(colorWhite);
 
             view_separator.setVisibility(View.GONE);
@@ -1157,54 +1157,54 @@ public class BodyTrackingActivity extends BaseActivity {
                         int groupId = object.has("GroupId") ? object.getInt("GroupId") : 0;
                         boolean convex = object.has("Convex") ? object.getBoolean("Convex") : false;
 
-                        ArrayList<NEPoint> arrMPointRetSKs = new ArrayList<>();
-                        ArrayList<Double> arrValues_ = new ArrayList<>();
+                        ArrayList<NEPoint> pointList = new ArrayList<>();
+                        ArrayList<Double> valueList = new ArrayList<>();
 
                         if (object.has("MPoints")) {
                             JSONArray points = object.getJSONArray("MPoints");
 
                             for (int j=0; j<points.length(); j++) {
-                                JSONObject _MPoint = points.getJSONObject(j);
+                                JSONObject jsonPoint = points.getJSONObject(j);
 
                                 // Fields are taken in names() order, which on Android follows the
                                 // key order of the received JSON. The first three values are
                                 // truncated to int. An MPoint with no keys makes names() return
                                 // null, and the exception ends parsing.
-                                NEPoint mpRet = new NEPoint();
+                                NEPoint point = new NEPoint();
 
                                 // values are taken in key order: P1, P2, P3, R1, R2
-                                for (int k = 0; k < _MPoint.names().length(); k++) {
-                                    double v = _MPoint.getDouble(_MPoint.names().getString(k));
-                                    arrValues_.add(v);
+                                for (int k = 0; k < jsonPoint.names().length(); k++) {
+                                    double v = jsonPoint.getDouble(jsonPoint.names().getString(k));
+                                    valueList.add(v);
 
                                     if (k == 0)
-                                        mpRet.P1 = (int)v;
+                                        point.P1 = (int)v;
                                     else if (k == 1)
-                                        mpRet.P2 = (int)v;
+                                        point.P2 = (int)v;
                                     else if (k == 2)
-                                        mpRet.P3 = (int)v;
+                                        point.P3 = (int)v;
                                     else if (k == 3)
-                                        mpRet.R1 = v;
+                                        point.R1 = v;
                                     else if (k == 4)
-                                        mpRet.R2 = v;
+                                        point.R2 = v;
                                 }
 
-                                arrMPointRetSKs.add(mpRet);
+                                pointList.add(point);
                             }
                         }
 
                         // Every value of every MPoint is passed in order, including any beyond the
                         // fifth.
-                        double[] arrValues = new double[arrValues_.size()];
-                        for (int j=0; j<arrValues_.size(); j++) {
-                            arrValues[j] = arrValues_.get(j).doubleValue();
+                        double[] values = new double[valueList.size()];
+                        for (int j=0; j<valueList.size(); j++) {
+                            values[j] = valueList.get(j).doubleValue();
                         }
-                        NEDimension d1 = NEManikinContainerActivity.user.currentManikin.human.getDimensionForUDD(name, measureType, subtype, groupId, convex, axis, arrValues);
-                        NEDimension d2 = NEManikinContainerActivity.user.compareLastSecondManikin.human.getDimensionForUDD(name, measureType, subtype, groupId, convex, axis, arrValues);
+                        NEDimension d1 = NEManikinContainerActivity.user.currentManikin.human.getDimensionForUDD(name, measureType, subtype, groupId, convex, axis, values);
+                        NEDimension d2 = NEManikinContainerActivity.user.compareLastSecondManikin.human.getDimensionForUDD(name, measureType, subtype, groupId, convex, axis, values);
 
                         // Both dimensions share the same point list instance.
-                        d1.MPoints = arrMPointRetSKs;
-                        d2.MPoints = arrMPointRetSKs;
+                        d1.MPoints = pointList;
+                        d2.MPoints = pointList;
 
                         NEDimension2 nd2 = new NEDimension2();
                         nd2.name = name;
@@ -1307,13 +1307,13 @@ public class BodyTrackingActivity extends BaseActivity {
             }
 
             ViewHolder holder = (ViewHolder)view.getTag();
-            TextView _name = holder.getName();
-            TextView _value1 = holder.getValue1();
-            TextView _value2 = holder.getValue2();
+            TextView nameView = holder.getName();
+            TextView value1View = holder.getValue1();
+            TextView value2View = holder.getValue2();
 
-            _name.setText(dimension.name);
-            _value1.setText(dimension.value1);
-            _value2.setText(dimension.value2);
+            nameView.setText(dimension.name);
+            value1View.setText(dimension.value1);
+            value2View.setText(dimension.value2);
 
             return view;
         }
