@@ -425,7 +425,7 @@ public class BodyInformation2Activity extends BaseActivity {
 
     public interface UpdateImageInterface {
         @PUT
-        Call<Void> updateImage(@Url String postURL, @Body RequestBody va);
+        Call<Void> updateImage(@Url String postURL, @Body RequestBody file);
     }
 
     /**

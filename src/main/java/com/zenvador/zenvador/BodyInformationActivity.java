@@ -1113,11 +1113,11 @@ public class BodyInformationActivity extends BaseActivity {
 
         layout.addView(tvContent);
 
-        LinearLayout layout2 = new LinearLayout(context);
-        layout2.setLayoutParams(new LinearLayout.LayoutParams(
+        LinearLayout buttonRow = new LinearLayout(context);
+        buttonRow.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
-        layout2.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 
         TextView tvPos = new TextView(context);
         tvPos.setText(positive);
@@ -1159,9 +1159,9 @@ public class BodyInformationActivity extends BaseActivity {
             }
         });
 
-        layout2.addView(tvPos);
-        layout2.addView(tvNeg);
-        layout.addView(layout2);
+        buttonRow.addView(tvPos);
+        buttonRow.addView(tvNeg);
+        layout.addView(buttonRow);
 
         builder.setView(layout);
 
@@ -1331,9 +1331,9 @@ public class BodyInformationActivity extends BaseActivity {
                 if (response.body() != null) {
                     // The upload target is taken from the Location header; without it there is
                     // nowhere to send the scan.
-                    String URL = response.headers().get("Location");
-                    if (URL != null) {
-                        sendScan(URL);
+                    String uploadUrl = response.headers().get("Location");
+                    if (uploadUrl != null) {
+                        sendScan(uploadUrl);
                     } else {
                         stopProgress();
                         showAlert(BodyInformationActivity.this,getString(R.string.GENERIC_ERROR_TITLE), getString(R.string.PHOTOSEQ_ERROR_SENDING_DATA), getString(R.string.OK));
@@ -1400,9 +1400,9 @@ public class BodyInformationActivity extends BaseActivity {
                                     .baseUrl("http://www.dummy.com/")
                                     .build();
                             UpdateImageInterface service = retrofit.create(UpdateImageInterface.class);
-                            Call<Void> response = service.updateImage(postURL, requestFile);
+                            Call<Void> uploadCall = service.updateImage(postURL, requestFile);
                             final File finalFile = file[0];
-                            response.enqueue(new Callback<Void>() {
+                            uploadCall.enqueue(new Callback<Void>() {
                                 @Override
                                 public void onResponse(Call<Void> call, Response<Void> response) {
                                     // Only 2xx counts as success; any other code shows the generic
@@ -1496,14 +1496,14 @@ public class BodyInformationActivity extends BaseActivity {
                             // this one finishes.
                             setResult(RESULT_OK);
                             SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
-                            StyleSpan bss = new StyleSpan(Typeface.BOLD);
-                            String str1 = getString(R.string.ANDROID_ALERT_TITLE_SCAN_SHARING)+ " ";
+                            StyleSpan bold = new StyleSpan(Typeface.BOLD);
+                            String first = getString(R.string.ANDROID_ALERT_TITLE_SCAN_SHARING)+ " ";
                             String str2 = businessName;
 
-                            stringBuilder.append(str1);
+                            stringBuilder.append(first);
                             int start = stringBuilder.length();
                             stringBuilder.append(str2);
-                            stringBuilder.setSpan(bss, start, stringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            stringBuilder.setSpan(bold, start, stringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             showAlert(BodyInformationActivity.this,
                                     getString(R.string.SHARE_SUCCESS),
                                     SpannableString.valueOf(stringBuilder),

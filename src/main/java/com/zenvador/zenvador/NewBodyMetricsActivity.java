@@ -141,13 +141,13 @@ public class NewBodyMetricsActivity extends BaseActivity {
 
         radioGroupMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The group's children are treated as ToggleButtons, so any other kind of child
                 // would fail the cast. Exactly one of them is kept checked and coloured as
                 // selected.
                 for(int j = 0; j < radioGroupMode.getChildCount(); j ++){
                     ToggleButton view = (ToggleButton) radioGroupMode.getChildAt(j);
-                    if(view.getId() == i){
+                    if(view.getId() == checkedId){
                         view.setChecked(true);
                         view.setTextColor(getResources().getColor(R.color.colorButtonText));
                     }else{
