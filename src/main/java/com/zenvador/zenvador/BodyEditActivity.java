@@ -197,7 +197,7 @@ public class BodyEditActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_body_edit);
 		imgBack = findViewById(R.id.imgBack);
-        textViewBack = (View)findViewById(R.id.textViewBack);
+        textViewBack = findViewById(R.id.textViewBack);
         tvName = findViewById(R.id.tvName);
 		imgBack.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -462,14 +462,13 @@ public class BodyInformation2Activity extends BaseActivity {
                             SpannableStringBuilder info = new SpannableStringBuilder();
                             StyleSpan bold = new StyleSpan(android.graphics.Typeface.BOLD);
                             String first = getString(R.string.ANDROID_ALERT_TITLE_SCAN_SHARING) + " ";
-                            String next = businessName;
 
                             info.append(first);
                             // Only the business name, appended after this offset, is made bold.
                             // The title text before it stays regular.
                             int start = info.length();
 
-                            info.append(next);
+                            info.append(businessName);
                             info.setSpan(bold, start, info.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             showAlert(BodyInformation2Activity.this,

@@ -1363,8 +1363,7 @@ public class BodyInformationActivity extends BaseActivity {
      * the given URL, and confirms the share on success. It runs on a worker thread because of the
      * file work.
      */
-    private void sendScan(String url) {
-        final String postURL = url;
+    private void sendScan(final String postURL) {
         Thread sendThread = new Thread(new Runnable() {
             public void run() {
 
@@ -1498,11 +1497,10 @@ public class BodyInformationActivity extends BaseActivity {
                             SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
                             StyleSpan bold = new StyleSpan(Typeface.BOLD);
                             String first = getString(R.string.ANDROID_ALERT_TITLE_SCAN_SHARING)+ " ";
-                            String str2 = businessName;
 
                             stringBuilder.append(first);
                             int start = stringBuilder.length();
-                            stringBuilder.append(str2);
+                            stringBuilder.append(businessName);
                             stringBuilder.setSpan(bold, start, stringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             showAlert(BodyInformationActivity.this,
                                     getString(R.string.SHARE_SUCCESS),

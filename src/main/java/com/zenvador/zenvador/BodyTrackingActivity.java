@@ -426,7 +426,7 @@ public class BodyTrackingActivity extends BaseActivity {
                         if (margin < minMargin)
                             margin = (int) minMargin;
                         if (margin > maxMargin)
-                            margin = (int) maxMargin;
+                            margin = maxMargin;
 
                         layoutParams.setMargins(-margin, 0, margin, 0);
                         img_circle.setLayoutParams(layoutParams);
