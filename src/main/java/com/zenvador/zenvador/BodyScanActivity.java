@@ -2,6 +2,7 @@ package com.zenvador.zenvador;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -247,7 +248,7 @@ public class BodyScanActivity extends BaseActivity {
                     Intent intent = new Intent(BodyScanActivity.this, PhotoSequenceActivity.class);
                     startActivityForResult(intent, 222);
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == Activity.RESULT_FIRST_USER) {
                 preferences.setScanSharingParams(null);
                 preferences.setOnlineSharingParams(null);
                 preferences.setIsOnePos(true);
@@ -318,10 +319,10 @@ public class BodyScanActivity extends BaseActivity {
         }
 
         if (enabled) {
-            btn_improve.setTextColor(0xFFFFFFFF);
+            btn_improve.setTextColor(Color.WHITE);
             btn_improve.setEnabled(true);
         } else {
-            btn_improve.setTextColor(0xFF888888);
+            btn_improve.setTextColor(Color.GRAY);
             btn_improve.setEnabled(false);
         }
     }

@@ -89,7 +89,7 @@ public class ConfirmBodyActivity extends BaseActivity {
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
         // setBackground exists from API 16; below that the layout keeps no background.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             linearLayout.setBackground(getResources().getDrawable(R.drawable.round));
         }
 
