@@ -956,11 +956,11 @@ public class BodyInformationActivity extends BaseActivity {
         photoSequence.breastType = breast;
         savePhotoSequence();
         Intent intent = new Intent(BodyInformationActivity.this, BodyInformation2Activity.class);
-        intent.putExtra("code", code);
-        intent.putExtra("business_name", businessName);
-        intent.putExtra("weight", photoSequence.weight);
-        intent.putExtra("height", photoSequence.stature);
-        intent.putExtra("breast", breast);
+        intent.putExtra(BodyInformation2Activity.CODE, code);
+        intent.putExtra(BodyInformation2Activity.BUSINESS_NAME, businessName);
+        intent.putExtra(BodyInformation2Activity.WEIGHT, photoSequence.weight);
+        intent.putExtra(BodyInformation2Activity.HEIGHT, photoSequence.stature);
+        intent.putExtra(BodyInformation2Activity.BREAST, breast);
         // Request code 100 is matched in onActivityResult.
         startActivityForResult(intent, 100);
     }

@@ -239,8 +239,8 @@ public class BodyScanActivity extends BaseActivity {
                     StringTokenizer st = new StringTokenizer(sharingParams, "|");
                     String code = st.nextToken();
                     String businessName = st.nextToken();
-                    intent.putExtra("code", code);
-                    intent.putExtra("business_name", businessName);
+                    intent.putExtra(BodyInformationActivity.CODE, code);
+                    intent.putExtra(BodyInformationActivity.BUSINESS_NAME, businessName);
                     preferences.setScanSharingParams(null);
 
                     startActivity(intent);
@@ -268,7 +268,7 @@ public class BodyScanActivity extends BaseActivity {
         } else if (requestCode == REQUEST_CONFIRM_BODY) {
             if (resultCode == Activity.RESULT_OK) {
                 // A missing mode falls back to 2.
-                int mode = data.getIntExtra("mode", 2);
+                int mode = data.getIntExtra(ConfirmBodyActivity.MODE, 2);
                 createManikinAfterConfirm(mode);
             }
         }
@@ -711,7 +711,7 @@ public class BodyScanActivity extends BaseActivity {
                                     stopProgress();
 
                                     Intent intent = new Intent(BodyScanActivity.this, ConfirmBodyActivity.class);
-                                    intent.putExtra("mode", Integer.parseInt(predictionHeaders[0].getValue()));
+                                    intent.putExtra(ConfirmBodyActivity.MODE, Integer.parseInt(predictionHeaders[0].getValue()));
                                     startActivityForResult(intent, REQUEST_CONFIRM_BODY);
 
                                     // Stored in the same UI-thread task as the launch, so it is

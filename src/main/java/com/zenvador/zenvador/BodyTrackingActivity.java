@@ -730,7 +730,7 @@ public class BodyTrackingActivity extends BaseActivity {
         Intent iManikins = new Intent(this, BodiesActivity.class);
 
         if (nRequest == BODIES1_REQUEST) {
-            iManikins.putExtra("title", "Manikin 1");
+            iManikins.putExtra(BodiesActivity.TITLE, "Manikin 1");
 
             if (NEManikinContainerActivity.user.currentManikin.userId == 0)
                 preferences.setBodiesTab(2);
@@ -741,7 +741,7 @@ public class BodyTrackingActivity extends BaseActivity {
                     preferences.setBodiesTab(0);
             }
         } else {
-            iManikins.putExtra("title", "Manikin 2");
+            iManikins.putExtra(BodiesActivity.TITLE, "Manikin 2");
 
             if (NEManikinContainerActivity.user.compareLastSecondManikin.userId == 0)
                 preferences.setBodiesTab(2);
@@ -753,7 +753,7 @@ public class BodyTrackingActivity extends BaseActivity {
             }
         }
 
-        iManikins.putExtra("is_hide_edit", true);
+        iManikins.putExtra(BodiesActivity.IS_HIDE_EDIT, true);
         startActivityForResult(iManikins, nRequest);
     }
 
