@@ -2,6 +2,7 @@ package com.zenvador.zenvador;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -238,8 +239,8 @@ public class BodyScanActivity extends BaseActivity {
                     StringTokenizer st = new StringTokenizer(sharingParams, "|");
                     String code = st.nextToken();
                     String businessName = st.nextToken();
-                    intent.putExtra("code", code);
-                    intent.putExtra("business_name", businessName);
+                    intent.putExtra(BodyInformationActivity.CODE, code);
+                    intent.putExtra(BodyInformationActivity.BUSINESS_NAME, businessName);
                     preferences.setScanSharingParams(null);
 
                     startActivity(intent);
@@ -247,7 +248,7 @@ public class BodyScanActivity extends BaseActivity {
                     Intent intent = new Intent(BodyScanActivity.this, PhotoSequenceActivity.class);
                     startActivityForResult(intent, 222);
                 }
-            } else if (resultCode == 1) {
+            } else if (resultCode == Activity.RESULT_FIRST_USER) {
                 preferences.setScanSharingParams(null);
                 preferences.setOnlineSharingParams(null);
                 preferences.setIsOnePos(true);
@@ -267,7 +268,7 @@ public class BodyScanActivity extends BaseActivity {
         } else if (requestCode == REQUEST_CONFIRM_BODY) {
             if (resultCode == Activity.RESULT_OK) {
                 // A missing mode falls back to 2.
-                int mode = data.getIntExtra("mode", 2);
+                int mode = data.getIntExtra(ConfirmBodyActivity.MODE, 2);
                 createManikinAfterConfirm(mode);
             }
         }
@@ -318,10 +319,10 @@ public class BodyScanActivity extends BaseActivity {
         }
 
         if (enabled) {
-            btn_improve.setTextColor(0xFFFFFFFF);
+            btn_improve.setTextColor(Color.WHITE);
             btn_improve.setEnabled(true);
         } else {
-            btn_improve.setTextColor(0xFF888888);
+            btn_improve.setTextColor(Color.GRAY);
             btn_improve.setEnabled(false);
         }
     }
@@ -710,7 +711,7 @@ public class BodyScanActivity extends BaseActivity {
                                     stopProgress();
 
                                     Intent intent = new Intent(BodyScanActivity.this, ConfirmBodyActivity.class);
-                                    intent.putExtra("mode", Integer.parseInt(predictionHeaders[0].getValue()));
+                                    intent.putExtra(ConfirmBodyActivity.MODE, Integer.parseInt(predictionHeaders[0].getValue()));
                                     startActivityForResult(intent, REQUEST_CONFIRM_BODY);
 
                                     // Stored in the same UI-thread task as the launch, so it is
