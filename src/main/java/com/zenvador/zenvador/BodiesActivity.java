@@ -224,7 +224,7 @@ public class BodiesActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Closes any open row before opening the editor for the tapped manikin.
-                deleteAnimation2();
+                closeOpenRow();
                 startBodyEdit(manikins.get(position));
             }
         });
@@ -232,7 +232,7 @@ public class BodiesActivity extends BaseActivity {
         listViewFriends.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                deleteAnimation2();
+                closeOpenRow();
             }
         });
 
@@ -875,7 +875,7 @@ public class BodiesActivity extends BaseActivity {
             deleteImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteAnimation1(finalConvertView.findViewById(R.id.container));
+                    slideRowOpen(finalConvertView.findViewById(R.id.container));
                 }
             });
             holder.getDeleteTextView().setOnClickListener(new View.OnClickListener() {
@@ -997,12 +997,12 @@ public class BodiesActivity extends BaseActivity {
                 name.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        deleteAnimation2();
+                        closeOpenRow();
                         Thread thread = new Thread(new Runnable() {
                             public void run() {
                                 try {
                                     // Waits 300 ms, the same as the close animation in
-                                    // deleteAnimation2, so focus moves only after the open row has
+                                    // closeOpenRow, so focus moves only after the open row has
                                     // slid back.
                                     Thread.sleep(300);
                                 } catch (InterruptedException e1) {
@@ -1029,7 +1029,7 @@ public class BodiesActivity extends BaseActivity {
                 value.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        deleteAnimation2();
+                        closeOpenRow();
                         return false;
                     }
                 });
@@ -1043,7 +1043,7 @@ public class BodiesActivity extends BaseActivity {
             name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteAnimation2();
+                    closeOpenRow();
                     startBodyEdit(data);
                 }
             });
@@ -1088,7 +1088,7 @@ public class BodiesActivity extends BaseActivity {
             deleteImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    deleteAnimation1(finalConvertView.findViewById(R.id.container));
+                    slideRowOpen(finalConvertView.findViewById(R.id.container));
                 }
             });
 
@@ -1198,9 +1198,9 @@ public class BodiesActivity extends BaseActivity {
      * Slides the given row open to show its delete control, after closing any row that is already
      * open.
      */
-    private void deleteAnimation1(final View row){
+    private void slideRowOpen(final View row){
         // Closes any row that is already open first, so at most one row is slid open at a time.
-        deleteAnimation2();
+        closeOpenRow();
         final LinearLayout.LayoutParams params =  (LinearLayout.LayoutParams)row.getLayoutParams() ;
         Animation a = new Animation() {
             @Override
@@ -1223,7 +1223,7 @@ public class BodiesActivity extends BaseActivity {
             public void onAnimationRepeat(Animation arg0) {}
             @Override
             public void onAnimationEnd(Animation arg0) {
-                // currRow is set only when the slide finishes. A deleteAnimation2 call made during
+                // currRow is set only when the slide finishes. A closeOpenRow call made during
                 // the slide therefore does not close this row.
                 BodiesActivity.this.currRow = row;
             }
@@ -1234,7 +1234,7 @@ public class BodiesActivity extends BaseActivity {
     /**
      * Slides the open row, if any, back to rest.
      */
-    private void deleteAnimation2(){
+    private void closeOpenRow(){
 
         if (this.currRow != null) {
 
@@ -1242,7 +1242,7 @@ public class BodiesActivity extends BaseActivity {
             Animation a = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, Transformation t) {
-                    // This mirrors deleteAnimation1. rightMargin goes from 0 to -120 dp and
+                    // This mirrors slideRowOpen. rightMargin goes from 0 to -120 dp and
                     // leftMargin from -120 dp back to 0, so the row returns to where it was before
                     // being slid open.
                     params.rightMargin = (int)(interpolatedTime * -120.0f * metrics.density);
@@ -1265,7 +1265,7 @@ public class BodiesActivity extends BaseActivity {
                 public void onAnimationRepeat(Animation arg0) {}
                 @Override
                 public void onAnimationEnd(Animation arg0) {
-                    // Clearing currRow here lets deleteAnimation2 run again without starting a
+                    // Clearing currRow here lets closeOpenRow run again without starting a
                     // second close on the same row.
                     currRow = null;
                 }
