@@ -74,7 +74,7 @@ public class CPPHelper {
 				preparedManikin.height = (float)human.computeHeight();
 			
 			// A reused engine keeps its meshes, so compute runs only the first time.
-			if(human.meshData[0] == null) // calcule le modèle s'il ne l'est pas encore
+			if(human.meshData[HumanDataTypes.eBody] == null) // calcule le modèle s'il ne l'est pas encore
 				human.compute();
 
 			// on fait le zoom initial
@@ -96,51 +96,51 @@ public class CPPHelper {
 				
 				case TextureBody_black:
 					// on ajoute le corps avec texture noire
-					human.meshData[0].useTexture = true;
+					human.meshData[HumanDataTypes.eBody].useTexture = true;
 					
-					human.meshData[0].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f };
-					human.meshData[0].diffuseColor = new float[]{ 0.50980392f, 0.32941176f, 0.23921569f, 1.0f};
+					human.meshData[HumanDataTypes.eBody].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f };
+					human.meshData[HumanDataTypes.eBody].diffuseColor = new float[]{ 0.50980392f, 0.32941176f, 0.23921569f, 1.0f};
 
-					human.meshData[0].setBitmap(getBodyBitmap(preparedManikin, mainActivity));
+					human.meshData[HumanDataTypes.eBody].setBitmap(getBodyBitmap(preparedManikin, mainActivity));
 
 					break;
 				
 				case TextureBody_white:
 					// on ajoute le corps avec texture blanche
-					human.meshData[0].useTexture = true;
+					human.meshData[HumanDataTypes.eBody].useTexture = true;
 					
-					human.meshData[0].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f };
-					human.meshData[0].diffuseColor = new float[]{ 0.50980392f, 0.32941176f, 0.23921569f, 1.0f};
+					human.meshData[HumanDataTypes.eBody].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f };
+					human.meshData[HumanDataTypes.eBody].diffuseColor = new float[]{ 0.50980392f, 0.32941176f, 0.23921569f, 1.0f};
 					
-					human.meshData[0].setBitmap(getBodyBitmap(preparedManikin, mainActivity));
+					human.meshData[HumanDataTypes.eBody].setBitmap(getBodyBitmap(preparedManikin, mainActivity));
 
 					break;
 					
 				case TextureBody_p1:
 					// on ajoute le corps avec texture nulle
-					human.meshData[0].useTexture = false;
+					human.meshData[HumanDataTypes.eBody].useTexture = false;
 					
-					human.meshData[0].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f };
-					human.meshData[0].diffuseColor = new float[]{ 0.75f, 0.75f, 0.75f, 1.0f};
+					human.meshData[HumanDataTypes.eBody].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f };
+					human.meshData[HumanDataTypes.eBody].diffuseColor = new float[]{ 0.75f, 0.75f, 0.75f, 1.0f};
 
 					break;
 					
 				case TextureBody_p2:
 					// on ajoute le corps avec texture nulle
-					human.meshData[0].useTexture = false;
+					human.meshData[HumanDataTypes.eBody].useTexture = false;
 					
-					human.meshData[0].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f };
-					human.meshData[0].diffuseColor = new float[]{ 0.96078431f, 0.81568627f, 0.66274510f, 1.0f};
+					human.meshData[HumanDataTypes.eBody].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f };
+					human.meshData[HumanDataTypes.eBody].diffuseColor = new float[]{ 0.96078431f, 0.81568627f, 0.66274510f, 1.0f};
 
 
 					break;
 					
 				case TextureBody_p3:
 					// on ajoute le corps avec texture nulle
-					human.meshData[0].useTexture = false;
+					human.meshData[HumanDataTypes.eBody].useTexture = false;
 					
-					human.meshData[0].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f }; 
-					human.meshData[0].diffuseColor = new float[]{ 0.5254902f, 0.37647059f, 0.28235294f, 1.0f};
+					human.meshData[HumanDataTypes.eBody].ambientColor = new float[]{ 0.075f, 0.075f, 0.075f, 1.0f }; 
+					human.meshData[HumanDataTypes.eBody].diffuseColor = new float[]{ 0.5254902f, 0.37647059f, 0.28235294f, 1.0f};
 
 					break;
 			}
@@ -148,21 +148,21 @@ public class CPPHelper {
 			
 			// Glossy uses specular values above 1.0 to get a strong highlight.
 			if(BaseActivity.preferences.getIsGlossy())
-				human.meshData[0].specularColor = new float[]{ 5.4f, 5.4f, 5.4f, 1.0f }; 
+				human.meshData[HumanDataTypes.eBody].specularColor = new float[]{ 5.4f, 5.4f, 5.4f, 1.0f }; 
 			else
-				human.meshData[0].specularColor = new float[]{ 0.00f, 0.00f, 0.00f, 1.0f };
+				human.meshData[HumanDataTypes.eBody].specularColor = new float[]{ 0.00f, 0.00f, 0.00f, 1.0f };
 			
 			
 			
-			rendHuman.push(human.meshData[0]);
+			rendHuman.push(human.meshData[HumanDataTypes.eBody]);
 			
 			// les cheveux si on met la texture de cheveux, et qu'on est pas sur un autre onglet que le texture mannequin
 			if(hair == NEManikin.TextureHair.TextureHair_empty || preparedManikin.hcfFilePath==null|| BaseActivity.preferences.getTextureBody().ordinal() > 1) {
-				human.meshData[1].shouldBeDisplayed = false;
+				human.meshData[HumanDataTypes.eHair].shouldBeDisplayed = false;
 			} else {
-				human.meshData[1].shouldBeDisplayed = true;
-				human.meshData[1].setBitmap(getHairBitmap(preparedManikin, mainActivity));
-				rendHuman.push(human.meshData[1]);
+				human.meshData[HumanDataTypes.eHair].shouldBeDisplayed = true;
+				human.meshData[HumanDataTypes.eHair].setBitmap(getHairBitmap(preparedManikin, mainActivity));
+				rendHuman.push(human.meshData[HumanDataTypes.eHair]);
 			}
 			
 			// clothes
@@ -172,8 +172,8 @@ public class CPPHelper {
 
 					// May be null if memory ran out; it is passed on as is.
 					Bitmap bmp = decodeByteArrayProtected(decodedString);
-					human.meshData[2].setBitmap(bmp);
-					rendHuman.push(human.meshData[2]);
+					human.meshData[HumanDataTypes.eTop].setBitmap(bmp);
+					rendHuman.push(human.meshData[HumanDataTypes.eTop]);
 				} catch (IOException e) {
 					e.printStackTrace(); // could not read file
 				}
@@ -188,8 +188,8 @@ public class CPPHelper {
 				else{decodedString  = FileUtils.readFromResManikin("bclothm.jpg", mainActivity);}
 
 				Bitmap bmp = decodeByteArrayProtected(decodedString);
-				human.meshData[3].setBitmap(bmp);
-				rendHuman.push(human.meshData[3]);
+				human.meshData[HumanDataTypes.eBottom].setBitmap(bmp);
+				rendHuman.push(human.meshData[HumanDataTypes.eBottom]);
 				
 			} catch (IOException e) {
 				e.printStackTrace(); // could not read file
@@ -208,10 +208,10 @@ public class CPPHelper {
 			human.meshFloor.shouldBeDisplayed = withFloorInitial;
 			human.lineFloor.shouldBeDisplayed = (dim != null);
 			
-			// Set for both clothing meshes even when meshData[2] was not pushed, i.e. for a male
+			// Set for both clothing meshes even when meshData[HumanDataTypes.eTop] was not pushed, i.e. for a male
 			// manikin. Clothes show only with the first two body textures.
-			human.meshData[2].shouldBeDisplayed = NEManikinContainerActivity.user.isWearingClothes && BaseActivity.preferences.getTextureBody().ordinal() < 2;
-			human.meshData[3].shouldBeDisplayed = NEManikinContainerActivity.user.isWearingClothes && BaseActivity.preferences.getTextureBody().ordinal() < 2;
+			human.meshData[HumanDataTypes.eTop].shouldBeDisplayed = NEManikinContainerActivity.user.isWearingClothes && BaseActivity.preferences.getTextureBody().ordinal() < 2;
+			human.meshData[HumanDataTypes.eBottom].shouldBeDisplayed = NEManikinContainerActivity.user.isWearingClothes && BaseActivity.preferences.getTextureBody().ordinal() < 2;
 			
 			// Keeps a reference so a later rebuild can release this engine's memory.
 			if(isFromCurrentList) {

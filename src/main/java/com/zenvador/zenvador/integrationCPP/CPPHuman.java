@@ -95,8 +95,8 @@ public class CPPHuman {
 
         // Uses 2 only in developer mode with computemanikinwithreference above 0, and 1 otherwise.
         computationMethod = Preferences.getInstance(_context).devMode() && Preferences.computemanikinwithreference > 0
-                ? 2 // NED_OldIdentBased
-                : 1; // NED_NewIdentBased
+                ? HumanDataTypes.eOldIdent // NED_OldIdentBased
+                : HumanDataTypes.eNewIdent; // NED_NewIdentBased
 
 
         HumanReadHCDFile(HumanWrapperPtr, pHumanDataFilePath,computationMethod);
