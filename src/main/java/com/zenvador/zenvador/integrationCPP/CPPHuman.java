@@ -114,20 +114,20 @@ public class CPPHuman {
 
     //important: compute height after computeTriangleVertexData to set the floor seeing the character!
     public double compute() {
-        double allHeight[];
+        double modelBox[];
 
         // The mesh is built before the box is read, and element 3 of the box array is returned.
         computeTriangleVertexData();
 
-        allHeight = HumanExtraComputeModelBox(HumanWrapperPtr);
-        return allHeight[3];
+        modelBox = HumanExtraComputeModelBox(HumanWrapperPtr);
+        return modelBox[3];
     }
 
     public double computeHeight() {
-        double allHeight[];
+        double modelBox[];
 
-        allHeight = HumanExtraComputeModelBox(HumanWrapperPtr);
-        return allHeight[3];
+        modelBox = HumanExtraComputeModelBox(HumanWrapperPtr);
+        return modelBox[3];
     }
 
     public boolean computeKinematics(int pKinematicType) {
@@ -392,11 +392,11 @@ public class CPPHuman {
         pDimension.type = NEDimension.MeasureType.MeasureType_Circumferences;
         pDimension.WSPoints = new double[10];
 
-        double[] pFullHeight = HumanExtraComputeModelBox(HumanWrapperPtr);
+        double[] pModelBox = HumanExtraComputeModelBox(HumanWrapperPtr);
 
-        double min_x = pFullHeight[5];
-        double min_y = pFullHeight[6];
-        double min_z = pFullHeight[7];
+        double min_x = pModelBox[5];
+        double min_y = pModelBox[6];
+        double min_z = pModelBox[7];
 
         // Ratios below 0.8 measure the body and are stretched to a height ratio of 0 to 1 over
         // that range. For example, pRatio 0.4 gives 0.4 / 0.8 + 0.0 = 0.5. A negative pRatio also
