@@ -4,5 +4,5 @@ package com.zenvador.zenvador.openGL;
  * draw is package-private, so only classes in this package can implement it.
  */
 public abstract class GLRenderable {
-    abstract void draw(float[] projectionMatrix, float[] viewMatrix, float[] modelMatrix);
+    abstract void draw(float[] mvMatrix, float[] mvpMatrix, float[] normalMatrix);
 }

@@ -211,7 +211,7 @@ public class GLRenderableDimension extends GLRenderable
     }
 
     @Override
-    public void draw(float[] mvMatrix, float[] mvpMatrix, float[] extraMatrix) {
+    public void draw(float[] mvMatrix, float[] mvpMatrix, float[] normalMatrix) {
 
         // Lazy init keeps all program and location setup on the render thread.
         if(!hasBeenInit)

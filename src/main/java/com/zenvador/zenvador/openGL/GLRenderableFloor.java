@@ -113,7 +113,7 @@ public class GLRenderableFloor extends GLRenderable
     }
 
     @Override
-    public void draw(float[] mvMatrix, float[] mvpMatrix, float[] extraMatrix)
+    public void draw(float[] mvMatrix, float[] mvpMatrix, float[] normalMatrix)
     {
 
         // The program is built lazily on the first draw, inside the GL context.
