@@ -16,7 +16,7 @@ import java.util.List;
 public class GLRenderableDimension extends GLRenderable
 {
 
-    public static final String TAG = "GLRenderableSolid";
+    public static final String TAG = "GLRenderableDimension";
 
     /**
      * GL objects are created on the first draw, not in the constructor, so the constructor makes

@@ -13,7 +13,7 @@ import java.util.List;
 public class GLRenderableFloor extends GLRenderable
 {
 
-    public static final String TAG = "GLRenderableSolid";
+    public static final String TAG = "GLRenderableFloor";
 
 
     /**
