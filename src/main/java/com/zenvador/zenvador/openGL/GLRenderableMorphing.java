@@ -143,7 +143,7 @@ public class GLRenderableMorphing extends GLRenderable
         mset.meshDst = meshDst;
         // The dst mesh's positions become a separate copy of its own positions, no longer shared
         // with the body it was cloned from.
-        mset.meshDst.positionData = (float [])mset.meshDst.positionData.clone();
+        mset.meshDst.positionData = mset.meshDst.positionData.clone();
 
         // feetOffset is computed once, when the pair is added. Later changes to the position data
         // do not update it.
