@@ -340,26 +340,26 @@ public class GLRenderableMorphing extends GLRenderable
     private float getAvgBox(float [] verticesPrev, float [] verticesNow)
     {
         // The bounds start inverted, so the first y value read sets both of them.
-        float minY=Float.MAX_VALUE;
-        float maxY=-Float.MAX_VALUE;
-
         float minYPrev=Float.MAX_VALUE;
         float maxYPrev=-Float.MAX_VALUE;
+
+        float minY=Float.MAX_VALUE;
+        float maxY=-Float.MAX_VALUE;
 
         // Steps by 3 from index 1, reading only the y of each x, y, z triple.
         for (int i=1;i<verticesPrev.length;i+=3)
         {
-            if (minY>verticesPrev[i]) minY=verticesPrev[i];
-            if (maxY<verticesPrev[i]) maxY=verticesPrev[i];
+            if (minYPrev>verticesPrev[i]) minYPrev=verticesPrev[i];
+            if (maxYPrev<verticesPrev[i]) maxYPrev=verticesPrev[i];
         }
 
         for (int i=1;i<verticesNow.length;i+=3)
         {
-            if (minYPrev>verticesNow[i]) minYPrev=verticesNow[i];
-            if (maxYPrev<verticesNow[i]) maxYPrev=verticesNow[i];
+            if (minY>verticesNow[i]) minY=verticesNow[i];
+            if (maxY<verticesNow[i]) maxY=verticesNow[i];
         }
 
-        return (maxY -minY -(maxYPrev-minYPrev))*0.5f;
+        return (maxYPrev -minYPrev -(maxY-minY))*0.5f;
     }
 
     /**
