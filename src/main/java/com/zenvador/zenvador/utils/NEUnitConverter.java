@@ -20,13 +20,11 @@ public class NEUnitConverter {
     public static int[] convertMeters(float meters){
         float feet = meters/Unit_1FootInMeters;
         int feetInteger = (int) feet;
-        float inches = (float) ((feet-feetInteger) * Unit_1FootInInches);
+        float inches = (feet-feetInteger) * Unit_1FootInInches;
         int inchesInteger = (int) inches;
         int inchesFraction = (int) Math.round((inches-inchesInteger) * 4.0);
 
-        int[] result = {feetInteger, inchesInteger, inchesFraction};
-
-        return result;
+        return new int[]{feetInteger, inchesInteger, inchesFraction};
     }
 
     /**
