@@ -75,7 +75,7 @@ public class NEUnitConverter {
                 fractionStr = "\u00BE";
             }else if(inchesFraction == 4){
                 inchesInteger++;
-                if(inchesInteger == 12){
+                if(inchesInteger == Unit_1FootInInches){
                     feetsInteger++;
                     inchesInteger = 0;
                 }
