@@ -225,8 +225,7 @@ public class Preferences {
         SharedPreferences preferences = _context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String json = preferences.getString("user", "");
         if (json.length() > 0) {
-            NEUser user = gson.fromJson(json, NEUser.class);
-            return user;
+            return gson.fromJson(json, NEUser.class);
         }
         return null;
     }
@@ -254,8 +253,7 @@ public class Preferences {
             // The TypeToken carries the element type, so Gson builds ShareResponse objects instead
             // of generic maps.
             Type listType = new TypeToken<List<ShareResponse>>(){}.getType();
-            List<ShareResponse> shareInfo = gson.fromJson(json, listType);
-            return shareInfo;
+            return gson.fromJson(json, listType);
         }
         return null;
     }
@@ -300,13 +298,11 @@ public class Preferences {
      * Each user gets their own folder, e.g. files/data/user_<userId>/zenvador_images.
      */
     public String getPhotoPath() {
-        String photoPath = _context.getFilesDir().getAbsolutePath() + "/" + Preferences.dataDir + "/user_" + getUser().userId + "/zenvador_images";
-        return photoPath;
+        return _context.getFilesDir().getAbsolutePath() + "/" + Preferences.dataDir + "/user_" + getUser().userId + "/zenvador_images";
     }
 
     public String getPhotoDevPath() {
-        String photoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/zenvador_images";
-        return photoPath;
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/zenvador_images";
     }
 
     public void setProdMode(boolean flg) {
