@@ -343,7 +343,7 @@ public class FileUtils {
             final PhotoSequence tempPhotoSequence = gson.fromJson(builder.toString(), PhotoSequence.class);
 
             // Only the bounding box is used, so landmarks and classification are turned off.
-            FirebaseVisionFaceDetectorOptions options1 =
+            FirebaseVisionFaceDetectorOptions faceDetectorOptions =
                     new FirebaseVisionFaceDetectorOptions.Builder()
                             .setPerformanceMode(FirebaseVisionFaceDetectorOptions.ACCURATE)
                             .setLandmarkMode(FirebaseVisionFaceDetectorOptions.NO_LANDMARKS)
@@ -351,7 +351,7 @@ public class FileUtils {
                             .build();
 
             FirebaseVisionFaceDetector detector = FirebaseVision.getInstance()
-                    .getVisionFaceDetector(options1);
+                    .getVisionFaceDetector(faceDetectorOptions);
 
             FirebaseVisionImage image = FirebaseVisionImage.fromBitmap(bitmapCopy);
 
