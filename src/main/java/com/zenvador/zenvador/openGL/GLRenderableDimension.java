@@ -16,7 +16,7 @@ import java.util.List;
 public class GLRenderableDimension extends GLRenderable
 {
 
-    public static final String TAG = "GLRenderableSolid";
+    public static final String TAG = "GLRenderableDimension";
 
     /**
      * GL objects are created on the first draw, not in the constructor, so the constructor makes
@@ -211,7 +211,7 @@ public class GLRenderableDimension extends GLRenderable
     }
 
     @Override
-    public void draw(float[] mvMatrix, float[] mvpMatrix, float[] extraMatrix) {
+    public void draw(float[] mvMatrix, float[] mvpMatrix, float[] normalMatrix) {
 
         // Lazy init keeps all program and location setup on the render thread.
         if(!hasBeenInit)

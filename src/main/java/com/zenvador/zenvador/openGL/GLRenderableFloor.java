@@ -13,7 +13,7 @@ import java.util.List;
 public class GLRenderableFloor extends GLRenderable
 {
 
-    public static final String TAG = "GLRenderableSolid";
+    public static final String TAG = "GLRenderableFloor";
 
 
     /**
@@ -113,7 +113,7 @@ public class GLRenderableFloor extends GLRenderable
     }
 
     @Override
-    public void draw(float[] mvMatrix, float[] mvpMatrix, float[] extraMatrix)
+    public void draw(float[] mvMatrix, float[] mvpMatrix, float[] normalMatrix)
     {
 
         // The program is built lazily on the first draw, inside the GL context.
