@@ -794,13 +794,13 @@ public class NewBodyActivity extends Activity {
 			sd = maleSD;
 		}
 		// warn once if the weight/height ratio is far outside the expected range
-		float bmi = weight/height;
+		float weightHeightRatio = weight/height;
 		// The ratio is weight in kg divided by height in metres, checked against mean-3.2*sd to
 		// mean+4*sd for the gender. For gender 1 that window is about 19.61 to 78.33; 80 kg at
 		// 1.80 m gives 44.4 and passes. The warning is shown only on the first press; firstSanity
 		// stays set, so a second press goes on to the height check and returns the values
 		// unchanged.
-		if (!firstSanity && ((bmi < mean-3.2f*sd) || (bmi > (mean+4*sd)))){
+		if (!firstSanity && ((weightHeightRatio < mean-3.2f*sd) || (weightHeightRatio > (mean+4*sd)))){
 			showAlertSanity(NewBodyActivity.this, "", getString(R.string.ANDROID_WEIGHT_WARNING), getString(R.string.OK));
 			firstSanity = true;
 			return;
@@ -834,9 +834,9 @@ public class NewBodyActivity extends Activity {
 		float inch = (foot-ft)* Unit_1FootInInches;
 		int in = (int)(inch);
 		double decimal = inch-in;
-		int tzeroff = 0;
+		int halfInch = 0;
 		if (decimal>=0.25 && decimal <=0.75){
-			tzeroff = 1;
+			halfInch = 1;
 		}
 		else if (decimal > 0.75) {
 			in+=1;
@@ -847,7 +847,7 @@ public class NewBodyActivity extends Activity {
 		}
 		heightData[0] = ft;
 		heightData[1] = in;
-		heightData[2] = tzeroff;
+		heightData[2] = halfInch;
 		return heightData;
 	}
 
@@ -874,10 +874,10 @@ public class NewBodyActivity extends Activity {
 		LinearLayout outerLayout = new LinearLayout(context);
 
 		outerLayout.setLayoutParams (new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		LinearLayout.LayoutParams bsv = (LinearLayout.LayoutParams) outerLayout.getLayoutParams();
-		bsv.gravity = Gravity.CENTER;
-		bsv.setMargins(0, 0, 0, 0);
-		outerLayout.setLayoutParams(bsv);
+		LinearLayout.LayoutParams outerParams = (LinearLayout.LayoutParams) outerLayout.getLayoutParams();
+		outerParams.gravity = Gravity.CENTER;
+		outerParams.setMargins(0, 0, 0, 0);
+		outerLayout.setLayoutParams(outerParams);
 		outerLayout.setOrientation(LinearLayout.VERTICAL);
 		outerLayout.setPadding(100,50,100,50);
 		// The rounded background is only set from Jelly Bean on; earlier versions keep the
@@ -913,18 +913,18 @@ public class NewBodyActivity extends Activity {
 		hLayout.setLayoutParams (new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		hLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		TextView cancelBtn = new TextView(context);
-		cancelBtn.setText(positive);
-		cancelBtn.setPadding(20,20,20,20);
+		TextView confirmBtn = new TextView(context);
+		confirmBtn.setText(positive);
+		confirmBtn.setPadding(20,20,20,20);
 		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ll.weight = 1;
 		ll.setMargins(20, 30, 20, 30);
-		cancelBtn.setLayoutParams(ll);
-		cancelBtn.setGravity(Gravity.CENTER);
-		cancelBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
-		cancelBtn.setBackgroundColor(Color.parseColor("#00000000"));
-		cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
-		cancelBtn.setOnClickListener(new View.OnClickListener() {
+		confirmBtn.setLayoutParams(ll);
+		confirmBtn.setGravity(Gravity.CENTER);
+		confirmBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
+		confirmBtn.setBackgroundColor(Color.parseColor("#00000000"));
+		confirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
+		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alert.dismiss();
@@ -938,23 +938,23 @@ public class NewBodyActivity extends Activity {
 			}
 		});
 
-		TextView validateBtn = new TextView(context);
-		validateBtn.setText(negative);
-		validateBtn.setPadding(20,20,20,20);
-		validateBtn.setLayoutParams(ll);
-		validateBtn.setGravity(Gravity.CENTER);
-		validateBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
-		validateBtn.setBackgroundColor(Color.parseColor("#00000000"));
-		validateBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
-		validateBtn.setOnClickListener(new View.OnClickListener() {
+		TextView cancelBtn = new TextView(context);
+		cancelBtn.setText(negative);
+		cancelBtn.setPadding(20,20,20,20);
+		cancelBtn.setLayoutParams(ll);
+		cancelBtn.setGravity(Gravity.CENTER);
+		cancelBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
+		cancelBtn.setBackgroundColor(Color.parseColor("#00000000"));
+		cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alert.dismiss();
 			}
 		});
 
+		hLayout.addView(confirmBtn);
 		hLayout.addView(cancelBtn);
-		hLayout.addView(validateBtn);
 
 		outerLayout.addView(hLayout);
 
@@ -979,10 +979,10 @@ public class NewBodyActivity extends Activity {
 		LinearLayout outerLayout = new LinearLayout(context);
 
 		outerLayout.setLayoutParams (new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		LinearLayout.LayoutParams bsv = (LinearLayout.LayoutParams) outerLayout.getLayoutParams();
-		bsv.gravity = Gravity.CENTER;
-		bsv.setMargins(0, 0, 0, 0);
-		outerLayout.setLayoutParams(bsv);
+		LinearLayout.LayoutParams outerParams = (LinearLayout.LayoutParams) outerLayout.getLayoutParams();
+		outerParams.gravity = Gravity.CENTER;
+		outerParams.setMargins(0, 0, 0, 0);
+		outerLayout.setLayoutParams(outerParams);
 		outerLayout.setOrientation(LinearLayout.VERTICAL);
 		outerLayout.setPadding(100,50,100,50);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
