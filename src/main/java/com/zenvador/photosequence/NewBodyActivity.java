@@ -84,8 +84,7 @@ public class NewBodyActivity extends Activity {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			int odb_gender = extras.getInt(GENDER, 1);
-			gender = odb_gender;
+			gender = extras.getInt(GENDER, 1);
 			defaultName = extras.getString(DEFAULT_NAME, null);
 			currWeight = extras.getFloat(WEIGHT, 0);
 			currHeight = extras.getFloat(HEIGHT, 0);
@@ -197,7 +196,7 @@ public class NewBodyActivity extends Activity {
 					});
 				}
 				else {
-					divider_inch.setBackgroundColor(Color.parseColor("#888888"));
+					divider_inch.setBackgroundColor(Color.GRAY);
 				}
 			}
 		});
@@ -215,7 +214,7 @@ public class NewBodyActivity extends Activity {
 					});
 				}
 				else {
-					divider_inch.setBackgroundColor(Color.parseColor("#888888"));
+					divider_inch.setBackgroundColor(Color.GRAY);
 				}
 			}
 		});
@@ -330,7 +329,7 @@ public class NewBodyActivity extends Activity {
 				edit_height.setText("" + (int)(currHeight * 100));
 			}
 			if (currWeight > 0)
-				edit_weight.setText(""+(int)Math.round(currWeight));
+				edit_weight.setText(""+Math.round(currWeight));
 		}
 
 		// Gender 1 hides the breast selector; any other gender shows it with the current type
@@ -574,9 +573,9 @@ public class NewBodyActivity extends Activity {
 		mode_2.setBackground(null);
 		mode_3.setBackground(null);
 
-		mode_1_label.setTextColor(Color.parseColor("#888888"));
-		mode_2_label.setTextColor(Color.parseColor("#888888"));
-		mode_3_label.setTextColor(Color.parseColor("#888888"));
+		mode_1_label.setTextColor(Color.GRAY);
+		mode_2_label.setTextColor(Color.GRAY);
+		mode_3_label.setTextColor(Color.GRAY);
 
 		if (num == 1) {
 			mode_1.setBackground(getDrawable(R.drawable.button_toggle_oval));
@@ -636,7 +635,7 @@ public class NewBodyActivity extends Activity {
 
 			// Adds 0.5 in when toggle_inch_1_2 (+1/2) is checked. For example, 5 ft 9 in checked is
 			// (5 + 9.5/12) * 0.3048 = 1.7653 m; unchecked, it is 5.75 * 0.3048 = 1.7526 m.
-			float tmpHeight = (Float.valueOf(feet) + (fInch + (toggle_inch_1_2.isChecked() ? 0.5f : 0f))/12.f ) * Unit_1FootInMeters;
+			float tmpHeight = (Float.valueOf(feet) + (fInch + (toggle_inch_1_2.isChecked() ? 0.5f : 0f))/Unit_1FootInInches ) * Unit_1FootInMeters;
 			// The accepted range is 1.0 to 2.4 m, the same as the metric check.
 			if (tmpHeight < 1.0f || tmpHeight > 2.4f) {
 				if (isFocus)
@@ -763,7 +762,7 @@ public class NewBodyActivity extends Activity {
 				if (TextUtils.isEmpty(inch))
 					inch = "0";
 				int inchValue = Integer.valueOf(inch);
-				height = (Float.valueOf(feet) + (Float.valueOf(inchValue) + (toggle_inch_1_2.isChecked() ? 0.5f : 0f)) / 12.f) * Unit_1FootInMeters;
+				height = (Float.valueOf(feet) + (Float.valueOf(inchValue) + (toggle_inch_1_2.isChecked() ? 0.5f : 0f)) / Unit_1FootInInches) * Unit_1FootInMeters;
 			} else {
 				height = currHeight;
 			}
@@ -922,7 +921,7 @@ public class NewBodyActivity extends Activity {
 		confirmBtn.setLayoutParams(ll);
 		confirmBtn.setGravity(Gravity.CENTER);
 		confirmBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
-		confirmBtn.setBackgroundColor(Color.parseColor("#00000000"));
+		confirmBtn.setBackgroundColor(Color.TRANSPARENT);
 		confirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
 		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -944,7 +943,7 @@ public class NewBodyActivity extends Activity {
 		cancelBtn.setLayoutParams(ll);
 		cancelBtn.setGravity(Gravity.CENTER);
 		cancelBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
-		cancelBtn.setBackgroundColor(Color.parseColor("#00000000"));
+		cancelBtn.setBackgroundColor(Color.TRANSPARENT);
 		cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -962,7 +961,7 @@ public class NewBodyActivity extends Activity {
 
 		alert = builder.create();
 		// A transparent window background lets the rounded layout show as the dialog shape.
-		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Not cancelable, so the dialog closes only through its buttons.
 		alert.setCancelable(false);
 		alert.show();
@@ -1020,7 +1019,7 @@ public class NewBodyActivity extends Activity {
 		validateBtn.setLayoutParams(ll);
 		validateBtn.setGravity(Gravity.CENTER);
 		validateBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
-		validateBtn.setBackgroundColor(Color.parseColor("#00000000"));
+		validateBtn.setBackgroundColor(Color.TRANSPARENT);
 		validateBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
 		validateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1042,7 +1041,7 @@ public class NewBodyActivity extends Activity {
 		builder.setView(outerLayout);
 
 		alert = builder.create();
-		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alert.setCancelable(false);
 		alert.show();
 	}
