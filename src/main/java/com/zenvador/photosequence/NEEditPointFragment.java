@@ -122,7 +122,7 @@ public class NEEditPointFragment extends Fragment {
     private int transparent1;
 
 
-    private final static int NEW_BODY_REQUEL_CODE = 100;
+    private final static int NEW_BODY_REQUEST_CODE = 100;
 
     private RelativeLayout edit1, edit2;
     private ImageView img_mode_pull;
@@ -342,7 +342,7 @@ public class NEEditPointFragment extends Fragment {
                     intent.putExtra("weight", photoSequence.weight);
                 }
                 intent.putExtra("useImperialUnits", useImperialUnits);
-                startActivityForResult(intent, NEW_BODY_REQUEL_CODE);
+                startActivityForResult(intent, NEW_BODY_REQUEST_CODE);
             }
             // Saves after either branch, including right after NewBodyActivity is launched.
             saveFile();
@@ -876,9 +876,9 @@ public class NEEditPointFragment extends Fragment {
                             point p = photoSequence.savedSilhouetteMatchedPOI.get(i);
                             point after = photoSequence.frontPoints.get(i);
                             if (after.id != p.id) {
-                                for (point tmpAware : photoSequence.frontPoints) {
-                                    if (tmpAware.id == p.id) {
-                                        after = tmpAware;
+                                for (point frontPoint : photoSequence.frontPoints) {
+                                    if (frontPoint.id == p.id) {
+                                        after = frontPoint;
                                         break;
                                     }
                                 }
@@ -1306,7 +1306,7 @@ public class NEEditPointFragment extends Fragment {
                     ((ImageView) v).setImageResource(R.drawable.shape_point_y);
 
                     image1.setEnabled(false);
-                    showActon(true, getPointNameFromKey(p.key));
+                    showAction(true, getPointNameFromKey(p.key));
                     if (imgHelp == null) {
                         imgHelp = new ImageView(mActivity);
                         imgHelp.setImageResource(p.getThumbnail());
@@ -1324,13 +1324,13 @@ public class NEEditPointFragment extends Fragment {
                     params1.topMargin = params.topMargin - 190;
                     imgHelp.setLayoutParams(params1);
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                    // tdx holds the vertical finger delta and tdy the horizontal one. The local dx
-                    // and dy shadow the fields, which are reached through
+                    // deltaY holds the vertical finger delta and deltaX the horizontal one. The
+                    // local dx and dy shadow the fields, which are reached through
                     // NEEditPointFragment.this.
-                    int tdx = (int) (event.getY() - y);
-                    int tdy = (int) (event.getX() - x);
-                    int dy = params.topMargin + tdx - NEEditPointFragment.this.dy;
-                    int dx = params.leftMargin + tdy - NEEditPointFragment.this.dx;
+                    int deltaY = (int) (event.getY() - y);
+                    int deltaX = (int) (event.getX() - x);
+                    int dy = params.topMargin + deltaY - NEEditPointFragment.this.dy;
+                    int dx = params.leftMargin + deltaX - NEEditPointFragment.this.dx;
 
                     // Margin plus dxy is the marker centre, and dividing by scale1 gives bitmap
                     // coordinates. Example: margin 392, dxy 108 and scale1 0.5 give 1000.
@@ -1373,7 +1373,7 @@ public class NEEditPointFragment extends Fragment {
 
                     image1.setEnabled(true);
                     editPointId = 0;
-                    showActon(false, getPointNameFromKey(p.key));
+                    showAction(false, getPointNameFromKey(p.key));
 
                     // 150 ms after release, the lines are repainted and the attacher is nudged by
                     // 0.01 px. That nudge makes the matrix-change callback run, and changeImage1
@@ -1984,7 +1984,7 @@ public class NEEditPointFragment extends Fragment {
     }
 
     //анимация для обьектной информации
-    private void showActon(final boolean isShow, String text) {
+    private void showAction(final boolean isShow, String text) {
         final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) textViewAction.getLayoutParams();
         textViewAction.setText(text);
         Animation anim = new Animation() {
@@ -2035,7 +2035,7 @@ public class NEEditPointFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == NEW_BODY_REQUEL_CODE && resultCode == Activity.RESULT_OK) {
+        if (requestCode == NEW_BODY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             String name = data.getStringExtra("name");
             float height = data.getFloatExtra("height", 0f);
             float weight = data.getFloatExtra("weight", 0f);
@@ -2293,8 +2293,8 @@ public class NEEditPointFragment extends Fragment {
         }
 
         // Derived points carry id 0, tag 0 and thumbnail 0.
-        point lNeck = new point(0, "FRONT_RNECK", 0, (int) directPoint.x, (int) directPoint.y, 0, 0);
-        additionalPoints.add(lNeck);
+        point neckPoint = new point(0, "FRONT_RNECK", 0, (int) directPoint.x, (int) directPoint.y, 0, 0);
+        additionalPoints.add(neckPoint);
 
         // The mirror walk starts one index past the lToe match and moves forward while x ≤
         // lArmPit.x, stopping at topIndex.
@@ -2338,8 +2338,8 @@ public class NEEditPointFragment extends Fragment {
                 epN = x1;
             }
         }
-        lNeck = new point(0, "FRONT_LNECK", 0, (int) directPoint.x, (int) directPoint.y, 0, 0);
-        additionalPoints.add(lNeck);
+        neckPoint = new point(0, "FRONT_LNECK", 0, (int) directPoint.x, (int) directPoint.y, 0, 0);
+        additionalPoints.add(neckPoint);
 
         tmpHCDBWriter.writePointList(additionalPoints, false, 0);
     }
