@@ -206,8 +206,7 @@ public class NEEditPointFragment extends Fragment {
             photoSequence.weight = weight;
             photoSequence.stature = height;
         } else {
-            Gson son = new Gson();
-            photoSequence = son.fromJson(data, PhotoSequence.class);
+            photoSequence = new Gson().fromJson(data, PhotoSequence.class);
         }
         metrics = new DisplayMetrics();
         if (mActivity == null) {
@@ -806,7 +805,7 @@ public class NEEditPointFragment extends Fragment {
                     }
                 }
                 // The event is consumed only near the curve.
-                return isClose ? true : false;
+                return isClose;
             }
         });
 
@@ -863,7 +862,6 @@ public class NEEditPointFragment extends Fragment {
 
                     if (calculateFromScratch) {
                         limit = arrayLength;
-                        cpoiPositionChangeds = new CPPSnakeHelper.CPOIPositionChanged[limit];
 
                         paths = new boolean[limit];
                         cpoiPositionChangeds = new CPPSnakeHelper.CPOIPositionChanged[limit];
@@ -1842,9 +1840,9 @@ public class NEEditPointFragment extends Fragment {
                     file.mkdirs();
                 }
             }
-            String fileNameUser0 = new String(file.getAbsolutePath() + "/userPic_0." + ext);
-            String fileNameUser1 = new String(file.getAbsolutePath() + "/userPic_1." + ext);
-            String fileNameBackground = new String(file.getAbsolutePath() + "/background." + ext);
+            String fileNameUser0 = file.getAbsolutePath() + "/userPic_0." + ext;
+            String fileNameUser1 = file.getAbsolutePath() + "/userPic_1." + ext;
+            String fileNameBackground = file.getAbsolutePath() + "/background." + ext;
 
             Mat image0 = Imgcodecs.imread(fileNameUser0);
             Mat image1 = Imgcodecs.imread(fileNameUser1);
