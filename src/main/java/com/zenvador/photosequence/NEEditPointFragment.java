@@ -330,17 +330,17 @@ public class NEEditPointFragment extends Fragment {
                 colorizeHeader(1);
             } else {
                 Intent intent = new Intent(mActivity, NewBodyActivity.class);
-                intent.putExtra("gender", gender);
-                intent.putExtra("default_name", defaultName);
+                intent.putExtra(NewBodyActivity.GENDER, gender);
+                intent.putExtra(NewBodyActivity.DEFAULT_NAME, defaultName);
                 // Height and weight are sent only when positive; otherwise the extras are left
                 // out.
                 if (photoSequence.stature > 0) {
-                    intent.putExtra("height", photoSequence.stature);
+                    intent.putExtra(NewBodyActivity.HEIGHT, photoSequence.stature);
                 }
                 if (photoSequence.weight > 0) {
-                    intent.putExtra("weight", photoSequence.weight);
+                    intent.putExtra(NewBodyActivity.WEIGHT, photoSequence.weight);
                 }
-                intent.putExtra("useImperialUnits", useImperialUnits);
+                intent.putExtra(NewBodyActivity.USE_IMPERIAL_UNITS, useImperialUnits);
                 startActivityForResult(intent, NEW_BODY_REQUEST_CODE);
             }
             // Saves after either branch, including right after NewBodyActivity is launched.
@@ -374,17 +374,17 @@ public class NEEditPointFragment extends Fragment {
 
         if (editMode == 0) {
             img_mode_pull.setBackground(mActivity.getDrawable(R.drawable.shape_menu_green));
-            img_mode_pull.setColorFilter(Color.parseColor("#ffffff"));
+            img_mode_pull.setColorFilter(Color.WHITE);
             image2.setEnabled(false);
             imd_lines2.setEnabled(true);
         } else if (editMode == 1) {
             img_mode_repeal.setBackground(mActivity.getDrawable(R.drawable.shape_menu_green));
-            img_mode_repeal.setColorFilter(Color.parseColor("#ffffff"));
+            img_mode_repeal.setColorFilter(Color.WHITE);
             image2.setEnabled(false);
             imd_lines2.setEnabled(true);
         } else {
             img_mode_zoom.setBackground(mActivity.getDrawable(R.drawable.shape_menu_green));
-            img_mode_zoom.setColorFilter(Color.parseColor("#ffffff"));
+            img_mode_zoom.setColorFilter(Color.WHITE);
             image2.setEnabled(true);
             imd_lines2.setEnabled(false);
         }
@@ -593,13 +593,13 @@ public class NEEditPointFragment extends Fragment {
     private void colorizeHeader(final int id) {
         TextView tv1 = (TextView) this.header_container.getChildAt(0);
         tv1.setBackground(mActivity.getDrawable(R.drawable.shape_menu_green));
-        tv1.setTextColor(Color.parseColor("#ffffff"));
+        tv1.setTextColor(Color.WHITE);
 
         TextView tv2 = (TextView) this.header_container.getChildAt(1);
 
         if (id == 1) {
             tv2.setBackground(mActivity.getDrawable(R.drawable.shape_menu_green));
-            tv2.setTextColor(Color.parseColor("#ffffff"));
+            tv2.setTextColor(Color.WHITE);
             mActivity.findViewById(R.id.tvHelp).setVisibility(View.GONE);
             mActivity.findViewById(R.id.container_navigation).setVisibility(View.VISIBLE);
         } else {
@@ -977,7 +977,7 @@ public class NEEditPointFragment extends Fragment {
                     if (snake == null) {
                         snake = new CPPSnakeHelper();
                     }
-                    snake.setCurrentImageType(0);
+                    snake.setCurrentImageType(CPPSnakeHelper.ImageTypeFront);
                     String ext = "png";
                     if (compressFormat == Bitmap.CompressFormat.JPEG) {
                         ext = "jpg";
@@ -1466,7 +1466,7 @@ public class NEEditPointFragment extends Fragment {
 
     private void paintLine(Canvas canvas, int x1, int y1, int x2, int y2) {
         Paint paint = new Paint();
-        paint.setColor(Color.rgb(255, 255, 255));
+        paint.setColor(Color.WHITE);
         // A width of 4/√scale1 bitmap px shows as 4·√scale1 screen px: at scale1 0.25 that is 8
         // bitmap px, or 2 px on screen.
         float base = (float) (4 / Math.sqrt(scale1));
@@ -1702,7 +1702,7 @@ public class NEEditPointFragment extends Fragment {
         path.close();
         canvas.drawPath(path, paint);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(Color.rgb(255, 255, 255));
+        paint.setColor(Color.WHITE);
         canvas.drawArc(rectF, degrees, 180, false, paint);
         canvas.drawLine(p0.x, p0.y, p1.x, p1.y, paint);
         canvas.drawLine(p0.x, p0.y, p2.x, p2.y, paint);
@@ -1824,7 +1824,7 @@ public class NEEditPointFragment extends Fragment {
         if (photoSequence.frontPoints == null || photoSequence.frontPoints.size() == 0) {
             photoSequence.frontPoints = new ArrayList<point>();
             CPPPOIHelper tmpPOIHelper = new CPPPOIHelper(photoSequence.withReferenceInt);
-            tmpPOIHelper.setCurrentImageType(0);
+            tmpPOIHelper.setCurrentImageType(CPPPOIHelper.ImageTypeFront);
             String ext = "png";
             if (compressFormat == Bitmap.CompressFormat.JPEG) {
                 ext = "jpg";
@@ -1863,60 +1863,60 @@ public class NEEditPointFragment extends Fragment {
             Point np = new Point(-1.0, -1.0);
 
             // only POI indices 0..9 have a front point; the others are skipped
-            for (int i = 0; i <= 17; i++) {
+            for (int i = 0; i < CPPPOIHelper.POI_Front_End; i++) {
                 Point tmpPoint = tmpPOIHelper.getPOIPosition(i);
                 if (tmpPoint == np) continue;
                 String key = "";
                 int tag = -1;
                 int drawRes = 0;
                 switch (i) {
-                    case 0:
+                    case CPPPOIHelper.POI_Front_Top:
                         drawRes = R.drawable.f_top;
                         key = "FRONT_TOP";
                         tag = 0;
                         break;
-                    case 1:
+                    case CPPPOIHelper.POI_Front_NeckLeft:
                         drawRes = R.drawable.f_left_neck;
                         key = "FRONT_LUNECK";
                         tag = 33;
                         break;
-                    case 2:
+                    case CPPPOIHelper.POI_Front_NeckRight:
                         drawRes = R.drawable.f_right_neck;
                         key = "FRONT_RUNECK";
                         tag = 34;
                         break;
-                    case 3:
+                    case CPPPOIHelper.POI_Front_ArmPitLeft:
                         drawRes = R.drawable.fa_rm_pit_left;
                         key = "FRONT_LARMPIT";
                         tag = 17;
                         break;
-                    case 4:
+                    case CPPPOIHelper.POI_Front_ArmPitRight:
                         drawRes = R.drawable.fa_rm_pit_right;
                         key = "FRONT_RARMPIT";
                         tag = 21;
                         break;
-                    case 5:
+                    case CPPPOIHelper.POI_Front_FingerLeft:
                         drawRes = R.drawable.f_finger_left;
                         key = "FRONT_LFINGER";
                         tag = 14;
                         break;
-                    case 6:
+                    case CPPPOIHelper.POI_Front_FingerRight:
                         drawRes = R.drawable.f_finger_right;
                         key = "FRONT_RFINGER";
                         tag = 18;
                         break;
-                    case 7:
+                    case CPPPOIHelper.POI_Front_FootLeft:
                         drawRes = R.drawable.f_toe_left;
                         key = "FRONT_LTOE";
                         tag = 65;
                         break;
-                    case 8:
+                    case CPPPOIHelper.POI_Front_FootRight:
                         drawRes = R.drawable.f_toe_right;
                         key = "FRONT_RTOE";
                         tag = 66;
                         break;
 
-                    case 9:
+                    case CPPPOIHelper.POI_Front_Inseam:
                         drawRes = R.drawable.f_inseam_m;
                         key = "FRONT_L_INSEAM";
                         tag = 3;
@@ -2034,11 +2034,11 @@ public class NEEditPointFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == NEW_BODY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            String name = data.getStringExtra("name");
-            float height = data.getFloatExtra("height", 0f);
-            float weight = data.getFloatExtra("weight", 0f);
+            String name = data.getStringExtra(NewBodyActivity.NAME);
+            float height = data.getFloatExtra(NewBodyActivity.HEIGHT, 0f);
+            float weight = data.getFloatExtra(NewBodyActivity.WEIGHT, 0f);
             // breast defaults to 1 when the extra is absent.
-            int breast = data.getIntExtra("breast", 1);
+            int breast = data.getIntExtra(NewBodyActivity.BREAST, 1);
             // createHCDB sets weight, stature and breastType first, so the JSON that saveFile
             // writes then keeps the new values as the HCDB does.
             createHCDB(name, height, weight, breast);
@@ -2114,7 +2114,7 @@ public class NEEditPointFragment extends Fragment {
 
         detectAndWriteHCDBFrontExtraPoints(tmpHCDBWriter);
 
-        tmpHCDBWriter.writePath(0, photoSequence.curveFrontPoints, false, 0);
+        tmpHCDBWriter.writePath(CPPSnakeHelper.ImageTypeFront, photoSequence.curveFrontPoints, false, 0);
 
         tmpHCDBWriter.writeStringProperty("PhoneModel", photoSequence.PhoneModel);
         tmpHCDBWriter.writeStringProperty("DeviceFamily", photoSequence.DeviceFamily);
