@@ -50,8 +50,8 @@ public class NEHCDBWriter {
                     // Creates the file if it is missing. Every call then opens the file in append
                     // mode and closes it after writing.
                     writeFilehandle.createNewFile();
-                    try (Writer NEHCDBWriter = new BufferedWriter(new FileWriter(writeFilehandle, true), 4096)) {
-                        NEHCDBWriter.write(inputString);
+                    try (Writer writer = new BufferedWriter(new FileWriter(writeFilehandle, true), 4096)) {
+                        writer.write(inputString);
                     }
                 } else {
                     return false;
