@@ -114,8 +114,8 @@ public class CPPSnakeHelper {
         double[] temp = new double[currentSilhouette.length * 2];
         for (int i = 0; i < currentSilhouette.length; i++)
         {
-            temp[i*2 + 0] = (double)currentSilhouette[i].x;
-            temp[i*2 + 1] = (double)currentSilhouette[i].y;
+            temp[i*2 + 0] = currentSilhouette[i].x;
+            temp[i*2 + 1] = currentSilhouette[i].y;
         }
         SnakeWrapperSetCurrentSilhouette(SnakeWrapperPtr, temp);
     }
