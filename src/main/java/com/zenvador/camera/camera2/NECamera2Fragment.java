@@ -407,11 +407,11 @@ public class NECamera2Fragment extends Fragment
      */
     private class ImageSaver implements Runnable {
         private final Image mImage;
-        private final File mfilePng;
+        private final File mFile;
 
         public ImageSaver(Image image, File file) {
             mImage = image;
-            mfilePng = file;
+            mFile = file;
         }
 
         public void run() {
@@ -434,21 +434,21 @@ public class NECamera2Fragment extends Fragment
                 Bitmap bitmap = null;
                 output = new FileOutputStream(mFilePng);
 
-                Rect sarr = mCamCharac.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                Rect activeArray = mCamCharac.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                 // The decode-and-scale path is skipped only for quality 100 JPEG output whose
                 // sensor active array already fits within maxHeight by maxWidth. In that case the
                 // camera JPEG bytes are written unchanged and no rotation is applied.
-                if (!(quality == 100 && compressFormat == CompressFormat.JPEG && (sarr.right <= maxHeight) && (sarr.bottom <= maxWidth))) {
+                if (!(quality == 100 && compressFormat == CompressFormat.JPEG && (activeArray.right <= maxHeight) && (activeArray.bottom <= maxWidth))) {
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-                    Matrix vms = new Matrix();
+                    Matrix matrix = new Matrix();
                     // Landscape decodes are turned upright: 270 degrees for the camera at index 1
                     // of the id list, 90 degrees otherwise.
                     if (bitmap.getHeight() < bitmap.getWidth()) {
                         if (mCameras.size() > 1 && mCameraId.equals(mCameras.get(1)))
-                            vms.postRotate(270);
+                            matrix.postRotate(270);
                         else
-                            vms.postRotate(90);
+                            matrix.postRotate(90);
                     }
 
                     // Sizes are checked before rotation, so the landscape branch compares height
@@ -461,18 +461,18 @@ public class NECamera2Fragment extends Fragment
                             double xscale = (double) maxHeight / (double) bitmap.getHeight();
                             double yscale = (double) maxWidth / (double) bitmap.getWidth();
                             float scale = (float) Math.min(xscale, yscale);
-                            vms.postScale(scale, scale);
+                            matrix.postScale(scale, scale);
                         }
                     } else {
                         if (bitmap.getHeight() > maxWidth || bitmap.getWidth() > maxHeight) {
                             double xscale = (double) maxWidth / (double) bitmap.getHeight();
                             double yscale = (double) maxHeight / (double) bitmap.getWidth();
                             float scale = (float) Math.min(xscale, yscale);
-                            vms.postScale(scale, scale);
+                            matrix.postScale(scale, scale);
                         }
                     }
 
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), vms, true);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
 
                 if (imgID == IMAGE_FRONT) {
@@ -575,7 +575,7 @@ public class NECamera2Fragment extends Fragment
                     file = new File(folderDevice, "userPic_0.png");
                 }
                 try {
-                    copy(mfilePng, file);
+                    copy(mFile, file);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -650,10 +650,10 @@ public class NECamera2Fragment extends Fragment
      */
     private static Size chooseOptimalSize(Size[] choices, int textureViewWidth, int textureViewHeight, int maxWidth, int maxHeight, Size aspectRatio) {
         List<Size> bigEnough = new ArrayList<Size>();
-        float td = (float) choices[0].getHeight() / (float) choices[0].getWidth();
+        float targetRatio = (float) choices[0].getHeight() / (float) choices[0].getWidth();
         for (Size option : choices) {
 
-            if ((option.getHeight() <= textureViewHeight && option.getWidth() <= textureViewWidth) && Math.abs(td - (float) option.getHeight() / (float) option.getWidth()) < 0.05) {
+            if ((option.getHeight() <= textureViewHeight && option.getWidth() <= textureViewWidth) && Math.abs(targetRatio - (float) option.getHeight() / (float) option.getWidth()) < 0.05) {
                 bigEnough.add(option);
             }
         }
@@ -1401,7 +1401,7 @@ public class NECamera2Fragment extends Fragment
             }
             // Set before the capture so ImageSaver and onSensorChanged see the new image id.
             this.imgID = imgID;
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback() {
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
 
                     if (NECamera2Fragment.this.imgID == IMAGE_FRONT) {
@@ -1483,7 +1483,7 @@ public class NECamera2Fragment extends Fragment
             // Stopping the preview first keeps preview frames from interleaving with the still.
             // The null handler delivers on the background handler thread that runs this method.
             mCaptureSession.stopRepeating();
-            mCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            mCaptureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -1601,8 +1601,8 @@ public class NECamera2Fragment extends Fragment
      * delay), or to background in one-position mode, or to nothing in front-only mode. Side leads
      * to background, and background ends the chain.
      */
-    private void takeNextPicture(final int mCurCountdown) {
-        if (mCurCountdown == IMAGE_FRONT) {
+    private void takeNextPicture(final int imgID) {
+        if (imgID == IMAGE_FRONT) {
             Thread bthtemp = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1673,7 +1673,7 @@ public class NECamera2Fragment extends Fragment
             });
 
             bthtemp.start();
-        } else if (mCurCountdown == IMAGE_SIDE) {
+        } else if (imgID == IMAGE_SIDE) {
 
             context.runOnUiThread(new Runnable() {
                 @Override
@@ -1715,7 +1715,7 @@ public class NECamera2Fragment extends Fragment
             });
 
             bthtemp.start();
-        } else if (mCurCountdown == IMAGE_BACKGROUND) {
+        } else if (imgID == IMAGE_BACKGROUND) {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1812,9 +1812,9 @@ public class NECamera2Fragment extends Fragment
                             context.setResult(Activity.RESULT_OK);
                             context.finish();
                         } else {
-                            final String continues = isScanSharing ? context.getString(R.string.ANDROID_CONTINUE_SGARING) : getString(R.string.CONTINUE);
-                            final String donationsurvey = isScanSharing ? context.getString(R.string.ANDROID_SCAN_COMPLETED) : getString(R.string.PICTURES_DONE_ALERT);
-                            showAlertEnd(context, donationsurvey, continues, context.getString(R.string.CONTINUE_TO_MENU));
+                            final String continueLabel = isScanSharing ? context.getString(R.string.ANDROID_CONTINUE_SGARING) : getString(R.string.CONTINUE);
+                            final String endMessage = isScanSharing ? context.getString(R.string.ANDROID_SCAN_COMPLETED) : getString(R.string.PICTURES_DONE_ALERT);
+                            showAlertEnd(context, endMessage, continueLabel, context.getString(R.string.CONTINUE_TO_MENU));
                         }
                     }
                 });
@@ -1852,22 +1852,22 @@ public class NECamera2Fragment extends Fragment
             else
                 pitch = (float) -Math.atan(az / (ax * Math.sin(yaw) + ay * Math.cos(yaw)));
         }
-        float az2_d = (float) (yaw * 180.0f / Math.PI);
-        float az_d = (float) (pitch * 180.0f / Math.PI);
+        float yawDegrees = (float) (yaw * 180.0f / Math.PI);
+        float pitchDegrees = (float) (pitch * 180.0f / Math.PI);
 
         // Angles are stored once per image, only while the pitch field still equals -1. This
         // captures the first reading after captureStillPicture sets imgID.
         if (photosequence != null) {
             if (imgID == IMAGE_FRONT) {
                 if (photosequence.frontPitch == -1) {
-                    photosequence.frontYaw = az2_d;
-                    photosequence.frontPitch = az_d;
+                    photosequence.frontYaw = yawDegrees;
+                    photosequence.frontPitch = pitchDegrees;
                     photosequence.frontRoll = 0.0f;
                 }
             } else if (imgID == IMAGE_SIDE) {
                 if (photosequence.sidePitch == -1) {
-                    photosequence.sideYaw = az2_d;
-                    photosequence.sidePitch = az_d;
+                    photosequence.sideYaw = yawDegrees;
+                    photosequence.sidePitch = pitchDegrees;
                     photosequence.sideRoll = 0.0f;
                 }
             }
@@ -1876,7 +1876,7 @@ public class NECamera2Fragment extends Fragment
 
         // Within the vertical band the launch button may be enabled. Leaving it resets the
         // auto-scan window and aborts a running countdown with a warning.
-        if (Math.abs(az_d) < verticalAnglePitch & Math.abs(az2_d) < verticalAngleYaw) {
+        if (Math.abs(pitchDegrees) < verticalAnglePitch & Math.abs(yawDegrees) < verticalAngleYaw) {
             setEnabledLaunchButton(true);
             view_separator.color = Color.GREEN;
             try {
@@ -2375,7 +2375,7 @@ public class NECamera2Fragment extends Fragment
      * MediaPlayer is set up on its own thread because prepare() blocks.
      */
     private void playWav(final int id) {
-        Thread allowTk = new Thread(new Runnable() {
+        Thread playerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 AssetFileDescriptor afd = context.getResources().openRawResourceFd(id);
@@ -2391,7 +2391,7 @@ public class NECamera2Fragment extends Fragment
                 }
             }
         });
-        allowTk.start();
+        playerThread.start();
     }
 
     /**
