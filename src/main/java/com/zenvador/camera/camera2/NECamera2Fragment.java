@@ -3,6 +3,7 @@ package com.zenvador.camera.camera2;
 import static android.view.ViewGroup.LayoutParams.FILL_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -56,6 +57,7 @@ import android.util.SizeF;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.TextureView;
@@ -120,10 +122,10 @@ public class NECamera2Fragment extends Fragment
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
     static {
-        ORIENTATIONS.append(0, 90);
-        ORIENTATIONS.append(1, 0);
-        ORIENTATIONS.append(2, 270);
-        ORIENTATIONS.append(3, 180);
+        ORIENTATIONS.append(Surface.ROTATION_0, 90);
+        ORIENTATIONS.append(Surface.ROTATION_90, 0);
+        ORIENTATIONS.append(Surface.ROTATION_180, 270);
+        ORIENTATIONS.append(Surface.ROTATION_270, 180);
     }
     /**
      * Countdown lengths handed to NEPhotoTimerTask. Every image id, side and background included,
@@ -598,7 +600,7 @@ public class NECamera2Fragment extends Fragment
                     .setMessage(R.string.ANDROID_REQUEST_PERMISSION)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            FragmentCompat.requestPermissions(parent, new String[]{"android.permission.CAMERA"}, 1);
+                            FragmentCompat.requestPermissions(parent, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -620,14 +622,14 @@ public class NECamera2Fragment extends Fragment
         public static ErrorDialog newInstance(String message) {
             ErrorDialog dialog = new ErrorDialog();
             Bundle args = new Bundle();
-            args.putString("message", message);
+            args.putString(ARG_MESSAGE, message);
             dialog.setArguments(args);
             return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final String errorMessage = getArguments().getString("message");
+            final String errorMessage = getArguments().getString(ARG_MESSAGE);
             return new AlertDialog.Builder(context)
                     .setMessage(errorMessage)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -989,19 +991,19 @@ public class NECamera2Fragment extends Fragment
     }
 
     private void requestCameraPermission() {
-        if (FragmentCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
-            new ConfirmationDialog().show(getChildFragmentManager(), "dialog");
+        if (FragmentCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            new ConfirmationDialog().show(getChildFragmentManager(), FRAGMENT_DIALOG);
         } else {
-            FragmentCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 1);
+            FragmentCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // 0 is PERMISSION_GRANTED. Anything else, including an empty result from a cancelled
             // request, shows the error dialog, which finishes the activity.
-            if ((grantResults.length != 1) || (grantResults[0] != 0)) {
-                ErrorDialog.newInstance(context.getString(R.string.ANDROID_REQUEST_PERMISSION)).show(getChildFragmentManager(), "dialog");
+            if ((grantResults.length != 1) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+                ErrorDialog.newInstance(context.getString(R.string.ANDROID_REQUEST_PERMISSION)).show(getChildFragmentManager(), FRAGMENT_DIALOG);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1024,7 +1026,7 @@ public class NECamera2Fragment extends Fragment
             // 256 is ImageFormat.JPEG. The reader uses the largest JPEG size by area and holds at
             // most two images.
             mImageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(),
-                    256, 2);
+                    ImageFormat.JPEG, 2);
 
             mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
 
@@ -1037,14 +1039,14 @@ public class NECamera2Fragment extends Fragment
             // do landscape rotations (1, 3) with a 0 or 180 degree sensor. Example: a phone in
             // rotation 0 with sensor 90 uses the view height as preview width.
             switch (displayRotation) {
-                case 0:
-                case 2:
+                case Surface.ROTATION_0:
+                case Surface.ROTATION_180:
                     if ((mSensorOrientation == 90) || (mSensorOrientation == 270)) {
                         swappedDimensions = true;
                     }
                     break;
-                case 1:
-                case 3:
+                case Surface.ROTATION_90:
+                case Surface.ROTATION_270:
                     if ((mSensorOrientation == 0) || (mSensorOrientation == 180)) {
                         swappedDimensions = true;
                     }
@@ -1083,12 +1085,12 @@ public class NECamera2Fragment extends Fragment
             e.printStackTrace();
         } catch (NullPointerException e) {
             ErrorDialog.newInstance(context.getString(R.string.ANDROID_CAMERA_ERROR))
-                    .show(getChildFragmentManager(), "dialog");
+                    .show(getChildFragmentManager(), FRAGMENT_DIALOG);
         }
     }
 
     private void openCamera(int width, int height) {
-        int permission = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA");
+        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
             return;
@@ -1170,10 +1172,10 @@ public class NECamera2Fragment extends Fragment
 
             // 1 is TEMPLATE_PREVIEW, whose default control mode lets mCaptureCallback record auto
             // values.
-            mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(1);
+            mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
             // 2 is EDGE_MODE_HIGH_QUALITY.
-            mPreviewRequestBuilder.set(CaptureRequest.EDGE_MODE, 2);
+            mPreviewRequestBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_HIGH_QUALITY);
             mPreviewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
             mPreviewRequestBuilder.addTarget(previewSurface);
             // The session carries both the preview and the JPEG reader surfaces; a still request
@@ -1258,7 +1260,7 @@ public class NECamera2Fragment extends Fragment
         // In landscape rotations (1 and 3) the view is mapped onto the buffer, scaled to cover,
         // and turned by (rotation - 2) * 90. That is -90 degrees for rotation 1 and +90 for
         // rotation 3. Rotation 2 needs only 180 degrees; rotation 0 keeps the identity matrix.
-        if ((1 == rotation) || (3 == rotation)) {
+        if ((Surface.ROTATION_90 == rotation) || (Surface.ROTATION_270 == rotation)) {
             bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
 
             matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
@@ -1268,7 +1270,7 @@ public class NECamera2Fragment extends Fragment
             float scale = Math.max((float) viewHeight / mPreviewSize.getHeight(), (float) viewWidth / mPreviewSize.getWidth());
             matrix.postScale(scale, scale, centerX, centerY);
             matrix.postRotate((rotation - 2) * 90, centerX, centerY);
-        } else if (2 == rotation) {
+        } else if (Surface.ROTATION_180 == rotation) {
             matrix.postRotate(180, centerX, centerY);
         }
         mTextureView.setTransform(matrix);
@@ -1346,7 +1348,7 @@ public class NECamera2Fragment extends Fragment
 
             // 2 is TEMPLATE_STILL_CAPTURE. Manual mode with locks, fed with the values frozen from
             // the last auto preview frame, keeps the still matching the locked preview.
-            CaptureRequest.Builder captureBuilder = mCameraDevice.createCaptureRequest(2);
+            CaptureRequest.Builder captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(mImageReader.getSurface());
 
             captureBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_OFF_KEEP_STATE);
@@ -1571,7 +1573,7 @@ public class NECamera2Fragment extends Fragment
         audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         final int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        toneG.startTone(87, 250);
+        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE, 250);
 
         Thread thtemp = new Thread(new Runnable() {
             @Override
@@ -2199,9 +2201,9 @@ public class NECamera2Fragment extends Fragment
 
     protected void showAlertVertical(Context mContext, String alertTitle, String poslable) {
         LinearLayout lay = new LinearLayout(mContext);
-        lay.setBackgroundColor(0xffffffff);
+        lay.setBackgroundColor(Color.WHITE);
         LayoutParams laypar = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
-        laypar.gravity = 0x11;//Gravity.CENTER
+        laypar.gravity = Gravity.CENTER;
         laypar.setMargins(0, 0, 0, 0);
         lay.setLayoutParams(laypar);
         lay.setOrientation(LinearLayout.VERTICAL);
@@ -2211,7 +2213,7 @@ public class NECamera2Fragment extends Fragment
             TextView titleview = new TextView(mContext);
             titleview.setText(alertTitle);
             titleview.setPadding(10, 10, 10, 10);
-            titleview.setGravity(0x11);//Gravity.CENTER
+            titleview.setGravity(Gravity.CENTER);
             titleview.setTextColor(Color.BLACK);
             titleview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
             LayoutParams titpar = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
@@ -2226,7 +2228,7 @@ public class NECamera2Fragment extends Fragment
         TextView pbtTxt = new TextView(mContext);
         pbtTxt.setText(poslable);
         pbtTxt.setPadding(10, 30, 10, 30);
-        pbtTxt.setGravity(0x11);
+        pbtTxt.setGravity(Gravity.CENTER);
         pbtTxt.setTextColor(Color.GRAY);
         pbtTxt.setTextColor(UIColor);
         pbtTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
@@ -2271,9 +2273,9 @@ public class NECamera2Fragment extends Fragment
 
     protected void showAlertEnd(Context mContext, String alertTitle, String poslable, String neglable) {
         LinearLayout lay = new LinearLayout(mContext);
-        lay.setBackgroundColor(0xffffffff);
+        lay.setBackgroundColor(Color.WHITE);
         LayoutParams laypar = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
-        laypar.gravity = 0x11;//Gravity.CENTER
+        laypar.gravity = Gravity.CENTER;
         laypar.setMargins(0, 0, 0, 0);
         lay.setLayoutParams(laypar);
         lay.setOrientation(LinearLayout.VERTICAL);
@@ -2283,7 +2285,7 @@ public class NECamera2Fragment extends Fragment
             TextView titleview = new TextView(mContext);
             titleview.setText(alertTitle);
             titleview.setPadding(10, 10, 10, 10);
-            titleview.setGravity(0x11);//Gravity.CENTER
+            titleview.setGravity(Gravity.CENTER);
             titleview.setTextColor(Color.BLACK);
             titleview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
             LayoutParams titpar = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
@@ -2298,7 +2300,7 @@ public class NECamera2Fragment extends Fragment
         TextView pbtTxt = new TextView(mContext);
         pbtTxt.setText(poslable);
         pbtTxt.setPadding(10, 30, 10, 30);
-        pbtTxt.setGravity(0x11);
+        pbtTxt.setGravity(Gravity.CENTER);
         pbtTxt.setTextColor(Color.GRAY);
         pbtTxt.setTextColor(UIColor);
         pbtTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f);
@@ -2321,7 +2323,7 @@ public class NECamera2Fragment extends Fragment
         nbtTxt.setText(neglable);
         nbtTxt.setPadding(10, 30, 10, 30);
         nbtTxt.setLayoutParams(new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT));
-        nbtTxt.setGravity(0x11);
+        nbtTxt.setGravity(Gravity.CENTER);
         nbtTxt.setTextColor(UIColor);
         nbtTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f);
         nbtTxt.setOnClickListener(new View.OnClickListener() {
@@ -2329,7 +2331,7 @@ public class NECamera2Fragment extends Fragment
             public void onClick(View view) {
                 // 1 equals Activity.RESULT_FIRST_USER, separating this button from the RESULT_OK
                 // one.
-                context.setResult(1);
+                context.setResult(Activity.RESULT_FIRST_USER);
                 context.finish();
                 alert.dismiss();
                 alert = null;
