@@ -529,10 +529,10 @@ public class NECamera2Fragment extends Fragment
                         // The stored square is 0.9 of the face width, shifted right by width/9.5
                         // and bottom-aligned with the face box. Example: width 400, left 200, top
                         // 300 and height 500 give a 360 square at x = 242.1, y = 440.
-                        photosequence.facePosition.width = (float) (captureFaceWidth * 0.9f);
+                        photosequence.facePosition.width = captureFaceWidth * 0.9f;
                         photosequence.facePosition.height = photosequence.facePosition.width;
-                        photosequence.facePosition.x = (float) ( captureFaceLeft + (captureFaceWidth / (19f/2)));
-                        photosequence.facePosition.y = (float) (captureFaceTop+captureFaceHeight-photosequence.facePosition.height);
+                        photosequence.facePosition.x = captureFaceLeft + (captureFaceWidth / (19f/2));
+                        photosequence.facePosition.y = captureFaceTop+captureFaceHeight-photosequence.facePosition.height;
                     }else {
                         photosequence.faceHas = false;
                         photosequence.facePosition = null;
@@ -1420,8 +1420,8 @@ public class NECamera2Fragment extends Fragment
                         }
 
                         photosequence.weight = weight;
-                        photosequence.cameraHeigth = (int) maxHeight;
-                        photosequence.cameraWidth = (int) maxWidth;
+                        photosequence.cameraHeigth = maxHeight;
+                        photosequence.cameraWidth = maxWidth;
                         photosequence.withReferenceInt = 0;
                         // Example: maxHeight 1920 gives a feet line at 1632.
                         photosequence.yFeetPosition = (int) (maxHeight * 0.85);
@@ -2130,9 +2130,9 @@ public class NECamera2Fragment extends Fragment
                                                                 params.setMargins((int) left, (int) top - (int) (metrics.density * 15), 0, 0);
                                                                 img_face.setLayoutParams(params);
 
-                                                                final float x = (float) ((width / 2 + left) / metrics.widthPixels);
-                                                                final float y = (float) (top / metrics.heightPixels);
-                                                                float faceCenter = (float) (metrics.widthPixels / 2f);
+                                                                final float x = (width / 2 + left) / metrics.widthPixels;
+                                                                final float y = top / metrics.heightPixels;
+                                                                float faceCenter = metrics.widthPixels / 2f;
                                                                 // A face is accepted only when: the screen's
                                                                 // vertical centre line falls in the middle half of
                                                                 // the box; the top lies between 5% and 50% of screen
@@ -2140,7 +2140,7 @@ public class NECamera2Fragment extends Fragment
                                                                 // both ways. Example on a 1080 px wide screen: left
                                                                 // 400 and width 240 give 460 < 540 < 580 and 0.22 of
                                                                 // the width, so it passes.
-                                                                if (width / 4f + left >= faceCenter || left + width * 0.75f <= faceCenter || y <= 0.05 || y >= 0.5 || width / ((float) metrics.widthPixels) >= 0.25 || height / ((float) metrics.heightPixels) >= 0.25) {
+                                                                if (width / 4f + left >= faceCenter || left + width * 0.75f <= faceCenter || y <= 0.05 || y >= 0.5 || width / metrics.widthPixels >= 0.25 || height / metrics.heightPixels >= 0.25) {
                                                                     attemptCount = 0;
                                                                     faceDetectCntError = 0;
                                                                     if (!flagFaceGreen)
