@@ -84,8 +84,7 @@ public class NewBodyActivity extends Activity {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			int odb_gender = extras.getInt(GENDER, 1);
-			gender = odb_gender;
+			gender = extras.getInt(GENDER, 1);
 			defaultName = extras.getString(DEFAULT_NAME, null);
 			currWeight = extras.getFloat(WEIGHT, 0);
 			currHeight = extras.getFloat(HEIGHT, 0);
@@ -197,7 +196,7 @@ public class NewBodyActivity extends Activity {
 					});
 				}
 				else {
-					divider_inch.setBackgroundColor(Color.parseColor("#888888"));
+					divider_inch.setBackgroundColor(Color.GRAY);
 				}
 			}
 		});
@@ -215,7 +214,7 @@ public class NewBodyActivity extends Activity {
 					});
 				}
 				else {
-					divider_inch.setBackgroundColor(Color.parseColor("#888888"));
+					divider_inch.setBackgroundColor(Color.GRAY);
 				}
 			}
 		});
@@ -330,7 +329,7 @@ public class NewBodyActivity extends Activity {
 				edit_height.setText("" + (int)(currHeight * 100));
 			}
 			if (currWeight > 0)
-				edit_weight.setText(""+(int)Math.round(currWeight));
+				edit_weight.setText(""+Math.round(currWeight));
 		}
 
 		// Gender 1 hides the breast selector; any other gender shows it with the current type
@@ -574,9 +573,9 @@ public class NewBodyActivity extends Activity {
 		mode_2.setBackground(null);
 		mode_3.setBackground(null);
 
-		mode_1_label.setTextColor(Color.parseColor("#888888"));
-		mode_2_label.setTextColor(Color.parseColor("#888888"));
-		mode_3_label.setTextColor(Color.parseColor("#888888"));
+		mode_1_label.setTextColor(Color.GRAY);
+		mode_2_label.setTextColor(Color.GRAY);
+		mode_3_label.setTextColor(Color.GRAY);
 
 		if (num == 1) {
 			mode_1.setBackground(getDrawable(R.drawable.button_toggle_oval));
@@ -636,7 +635,7 @@ public class NewBodyActivity extends Activity {
 
 			// Adds 0.5 in when toggle_inch_1_2 (+1/2) is checked. For example, 5 ft 9 in checked is
 			// (5 + 9.5/12) * 0.3048 = 1.7653 m; unchecked, it is 5.75 * 0.3048 = 1.7526 m.
-			float tmpHeight = (Float.valueOf(feet) + (fInch + (toggle_inch_1_2.isChecked() ? 0.5f : 0f))/12.f ) * Unit_1FootInMeters;
+			float tmpHeight = (Float.valueOf(feet) + (fInch + (toggle_inch_1_2.isChecked() ? 0.5f : 0f))/Unit_1FootInInches ) * Unit_1FootInMeters;
 			// The accepted range is 1.0 to 2.4 m, the same as the metric check.
 			if (tmpHeight < 1.0f || tmpHeight > 2.4f) {
 				if (isFocus)
@@ -763,7 +762,7 @@ public class NewBodyActivity extends Activity {
 				if (TextUtils.isEmpty(inch))
 					inch = "0";
 				int inchValue = Integer.valueOf(inch);
-				height = (Float.valueOf(feet) + (Float.valueOf(inchValue) + (toggle_inch_1_2.isChecked() ? 0.5f : 0f)) / 12.f) * Unit_1FootInMeters;
+				height = (Float.valueOf(feet) + (Float.valueOf(inchValue) + (toggle_inch_1_2.isChecked() ? 0.5f : 0f)) / Unit_1FootInInches) * Unit_1FootInMeters;
 			} else {
 				height = currHeight;
 			}
@@ -794,13 +793,13 @@ public class NewBodyActivity extends Activity {
 			sd = maleSD;
 		}
 		// warn once if the weight/height ratio is far outside the expected range
-		float bmi = weight/height;
+		float weightHeightRatio = weight/height;
 		// The ratio is weight in kg divided by height in metres, checked against mean-3.2*sd to
 		// mean+4*sd for the gender. For gender 1 that window is about 19.61 to 78.33; 80 kg at
 		// 1.80 m gives 44.4 and passes. The warning is shown only on the first press; firstSanity
 		// stays set, so a second press goes on to the height check and returns the values
 		// unchanged.
-		if (!firstSanity && ((bmi < mean-3.2f*sd) || (bmi > (mean+4*sd)))){
+		if (!firstSanity && ((weightHeightRatio < mean-3.2f*sd) || (weightHeightRatio > (mean+4*sd)))){
 			showAlertSanity(NewBodyActivity.this, "", getString(R.string.ANDROID_WEIGHT_WARNING), getString(R.string.OK));
 			firstSanity = true;
 			return;
@@ -834,9 +833,9 @@ public class NewBodyActivity extends Activity {
 		float inch = (foot-ft)* Unit_1FootInInches;
 		int in = (int)(inch);
 		double decimal = inch-in;
-		int tzeroff = 0;
+		int halfInch = 0;
 		if (decimal>=0.25 && decimal <=0.75){
-			tzeroff = 1;
+			halfInch = 1;
 		}
 		else if (decimal > 0.75) {
 			in+=1;
@@ -847,7 +846,7 @@ public class NewBodyActivity extends Activity {
 		}
 		heightData[0] = ft;
 		heightData[1] = in;
-		heightData[2] = tzeroff;
+		heightData[2] = halfInch;
 		return heightData;
 	}
 
@@ -874,10 +873,10 @@ public class NewBodyActivity extends Activity {
 		LinearLayout outerLayout = new LinearLayout(context);
 
 		outerLayout.setLayoutParams (new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		LinearLayout.LayoutParams bsv = (LinearLayout.LayoutParams) outerLayout.getLayoutParams();
-		bsv.gravity = Gravity.CENTER;
-		bsv.setMargins(0, 0, 0, 0);
-		outerLayout.setLayoutParams(bsv);
+		LinearLayout.LayoutParams outerParams = (LinearLayout.LayoutParams) outerLayout.getLayoutParams();
+		outerParams.gravity = Gravity.CENTER;
+		outerParams.setMargins(0, 0, 0, 0);
+		outerLayout.setLayoutParams(outerParams);
 		outerLayout.setOrientation(LinearLayout.VERTICAL);
 		outerLayout.setPadding(100,50,100,50);
 		// The rounded background is only set from Jelly Bean on; earlier versions keep the
@@ -913,18 +912,18 @@ public class NewBodyActivity extends Activity {
 		hLayout.setLayoutParams (new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		hLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-		TextView cancelBtn = new TextView(context);
-		cancelBtn.setText(positive);
-		cancelBtn.setPadding(20,20,20,20);
+		TextView confirmBtn = new TextView(context);
+		confirmBtn.setText(positive);
+		confirmBtn.setPadding(20,20,20,20);
 		LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 		ll.weight = 1;
 		ll.setMargins(20, 30, 20, 30);
-		cancelBtn.setLayoutParams(ll);
-		cancelBtn.setGravity(Gravity.CENTER);
-		cancelBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
-		cancelBtn.setBackgroundColor(Color.parseColor("#00000000"));
-		cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
-		cancelBtn.setOnClickListener(new View.OnClickListener() {
+		confirmBtn.setLayoutParams(ll);
+		confirmBtn.setGravity(Gravity.CENTER);
+		confirmBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
+		confirmBtn.setBackgroundColor(Color.TRANSPARENT);
+		confirmBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
+		confirmBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alert.dismiss();
@@ -938,23 +937,23 @@ public class NewBodyActivity extends Activity {
 			}
 		});
 
-		TextView validateBtn = new TextView(context);
-		validateBtn.setText(negative);
-		validateBtn.setPadding(20,20,20,20);
-		validateBtn.setLayoutParams(ll);
-		validateBtn.setGravity(Gravity.CENTER);
-		validateBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
-		validateBtn.setBackgroundColor(Color.parseColor("#00000000"));
-		validateBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
-		validateBtn.setOnClickListener(new View.OnClickListener() {
+		TextView cancelBtn = new TextView(context);
+		cancelBtn.setText(negative);
+		cancelBtn.setPadding(20,20,20,20);
+		cancelBtn.setLayoutParams(ll);
+		cancelBtn.setGravity(Gravity.CENTER);
+		cancelBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
+		cancelBtn.setBackgroundColor(Color.TRANSPARENT);
+		cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alert.dismiss();
 			}
 		});
 
+		hLayout.addView(confirmBtn);
 		hLayout.addView(cancelBtn);
-		hLayout.addView(validateBtn);
 
 		outerLayout.addView(hLayout);
 
@@ -962,7 +961,7 @@ public class NewBodyActivity extends Activity {
 
 		alert = builder.create();
 		// A transparent window background lets the rounded layout show as the dialog shape.
-		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Not cancelable, so the dialog closes only through its buttons.
 		alert.setCancelable(false);
 		alert.show();
@@ -979,10 +978,10 @@ public class NewBodyActivity extends Activity {
 		LinearLayout outerLayout = new LinearLayout(context);
 
 		outerLayout.setLayoutParams (new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		LinearLayout.LayoutParams bsv = (LinearLayout.LayoutParams) outerLayout.getLayoutParams();
-		bsv.gravity = Gravity.CENTER;
-		bsv.setMargins(0, 0, 0, 0);
-		outerLayout.setLayoutParams(bsv);
+		LinearLayout.LayoutParams outerParams = (LinearLayout.LayoutParams) outerLayout.getLayoutParams();
+		outerParams.gravity = Gravity.CENTER;
+		outerParams.setMargins(0, 0, 0, 0);
+		outerLayout.setLayoutParams(outerParams);
 		outerLayout.setOrientation(LinearLayout.VERTICAL);
 		outerLayout.setPadding(100,50,100,50);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1020,7 +1019,7 @@ public class NewBodyActivity extends Activity {
 		validateBtn.setLayoutParams(ll);
 		validateBtn.setGravity(Gravity.CENTER);
 		validateBtn.setTextColor(context.getResources().getColor(R.color.colorButtonBG));
-		validateBtn.setBackgroundColor(Color.parseColor("#00000000"));
+		validateBtn.setBackgroundColor(Color.TRANSPARENT);
 		validateBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
 		validateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1042,7 +1041,7 @@ public class NewBodyActivity extends Activity {
 		builder.setView(outerLayout);
 
 		alert = builder.create();
-		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
+		alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alert.setCancelable(false);
 		alert.show();
 	}

@@ -3,6 +3,7 @@ package com.zenvador.camera.camera2;
 import static android.view.ViewGroup.LayoutParams.FILL_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -56,6 +57,7 @@ import android.util.SizeF;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.TextureView;
@@ -120,10 +122,10 @@ public class NECamera2Fragment extends Fragment
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
     static {
-        ORIENTATIONS.append(0, 90);
-        ORIENTATIONS.append(1, 0);
-        ORIENTATIONS.append(2, 270);
-        ORIENTATIONS.append(3, 180);
+        ORIENTATIONS.append(Surface.ROTATION_0, 90);
+        ORIENTATIONS.append(Surface.ROTATION_90, 0);
+        ORIENTATIONS.append(Surface.ROTATION_180, 270);
+        ORIENTATIONS.append(Surface.ROTATION_270, 180);
     }
     /**
      * Countdown lengths handed to NEPhotoTimerTask. Every image id, side and background included,
@@ -407,11 +409,11 @@ public class NECamera2Fragment extends Fragment
      */
     private class ImageSaver implements Runnable {
         private final Image mImage;
-        private final File mfilePng;
+        private final File mFile;
 
         public ImageSaver(Image image, File file) {
             mImage = image;
-            mfilePng = file;
+            mFile = file;
         }
 
         public void run() {
@@ -434,21 +436,21 @@ public class NECamera2Fragment extends Fragment
                 Bitmap bitmap = null;
                 output = new FileOutputStream(mFilePng);
 
-                Rect sarr = mCamCharac.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                Rect activeArray = mCamCharac.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
                 // The decode-and-scale path is skipped only for quality 100 JPEG output whose
                 // sensor active array already fits within maxHeight by maxWidth. In that case the
                 // camera JPEG bytes are written unchanged and no rotation is applied.
-                if (!(quality == 100 && compressFormat == CompressFormat.JPEG && (sarr.right <= maxHeight) && (sarr.bottom <= maxWidth))) {
+                if (!(quality == 100 && compressFormat == CompressFormat.JPEG && (activeArray.right <= maxHeight) && (activeArray.bottom <= maxWidth))) {
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-                    Matrix vms = new Matrix();
+                    Matrix matrix = new Matrix();
                     // Landscape decodes are turned upright: 270 degrees for the camera at index 1
                     // of the id list, 90 degrees otherwise.
                     if (bitmap.getHeight() < bitmap.getWidth()) {
                         if (mCameras.size() > 1 && mCameraId.equals(mCameras.get(1)))
-                            vms.postRotate(270);
+                            matrix.postRotate(270);
                         else
-                            vms.postRotate(90);
+                            matrix.postRotate(90);
                     }
 
                     // Sizes are checked before rotation, so the landscape branch compares height
@@ -461,18 +463,18 @@ public class NECamera2Fragment extends Fragment
                             double xscale = (double) maxHeight / (double) bitmap.getHeight();
                             double yscale = (double) maxWidth / (double) bitmap.getWidth();
                             float scale = (float) Math.min(xscale, yscale);
-                            vms.postScale(scale, scale);
+                            matrix.postScale(scale, scale);
                         }
                     } else {
                         if (bitmap.getHeight() > maxWidth || bitmap.getWidth() > maxHeight) {
                             double xscale = (double) maxWidth / (double) bitmap.getHeight();
                             double yscale = (double) maxHeight / (double) bitmap.getWidth();
                             float scale = (float) Math.min(xscale, yscale);
-                            vms.postScale(scale, scale);
+                            matrix.postScale(scale, scale);
                         }
                     }
 
-                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), vms, true);
+                    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 }
 
                 if (imgID == IMAGE_FRONT) {
@@ -527,10 +529,10 @@ public class NECamera2Fragment extends Fragment
                         // The stored square is 0.9 of the face width, shifted right by width/9.5
                         // and bottom-aligned with the face box. Example: width 400, left 200, top
                         // 300 and height 500 give a 360 square at x = 242.1, y = 440.
-                        photosequence.facePosition.width = (float) (captureFaceWidth * 0.9f);
+                        photosequence.facePosition.width = captureFaceWidth * 0.9f;
                         photosequence.facePosition.height = photosequence.facePosition.width;
-                        photosequence.facePosition.x = (float) ( captureFaceLeft + (captureFaceWidth / (19f/2)));
-                        photosequence.facePosition.y = (float) (captureFaceTop+captureFaceHeight-photosequence.facePosition.height);
+                        photosequence.facePosition.x = captureFaceLeft + (captureFaceWidth / (19f/2));
+                        photosequence.facePosition.y = captureFaceTop+captureFaceHeight-photosequence.facePosition.height;
                     }else {
                         photosequence.faceHas = false;
                         photosequence.facePosition = null;
@@ -575,7 +577,7 @@ public class NECamera2Fragment extends Fragment
                     file = new File(folderDevice, "userPic_0.png");
                 }
                 try {
-                    copy(mfilePng, file);
+                    copy(mFile, file);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -598,7 +600,7 @@ public class NECamera2Fragment extends Fragment
                     .setMessage(R.string.ANDROID_REQUEST_PERMISSION)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            FragmentCompat.requestPermissions(parent, new String[]{"android.permission.CAMERA"}, 1);
+                            FragmentCompat.requestPermissions(parent, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -620,14 +622,14 @@ public class NECamera2Fragment extends Fragment
         public static ErrorDialog newInstance(String message) {
             ErrorDialog dialog = new ErrorDialog();
             Bundle args = new Bundle();
-            args.putString("message", message);
+            args.putString(ARG_MESSAGE, message);
             dialog.setArguments(args);
             return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final String errorMessage = getArguments().getString("message");
+            final String errorMessage = getArguments().getString(ARG_MESSAGE);
             return new AlertDialog.Builder(context)
                     .setMessage(errorMessage)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -650,10 +652,10 @@ public class NECamera2Fragment extends Fragment
      */
     private static Size chooseOptimalSize(Size[] choices, int textureViewWidth, int textureViewHeight, int maxWidth, int maxHeight, Size aspectRatio) {
         List<Size> bigEnough = new ArrayList<Size>();
-        float td = (float) choices[0].getHeight() / (float) choices[0].getWidth();
+        float targetRatio = (float) choices[0].getHeight() / (float) choices[0].getWidth();
         for (Size option : choices) {
 
-            if ((option.getHeight() <= textureViewHeight && option.getWidth() <= textureViewWidth) && Math.abs(td - (float) option.getHeight() / (float) option.getWidth()) < 0.05) {
+            if ((option.getHeight() <= textureViewHeight && option.getWidth() <= textureViewWidth) && Math.abs(targetRatio - (float) option.getHeight() / (float) option.getWidth()) < 0.05) {
                 bigEnough.add(option);
             }
         }
@@ -989,19 +991,19 @@ public class NECamera2Fragment extends Fragment
     }
 
     private void requestCameraPermission() {
-        if (FragmentCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
-            new ConfirmationDialog().show(getChildFragmentManager(), "dialog");
+        if (FragmentCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            new ConfirmationDialog().show(getChildFragmentManager(), FRAGMENT_DIALOG);
         } else {
-            FragmentCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, 1);
+            FragmentCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CAMERA_PERMISSION) {
             // 0 is PERMISSION_GRANTED. Anything else, including an empty result from a cancelled
             // request, shows the error dialog, which finishes the activity.
-            if ((grantResults.length != 1) || (grantResults[0] != 0)) {
-                ErrorDialog.newInstance(context.getString(R.string.ANDROID_REQUEST_PERMISSION)).show(getChildFragmentManager(), "dialog");
+            if ((grantResults.length != 1) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+                ErrorDialog.newInstance(context.getString(R.string.ANDROID_REQUEST_PERMISSION)).show(getChildFragmentManager(), FRAGMENT_DIALOG);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1024,7 +1026,7 @@ public class NECamera2Fragment extends Fragment
             // 256 is ImageFormat.JPEG. The reader uses the largest JPEG size by area and holds at
             // most two images.
             mImageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(),
-                    256, 2);
+                    ImageFormat.JPEG, 2);
 
             mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
 
@@ -1037,14 +1039,14 @@ public class NECamera2Fragment extends Fragment
             // do landscape rotations (1, 3) with a 0 or 180 degree sensor. Example: a phone in
             // rotation 0 with sensor 90 uses the view height as preview width.
             switch (displayRotation) {
-                case 0:
-                case 2:
+                case Surface.ROTATION_0:
+                case Surface.ROTATION_180:
                     if ((mSensorOrientation == 90) || (mSensorOrientation == 270)) {
                         swappedDimensions = true;
                     }
                     break;
-                case 1:
-                case 3:
+                case Surface.ROTATION_90:
+                case Surface.ROTATION_270:
                     if ((mSensorOrientation == 0) || (mSensorOrientation == 180)) {
                         swappedDimensions = true;
                     }
@@ -1083,12 +1085,12 @@ public class NECamera2Fragment extends Fragment
             e.printStackTrace();
         } catch (NullPointerException e) {
             ErrorDialog.newInstance(context.getString(R.string.ANDROID_CAMERA_ERROR))
-                    .show(getChildFragmentManager(), "dialog");
+                    .show(getChildFragmentManager(), FRAGMENT_DIALOG);
         }
     }
 
     private void openCamera(int width, int height) {
-        int permission = ContextCompat.checkSelfPermission(context, "android.permission.CAMERA");
+        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();
             return;
@@ -1170,10 +1172,10 @@ public class NECamera2Fragment extends Fragment
 
             // 1 is TEMPLATE_PREVIEW, whose default control mode lets mCaptureCallback record auto
             // values.
-            mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(1);
+            mPreviewRequestBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
             // 2 is EDGE_MODE_HIGH_QUALITY.
-            mPreviewRequestBuilder.set(CaptureRequest.EDGE_MODE, 2);
+            mPreviewRequestBuilder.set(CaptureRequest.EDGE_MODE, CaptureRequest.EDGE_MODE_HIGH_QUALITY);
             mPreviewRequestBuilder.set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, CaptureRequest.STATISTICS_FACE_DETECT_MODE_SIMPLE);
             mPreviewRequestBuilder.addTarget(previewSurface);
             // The session carries both the preview and the JPEG reader surfaces; a still request
@@ -1258,7 +1260,7 @@ public class NECamera2Fragment extends Fragment
         // In landscape rotations (1 and 3) the view is mapped onto the buffer, scaled to cover,
         // and turned by (rotation - 2) * 90. That is -90 degrees for rotation 1 and +90 for
         // rotation 3. Rotation 2 needs only 180 degrees; rotation 0 keeps the identity matrix.
-        if ((1 == rotation) || (3 == rotation)) {
+        if ((Surface.ROTATION_90 == rotation) || (Surface.ROTATION_270 == rotation)) {
             bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
 
             matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
@@ -1268,7 +1270,7 @@ public class NECamera2Fragment extends Fragment
             float scale = Math.max((float) viewHeight / mPreviewSize.getHeight(), (float) viewWidth / mPreviewSize.getWidth());
             matrix.postScale(scale, scale, centerX, centerY);
             matrix.postRotate((rotation - 2) * 90, centerX, centerY);
-        } else if (2 == rotation) {
+        } else if (Surface.ROTATION_180 == rotation) {
             matrix.postRotate(180, centerX, centerY);
         }
         mTextureView.setTransform(matrix);
@@ -1346,7 +1348,7 @@ public class NECamera2Fragment extends Fragment
 
             // 2 is TEMPLATE_STILL_CAPTURE. Manual mode with locks, fed with the values frozen from
             // the last auto preview frame, keeps the still matching the locked preview.
-            CaptureRequest.Builder captureBuilder = mCameraDevice.createCaptureRequest(2);
+            CaptureRequest.Builder captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(mImageReader.getSurface());
 
             captureBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_OFF_KEEP_STATE);
@@ -1401,7 +1403,7 @@ public class NECamera2Fragment extends Fragment
             }
             // Set before the capture so ImageSaver and onSensorChanged see the new image id.
             this.imgID = imgID;
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback() {
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
 
                     if (NECamera2Fragment.this.imgID == IMAGE_FRONT) {
@@ -1418,8 +1420,8 @@ public class NECamera2Fragment extends Fragment
                         }
 
                         photosequence.weight = weight;
-                        photosequence.cameraHeigth = (int) maxHeight;
-                        photosequence.cameraWidth = (int) maxWidth;
+                        photosequence.cameraHeigth = maxHeight;
+                        photosequence.cameraWidth = maxWidth;
                         photosequence.withReferenceInt = 0;
                         // Example: maxHeight 1920 gives a feet line at 1632.
                         photosequence.yFeetPosition = (int) (maxHeight * 0.85);
@@ -1483,7 +1485,7 @@ public class NECamera2Fragment extends Fragment
             // Stopping the preview first keeps preview frames from interleaving with the still.
             // The null handler delivers on the background handler thread that runs this method.
             mCaptureSession.stopRepeating();
-            mCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            mCaptureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -1571,7 +1573,7 @@ public class NECamera2Fragment extends Fragment
         audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         final int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        toneG.startTone(87, 250);
+        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_AUTOREDIAL_LITE, 250);
 
         Thread thtemp = new Thread(new Runnable() {
             @Override
@@ -1601,8 +1603,8 @@ public class NECamera2Fragment extends Fragment
      * delay), or to background in one-position mode, or to nothing in front-only mode. Side leads
      * to background, and background ends the chain.
      */
-    private void takeNextPicture(final int mCurCountdown) {
-        if (mCurCountdown == IMAGE_FRONT) {
+    private void takeNextPicture(final int imgID) {
+        if (imgID == IMAGE_FRONT) {
             Thread bthtemp = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1673,7 +1675,7 @@ public class NECamera2Fragment extends Fragment
             });
 
             bthtemp.start();
-        } else if (mCurCountdown == IMAGE_SIDE) {
+        } else if (imgID == IMAGE_SIDE) {
 
             context.runOnUiThread(new Runnable() {
                 @Override
@@ -1715,7 +1717,7 @@ public class NECamera2Fragment extends Fragment
             });
 
             bthtemp.start();
-        } else if (mCurCountdown == IMAGE_BACKGROUND) {
+        } else if (imgID == IMAGE_BACKGROUND) {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1812,9 +1814,9 @@ public class NECamera2Fragment extends Fragment
                             context.setResult(Activity.RESULT_OK);
                             context.finish();
                         } else {
-                            final String continues = isScanSharing ? context.getString(R.string.ANDROID_CONTINUE_SGARING) : getString(R.string.CONTINUE);
-                            final String donationsurvey = isScanSharing ? context.getString(R.string.ANDROID_SCAN_COMPLETED) : getString(R.string.PICTURES_DONE_ALERT);
-                            showAlertEnd(context, donationsurvey, continues, context.getString(R.string.CONTINUE_TO_MENU));
+                            final String continueLabel = isScanSharing ? context.getString(R.string.ANDROID_CONTINUE_SGARING) : getString(R.string.CONTINUE);
+                            final String endMessage = isScanSharing ? context.getString(R.string.ANDROID_SCAN_COMPLETED) : getString(R.string.PICTURES_DONE_ALERT);
+                            showAlertEnd(context, endMessage, continueLabel, context.getString(R.string.CONTINUE_TO_MENU));
                         }
                     }
                 });
@@ -1852,22 +1854,22 @@ public class NECamera2Fragment extends Fragment
             else
                 pitch = (float) -Math.atan(az / (ax * Math.sin(yaw) + ay * Math.cos(yaw)));
         }
-        float az2_d = (float) (yaw * 180.0f / Math.PI);
-        float az_d = (float) (pitch * 180.0f / Math.PI);
+        float yawDegrees = (float) (yaw * 180.0f / Math.PI);
+        float pitchDegrees = (float) (pitch * 180.0f / Math.PI);
 
         // Angles are stored once per image, only while the pitch field still equals -1. This
         // captures the first reading after captureStillPicture sets imgID.
         if (photosequence != null) {
             if (imgID == IMAGE_FRONT) {
                 if (photosequence.frontPitch == -1) {
-                    photosequence.frontYaw = az2_d;
-                    photosequence.frontPitch = az_d;
+                    photosequence.frontYaw = yawDegrees;
+                    photosequence.frontPitch = pitchDegrees;
                     photosequence.frontRoll = 0.0f;
                 }
             } else if (imgID == IMAGE_SIDE) {
                 if (photosequence.sidePitch == -1) {
-                    photosequence.sideYaw = az2_d;
-                    photosequence.sidePitch = az_d;
+                    photosequence.sideYaw = yawDegrees;
+                    photosequence.sidePitch = pitchDegrees;
                     photosequence.sideRoll = 0.0f;
                 }
             }
@@ -1876,7 +1878,7 @@ public class NECamera2Fragment extends Fragment
 
         // Within the vertical band the launch button may be enabled. Leaving it resets the
         // auto-scan window and aborts a running countdown with a warning.
-        if (Math.abs(az_d) < verticalAnglePitch & Math.abs(az2_d) < verticalAngleYaw) {
+        if (Math.abs(pitchDegrees) < verticalAnglePitch & Math.abs(yawDegrees) < verticalAngleYaw) {
             setEnabledLaunchButton(true);
             view_separator.color = Color.GREEN;
             try {
@@ -2128,9 +2130,9 @@ public class NECamera2Fragment extends Fragment
                                                                 params.setMargins((int) left, (int) top - (int) (metrics.density * 15), 0, 0);
                                                                 img_face.setLayoutParams(params);
 
-                                                                final float x = (float) ((width / 2 + left) / metrics.widthPixels);
-                                                                final float y = (float) (top / metrics.heightPixels);
-                                                                float faceCenter = (float) (metrics.widthPixels / 2f);
+                                                                final float x = (width / 2 + left) / metrics.widthPixels;
+                                                                final float y = top / metrics.heightPixels;
+                                                                float faceCenter = metrics.widthPixels / 2f;
                                                                 // A face is accepted only when: the screen's
                                                                 // vertical centre line falls in the middle half of
                                                                 // the box; the top lies between 5% and 50% of screen
@@ -2138,7 +2140,7 @@ public class NECamera2Fragment extends Fragment
                                                                 // both ways. Example on a 1080 px wide screen: left
                                                                 // 400 and width 240 give 460 < 540 < 580 and 0.22 of
                                                                 // the width, so it passes.
-                                                                if (width / 4f + left >= faceCenter || left + width * 0.75f <= faceCenter || y <= 0.05 || y >= 0.5 || width / ((float) metrics.widthPixels) >= 0.25 || height / ((float) metrics.heightPixels) >= 0.25) {
+                                                                if (width / 4f + left >= faceCenter || left + width * 0.75f <= faceCenter || y <= 0.05 || y >= 0.5 || width / metrics.widthPixels >= 0.25 || height / metrics.heightPixels >= 0.25) {
                                                                     attemptCount = 0;
                                                                     faceDetectCntError = 0;
                                                                     if (!flagFaceGreen)
@@ -2199,9 +2201,9 @@ public class NECamera2Fragment extends Fragment
 
     protected void showAlertVertical(Context mContext, String alertTitle, String poslable) {
         LinearLayout lay = new LinearLayout(mContext);
-        lay.setBackgroundColor(0xffffffff);
+        lay.setBackgroundColor(Color.WHITE);
         LayoutParams laypar = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
-        laypar.gravity = 0x11;//Gravity.CENTER
+        laypar.gravity = Gravity.CENTER;
         laypar.setMargins(0, 0, 0, 0);
         lay.setLayoutParams(laypar);
         lay.setOrientation(LinearLayout.VERTICAL);
@@ -2211,7 +2213,7 @@ public class NECamera2Fragment extends Fragment
             TextView titleview = new TextView(mContext);
             titleview.setText(alertTitle);
             titleview.setPadding(10, 10, 10, 10);
-            titleview.setGravity(0x11);//Gravity.CENTER
+            titleview.setGravity(Gravity.CENTER);
             titleview.setTextColor(Color.BLACK);
             titleview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
             LayoutParams titpar = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
@@ -2226,7 +2228,7 @@ public class NECamera2Fragment extends Fragment
         TextView pbtTxt = new TextView(mContext);
         pbtTxt.setText(poslable);
         pbtTxt.setPadding(10, 30, 10, 30);
-        pbtTxt.setGravity(0x11);
+        pbtTxt.setGravity(Gravity.CENTER);
         pbtTxt.setTextColor(Color.GRAY);
         pbtTxt.setTextColor(UIColor);
         pbtTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
@@ -2271,9 +2273,9 @@ public class NECamera2Fragment extends Fragment
 
     protected void showAlertEnd(Context mContext, String alertTitle, String poslable, String neglable) {
         LinearLayout lay = new LinearLayout(mContext);
-        lay.setBackgroundColor(0xffffffff);
+        lay.setBackgroundColor(Color.WHITE);
         LayoutParams laypar = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
-        laypar.gravity = 0x11;//Gravity.CENTER
+        laypar.gravity = Gravity.CENTER;
         laypar.setMargins(0, 0, 0, 0);
         lay.setLayoutParams(laypar);
         lay.setOrientation(LinearLayout.VERTICAL);
@@ -2283,7 +2285,7 @@ public class NECamera2Fragment extends Fragment
             TextView titleview = new TextView(mContext);
             titleview.setText(alertTitle);
             titleview.setPadding(10, 10, 10, 10);
-            titleview.setGravity(0x11);//Gravity.CENTER
+            titleview.setGravity(Gravity.CENTER);
             titleview.setTextColor(Color.BLACK);
             titleview.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
             LayoutParams titpar = new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT);
@@ -2298,7 +2300,7 @@ public class NECamera2Fragment extends Fragment
         TextView pbtTxt = new TextView(mContext);
         pbtTxt.setText(poslable);
         pbtTxt.setPadding(10, 30, 10, 30);
-        pbtTxt.setGravity(0x11);
+        pbtTxt.setGravity(Gravity.CENTER);
         pbtTxt.setTextColor(Color.GRAY);
         pbtTxt.setTextColor(UIColor);
         pbtTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f);
@@ -2321,7 +2323,7 @@ public class NECamera2Fragment extends Fragment
         nbtTxt.setText(neglable);
         nbtTxt.setPadding(10, 30, 10, 30);
         nbtTxt.setLayoutParams(new LinearLayout.LayoutParams(FILL_PARENT, WRAP_CONTENT));
-        nbtTxt.setGravity(0x11);
+        nbtTxt.setGravity(Gravity.CENTER);
         nbtTxt.setTextColor(UIColor);
         nbtTxt.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f);
         nbtTxt.setOnClickListener(new View.OnClickListener() {
@@ -2329,7 +2331,7 @@ public class NECamera2Fragment extends Fragment
             public void onClick(View view) {
                 // 1 equals Activity.RESULT_FIRST_USER, separating this button from the RESULT_OK
                 // one.
-                context.setResult(1);
+                context.setResult(Activity.RESULT_FIRST_USER);
                 context.finish();
                 alert.dismiss();
                 alert = null;
@@ -2375,7 +2377,7 @@ public class NECamera2Fragment extends Fragment
      * MediaPlayer is set up on its own thread because prepare() blocks.
      */
     private void playWav(final int id) {
-        Thread allowTk = new Thread(new Runnable() {
+        Thread playerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 AssetFileDescriptor afd = context.getResources().openRawResourceFd(id);
@@ -2391,7 +2393,7 @@ public class NECamera2Fragment extends Fragment
                 }
             }
         });
-        allowTk.start();
+        playerThread.start();
     }
 
     /**
