@@ -24,9 +24,9 @@ import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
  ********************************************************************************/
 public class BodyShareExpirationActivity extends BaseActivity {
 
-    private String [] wheelMenu1;
-    private String [] wheelMenu2;
-    private String [] wheelMenu3;
+    private String [] daysMenu;
+    private String [] hoursMenu;
+    private String [] minutesMenu;
     public static final String SHARE_TYPE="share_type";
     private LinearLayout container2;
     private LinearLayout container1;
@@ -68,9 +68,9 @@ public class BodyShareExpirationActivity extends BaseActivity {
         });
 
         // Init Wheel
-        initWheel1(R.id.p1);
-        initWheel2(R.id.p2);
-        initWheel3(R.id.p3);
+        initDaysWheel(R.id.p1);
+        initHoursWheel(R.id.p2);
+        initMinutesWheel(R.id.p3);
 
         container1 = (LinearLayout) findViewById(R.id.container1);
         container2 = (LinearLayout) findViewById(R.id.container2);
@@ -103,16 +103,16 @@ public class BodyShareExpirationActivity extends BaseActivity {
     /**
      * Days wheel offers 0 to 30 and opens on 14.
      */
-    private void initWheel1(int id) {
-        wheelMenu1 = new String[31];
+    private void initDaysWheel(int id) {
+        daysMenu = new String[31];
         for (int i=0; i<31; i++)
-            wheelMenu1[i] = String.valueOf(i);
+            daysMenu[i] = String.valueOf(i);
         // setup wheel
         final WheelView wheel = (WheelView) findViewById(id);
         wheel.setWheelBackground(R.drawable.round_whel_back);
         wheel.setWheelForeground(R.drawable.round_whel);
         wheel.setShadowColor(Color.WHITE, 0x88FFFFFF, 0x00FFFFFF);
-        wheel.setViewAdapter(new WheelAdapter(this, wheelMenu1));
+        wheel.setViewAdapter(new WheelAdapter(this, daysMenu));
         wheel.setVisibleItems(8);
         wheel.setCurrentItem(14);
         wheel.addChangingListener(changedListener);
@@ -122,16 +122,16 @@ public class BodyShareExpirationActivity extends BaseActivity {
     /**
      * Hours wheel offers 0 to 23 and opens on 0.
      */
-    private void initWheel2(int id) {
-        wheelMenu2 = new String[24];
+    private void initHoursWheel(int id) {
+        hoursMenu = new String[24];
         for (int i=0; i<24; i++)
-            wheelMenu2[i] = String.valueOf(i);
+            hoursMenu[i] = String.valueOf(i);
         // setup wheel
         final WheelView wheel = (WheelView) findViewById(id);
         wheel.setWheelBackground(R.drawable.round_whel_back);
         wheel.setWheelForeground(R.drawable.round_whel);
         wheel.setShadowColor(Color.WHITE, 0x88FFFFFF, 0x00FFFFFF);
-        wheel.setViewAdapter(new WheelAdapter(this, wheelMenu2));
+        wheel.setViewAdapter(new WheelAdapter(this, hoursMenu));
         wheel.setVisibleItems(8);
         wheel.setCurrentItem(0);
         wheel.addChangingListener(changedListener);
@@ -141,16 +141,16 @@ public class BodyShareExpirationActivity extends BaseActivity {
     /**
      * Minutes wheel offers 0 to 59 and opens on 0.
      */
-    private void initWheel3(int id) {
-        wheelMenu3 = new String[60];
+    private void initMinutesWheel(int id) {
+        minutesMenu = new String[60];
         for (int i=0; i<60; i++)
-            wheelMenu3[i] = String.valueOf(i);
+            minutesMenu[i] = String.valueOf(i);
         // setup wheel
         final WheelView wheel = (WheelView) findViewById(id);
         wheel.setWheelBackground(R.drawable.round_whel_back);
         wheel.setWheelForeground(R.drawable.round_whel);
         wheel.setShadowColor(Color.WHITE, 0x88FFFFFF, 0x00FFFFFF);
-        wheel.setViewAdapter(new WheelAdapter(this, wheelMenu3));
+        wheel.setViewAdapter(new WheelAdapter(this, minutesMenu));
         wheel.setVisibleItems(8);
         wheel.setCurrentItem(0);
         wheel.addChangingListener(changedListener);
