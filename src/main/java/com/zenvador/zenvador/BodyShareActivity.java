@@ -87,7 +87,7 @@ public class BodyShareActivity extends Activity {
     private NEManikin manikin;
     DisplayMetrics metrics = new DisplayMetrics();
     public static boolean is3DBody = true, isMeasurement = true;
-    private AlertDialog dialogConfirm1;
+    private AlertDialog storeCodeDialog;
     private String businessName;
 
     @Override
@@ -231,9 +231,9 @@ public class BodyShareActivity extends Activity {
             requestData.GrantBy = "email";
             // Expiration is read from the static field, which this class never assigns.
             requestData.Expiration = Expiration;
-            Call<ResponseBody> sendSharingMail = service.getURLOfWebGLManikin(String.valueOf(NEManikinContainerActivity.user.userId), requestData, BaseActivity.getAuthHeader());
+            Call<ResponseBody> shareLinkCall = service.getURLOfWebGLManikin(String.valueOf(NEManikinContainerActivity.user.userId), requestData, BaseActivity.getAuthHeader());
 
-            sendSharingMail.enqueue(new Callback<ResponseBody>() {
+            shareLinkCall.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     stopProgress();
@@ -543,7 +543,7 @@ public class BodyShareActivity extends Activity {
         tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogConfirm1.dismiss();
+                storeCodeDialog.dismiss();
             }
         });
         editTextPin1.addTextChangedListener(new TextWatcher() {
@@ -574,7 +574,7 @@ public class BodyShareActivity extends Activity {
                         editTextPin4.setText("");
                     }
                 }
-                isEnableSubmit(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
+                updateSubmitButton(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
             }
         });
         editTextPin2.addTextChangedListener(new TextWatcher() {
@@ -599,7 +599,7 @@ public class BodyShareActivity extends Activity {
                         editTextPin4.setText("");
                     }
                 }
-                isEnableSubmit(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
+                updateSubmitButton(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
             }
         });
         editTextPin3.addTextChangedListener(new TextWatcher() {
@@ -621,7 +621,7 @@ public class BodyShareActivity extends Activity {
                         editTextPin4.setText("");
                     }
                 }
-                isEnableSubmit(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
+                updateSubmitButton(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
             }
         });
         editTextPin4.addTextChangedListener(new TextWatcher() {
@@ -636,10 +636,10 @@ public class BodyShareActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                isEnableSubmit(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
+                updateSubmitButton(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
             }
         });
-        isEnableSubmit(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
+        updateSubmitButton(editTextPin1, editTextPin2, editTextPin3, editTextPin4, buttonSubmit);
         editTextPin4.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int i, KeyEvent key) {
@@ -694,7 +694,7 @@ public class BodyShareActivity extends Activity {
                 // the error goes on the first empty field: the empty-code text when nothing was
                 // typed, or the wrong-code text for a partial code.
                 if (code.length() == 4) {
-                    dialogConfirm1.dismiss();
+                    storeCodeDialog.dismiss();
                     getSharingInfo(code);
                 } else {
                     String errorText = getString(R.string.ANDROID_ONLINE_SHARE_EMPTY_CODE);
@@ -713,21 +713,21 @@ public class BodyShareActivity extends Activity {
                 }
             }
         });
-        // The listeners above read dialogConfirm1 when clicked, so it must be assigned before
+        // The listeners above read storeCodeDialog when clicked, so it must be assigned before
         // show(). The dialog is not cancelable, so only the close view or a valid submit dismisses
         // it.
-        dialogConfirm1 = builder.create();
-        dialogConfirm1.setCancelable(false);
-        dialogConfirm1.show();
+        storeCodeDialog = builder.create();
+        storeCodeDialog.setCancelable(false);
+        storeCodeDialog.show();
     }
 
     /**
      * Submit is enabled only when the four fields together hold exactly four characters.
      */
-    private void isEnableSubmit(EditText editTextPin1, EditText editTextPin2, EditText editTextPin3, EditText editTextPin4, Button buttonSubmit) {
-        String name = editTextPin1.getText().toString() + editTextPin2.getText().toString() + editTextPin3.getText().toString() + editTextPin4.getText().toString();
+    private void updateSubmitButton(EditText editTextPin1, EditText editTextPin2, EditText editTextPin3, EditText editTextPin4, Button buttonSubmit) {
+        String code = editTextPin1.getText().toString() + editTextPin2.getText().toString() + editTextPin3.getText().toString() + editTextPin4.getText().toString();
 
-        if (name.length() == 4) {
+        if (code.length() == 4) {
             buttonSubmit.setEnabled(true);
             buttonSubmit.setBackgroundColor(getResources().getColor(R.color.colorButtonBG));
         } else {
@@ -744,8 +744,8 @@ public class BodyShareActivity extends Activity {
             return;
         }
         startProgress("");
-        Call<ResponseBody> getFavCall = service.getShareInfo(String.valueOf(NEManikinContainerActivity.user.userId), code, BaseActivity.getAuthHeader());
-        getFavCall.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> shareInfoCall = service.getShareInfo(String.valueOf(NEManikinContainerActivity.user.userId), code, BaseActivity.getAuthHeader());
+        shareInfoCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 409) {
