@@ -297,14 +297,14 @@ public class BodyShareSearchContactsActivity extends BaseActivity {
             // space.
             holder.getName().setText((data.FirstName+" "+data.LastName).replace("+"," "));
 
-            ImageView loImage = holder.getImage1();
-            ImageView shareImage = holder.getImage2();
+            ImageView shareImage = holder.getShareImage();
+            ImageView sharedImage = holder.getSharedImage();
             // Only unshared rows get a click listener. On shared rows that view is hidden, so a
             // listener left over from a recycled row cannot be reached.
             if (!data.Shared) {
-                loImage.setVisibility(View.VISIBLE);
-                shareImage.setVisibility(View.GONE);
-                loImage.setOnClickListener(new View.OnClickListener() {
+                shareImage.setVisibility(View.VISIBLE);
+                sharedImage.setVisibility(View.GONE);
+                shareImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -314,8 +314,8 @@ public class BodyShareSearchContactsActivity extends BaseActivity {
                 });
 
             } else {
-                shareImage.setVisibility(View.VISIBLE);
-                loImage.setVisibility(View.GONE);
+                sharedImage.setVisibility(View.VISIBLE);
+                shareImage.setVisibility(View.GONE);
             }
 
             return row;
@@ -327,26 +327,26 @@ public class BodyShareSearchContactsActivity extends BaseActivity {
      */
     private class ViewHolder {
         private TextView name = null;
-        private ImageView image1 = null;
-        private ImageView image2 = null;
+        private ImageView shareImage = null;
+        private ImageView sharedImage = null;
         private final View mRow;
 
         public ViewHolder(View row) {
             mRow = row;
         }
 
-        public ImageView getImage1() {
-            if (image1 == null) {
-                image1 = (ImageView) mRow.findViewById(R.id.imageViewShare);
+        public ImageView getShareImage() {
+            if (shareImage == null) {
+                shareImage = (ImageView) mRow.findViewById(R.id.imageViewShare);
             }
-            return image1;
+            return shareImage;
         }
 
-        public ImageView getImage2() {
-            if (image2 == null) {
-                image2 = (ImageView) mRow.findViewById(R.id.imageViewShareDisable);
+        public ImageView getSharedImage() {
+            if (sharedImage == null) {
+                sharedImage = (ImageView) mRow.findViewById(R.id.imageViewShareDisable);
             }
-            return image2;
+            return sharedImage;
         }
         public TextView getName() {
             if (name == null) {
