@@ -152,7 +152,7 @@ public class CollectionActivity extends BaseActivity {
                             clothesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                    show3DWitchClothes(neCloths.get(position).Id);
+                                    show3DWithClothes(neCloths.get(position).Id);
                                 }
                             });
                         }
@@ -165,7 +165,7 @@ public class CollectionActivity extends BaseActivity {
                 });
     }
 
-    private void show3DWitchClothes(int clothId) {
+    private void show3DWithClothes(int clothId) {
         ZenvadorAPI client = null;
         try {
             client = Preferences.getClient().create(ZenvadorAPI.class);
@@ -209,7 +209,7 @@ public class CollectionActivity extends BaseActivity {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inDither = false;                     //Disable Dithering mode
             options.inPurgeable = true;                   //Tell to gc that whether it needs free memory, the Bitmap can be cleared
@@ -220,7 +220,7 @@ public class CollectionActivity extends BaseActivity {
             try {
                 try {
                     InputStream in = new URL(urldisplay).openConnection().getInputStream();
-                    mIcon11 = BitmapFactory.decodeStream(in, null, options);
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
                     in.close();
                 } catch (OutOfMemoryError e) {
                     // Each retry opens a fresh connection, because the earlier stream was already
@@ -231,7 +231,7 @@ public class CollectionActivity extends BaseActivity {
                         // two. For example, 1200x1800 is decoded at 1/4 as 300x450.
                         options.inSampleSize = 6;
                         InputStream in = new URL(urldisplay).openConnection().getInputStream();
-                        mIcon11 = BitmapFactory.decodeStream(in, null, options);
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
                         in.close();
                     } catch (OutOfMemoryError e1) {
                         try {
@@ -239,7 +239,7 @@ public class CollectionActivity extends BaseActivity {
                             // returns null, so this last try always leaves the image empty.
                             options.inJustDecodeBounds = true;
                             InputStream in = new URL(urldisplay).openConnection().getInputStream();
-                            mIcon11 = BitmapFactory.decodeStream(in, null, options);
+                            bitmap = BitmapFactory.decodeStream(in, null, options);
                             in.close();
                         } catch (OutOfMemoryError e2) {
                         }
@@ -248,7 +248,7 @@ public class CollectionActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
