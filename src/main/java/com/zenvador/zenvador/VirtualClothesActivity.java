@@ -135,7 +135,7 @@ public class VirtualClothesActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            final NECollection manikin = this.getItem(position);
+            final NECollection collection = this.getItem(position);
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.list_item_collection, null);
                 convertView.setTag(new ViewHolder(convertView));
@@ -146,8 +146,8 @@ public class VirtualClothesActivity extends BaseActivity {
                 ViewHolder holder = (ViewHolder) convertView.getTag();
                 // The designer name goes in the first text view and the collection name in the
                 // second.
-                holder.getName().setText(manikin.DesignerName);
-                holder.getValue().setText(manikin.Name);
+                holder.getName().setText(collection.DesignerName);
+                holder.getValue().setText(collection.Name);
             }
             return convertView;
         }
