@@ -82,7 +82,7 @@ public class VirtualClothesActivity extends BaseActivity {
                             Bundle bundle = new Bundle();
                             // The receiving screen gets the collection under the "collection_id"
                             // extra key.
-                            bundle.putInt("collection_id", collection.Id);
+                            bundle.putInt(CollectionActivity.COLLECTION_ID, collection.Id);
                             intent.putExtras(bundle);
                             startActivity(intent);
                         }
