@@ -174,8 +174,8 @@ public class OnlineStoreActivity extends BaseActivity {
 
         try {
             alert.show();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -356,11 +356,11 @@ public class OnlineStoreActivity extends BaseActivity {
 
                 holder.getValue().setText(manikin.manikinCellInfoDescription(preferences));
 
-                final ImageView check = holder.getImage();
+                final ImageView imgShare = holder.getImage();
 
                 // Rows are recycled, so the icon is reset on every bind. Without this, a row could
                 // keep the blue state from an earlier tap.
-                check.setImageResource(R.mipmap.manikin_share);
+                imgShare.setImageResource(R.mipmap.manikin_share);
                 // The listener is set again on every bind so that it captures the manikin and icon
                 // for the current position.
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -369,8 +369,8 @@ public class OnlineStoreActivity extends BaseActivity {
 
                         // Blue marks the row being confirmed until the dialog or the request
                         // resets it.
-                        check.setImageResource(R.mipmap.btn_home_share_blue);
-                        confirmShare(manikin, check);
+                        imgShare.setImageResource(R.mipmap.btn_home_share_blue);
+                        confirmShare(manikin, imgShare);
                     }
                 });
             }
