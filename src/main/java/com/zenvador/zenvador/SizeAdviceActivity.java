@@ -190,14 +190,14 @@ public class SizeAdviceActivity extends BaseActivity {
         // The children are the region TextViews built in getSizes, in the same order as
         // countrySizes, so a child position is also the list index.
         for (int i = 0; i < country_container.getChildCount(); i++) {
-            TextView textViews = (TextView)country_container.getChildAt(i);
+            TextView textView = (TextView)country_container.getChildAt(i);
             if (i == index) {
-                textViews.setBackground(getDrawable(R.drawable.shape_menu_green));
-                textViews.setTextColor(Color.parseColor("#ffffff"));
+                textView.setBackground(getDrawable(R.drawable.shape_menu_green));
+                textView.setTextColor(Color.parseColor("#ffffff"));
             }
             else {
-                textViews.setBackground(getDrawable(R.drawable.shape_menu_body_white));
-                textViews.setTextColor(getResources().getColor(R.color.colorButtonBG));
+                textView.setBackground(getDrawable(R.drawable.shape_menu_body_white));
+                textView.setTextColor(getResources().getColor(R.color.colorButtonBG));
             }
         }
 
@@ -242,10 +242,10 @@ public class SizeAdviceActivity extends BaseActivity {
                     if ((region.equalsIgnoreCase("US") || region.equalsIgnoreCase("UK")) && sizes.size() >= 3) {
                         String first = sizes.get(0);
                         String second = sizes.get(1);
-                        String tree = sizes.get(2);
+                        String third = sizes.get(2);
                         array.add(createTextViewSize(first));
                         array.add(createTextViewSize(first + " - " + second));
-                        array.add(createTextViewSize(tree + " - " + first));
+                        array.add(createTextViewSize(third + " - " + first));
 
                     } else if (sizes.size() >= 2) {
                         String first = sizes.get(0);
