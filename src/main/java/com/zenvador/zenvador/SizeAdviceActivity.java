@@ -618,12 +618,11 @@ public class SizeAdviceActivity extends BaseActivity {
                     front = front.replace(joker1, size1tmp);
                     mySpannableString.append(front);
 
-                    int startSize2 = startSize;
                     // The offset was taken before the replacement, which still holds because the
                     // text before the first placeholder does not change. Only the first
                     // substitution is bold. For "Try %@" and size "42" the result is "Try 42",
                     // with bold over characters 4 to 6.
-                    mySpannableString.setSpan(bold, startSize2, startSize2 + size1tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    mySpannableString.setSpan(bold, startSize, startSize + size1tmp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     break;
                 }
                 default:
