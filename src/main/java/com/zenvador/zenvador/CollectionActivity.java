@@ -95,7 +95,7 @@ public class CollectionActivity extends BaseActivity {
             ViewHolder holder = (ViewHolder) row.getTag();
             holder.getName().setText(cloth.Name);
 
-            ImageView imageView = (ImageView) holder.getImage();
+            ImageView imageView = holder.getImage();
             // Starts a new download every time a row is bound. Nothing is cached, so scrolling
             // back refetches the thumbnail.
             new DownloadImageTask(imageView)
