@@ -1,6 +1,7 @@
 package com.zenvador.zenvador;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -76,7 +77,7 @@ public class BodyWallActivity extends Activity {
         // against.
         webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
         // 0 is fully transparent, letting the layout background show through the page.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void share() {
